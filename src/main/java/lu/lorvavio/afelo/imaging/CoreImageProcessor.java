@@ -1,0 +1,571 @@
+package lu.lorvavio.afelo.imaging;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.font.FontRenderContext;
+import java.awt.font.LineMetrics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.security.CodeSource;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import lu.lorvavio.afelo.AfeloProperties;
+import lu.lorvavio.files.FileUtils;
+import lu.lorvavio.files.ImageUtils;
+
+public class CoreImageProcessor extends ImageTool
+{
+	// absolute tool path within the bundled app 
+	private static String toolPath;
+	
+	/**
+	 * Default constructor
+	 */
+	public CoreImageProcessor()
+	{
+		// Puts the current working directory into a label
+		try
+		{
+
+				String currentDir = System.getProperty("user.dir");
+				JPanel panel = new JPanel();
+				panel.add(new JLabel(currentDir));
+				panel.setVisible(true);
+		}
+		catch(Exception e)
+		{
+		}
+		
+		// Set the tool path
+		try
+		{
+			CodeSource codeSource = getClass().getProtectionDomain().getCodeSource();
+			File jarFile = new File(codeSource.getLocation().toURI().getPath());
+			String jarDir = jarFile.getParentFile().getPath();
+			String jarDirectory = jarDir.substring(0, jarDir.length() - 24);
+			String path = jarDirectory + "/Contents/Resources/Java/" + "CoreImageTool";
+			toolPath  = new File(path).getAbsolutePath();
+		}
+		catch(Exception e)
+		{
+		}		
+		
+		// Set the path of the default watermark
+		try
+		{
+			CodeSource codeSource = getClass().getProtectionDomain().getCodeSource();
+			File jarFile = new File(codeSource.getLocation().toURI().getPath());
+			String jarDir = jarFile.getParentFile().getPath();
+			String jarDirectory = jarDir.substring(0, jarDir.length() - 24);
+			String path = jarDirectory + "/Contents/Resources/Java/" + "default_watermark_dark.png";
+			executable  = new File(path).getAbsolutePath();
+		}
+		catch(Exception e)
+		{
+		}		
+	}
+
+
+	/**
+	 * Execute the crop action.
+	 * 
+	 * @param inputImage the input image file  
+	 * @param outputImage the image file to be generated
+	 * @param frame the selected region 
+	 * @return true if the crop was successful
+	 */
+	@Override
+	public boolean crop(File inputImage, File outputImage,Rectangle frame)
+	{
+		BufferedImage cImage = null;
+	    try
+	    {
+	    	cImage = ImageIO.read(inputImage);
+	    	cImage = ImageUtils.readImage(inputImage);
+	    } 
+	    catch (IOException e) 
+	    {
+	    	e.printStackTrace();
+	    }
+  	   
+  	    // Calculate the difference between the positions of the origins on the y axis
+	    int origin =  (cImage.getHeight() - frame.y - frame.height);	    
+	    
+	    // Get the type of the input image to be the same for the output image
+	    String type = uniformType(inputImage);
+	    
+	    ArrayList<String> fars = new ArrayList<String>(12);
+		fars.add(toolPath);
+		fars.add("load");
+		fars.add("myimage");
+		fars.add(inputImage.getAbsolutePath());
+		fars.add("filter");
+		fars.add("myimage");
+		fars.add("CICrop");
+		fars.add("rectangle=" + frame.x + "," + frame.y + "," + frame.width + "," + frame.height);
+		fars.add("store");
+		fars.add("myimage");
+		fars.add(outputImage.getAbsolutePath());
+		fars.add(type);
+		
+		if(!(runCommand(fars.toArray(new String[1]))))
+		{
+			return false;
+		}
+	
+		return true;
+	}
+	
+
+
+	@Override
+	public boolean scaleImage(File inputImage, File outputImage, int width, Dimension resolution, int rotationAmount, File exiftool)
+	{
+		Image img = new ImageIcon(inputImage.getAbsolutePath()).getImage();
+		int iWidth = img.getWidth(null);
+		int iHeight = img.getHeight(null);
+		int currentWidth = 0;
+		int currentHeight = 0;
+		double currentScale = 0d;
+		double aspectRatio = 0d;
+		double xOffSet = 0;
+		double yOffSet = 0;
+		int s = 0;
+		
+		// Define the larger side 
+		if (iWidth >= iHeight)
+		{
+			currentWidth = iWidth;
+			currentHeight = iHeight;
+		} 
+		else
+		{
+			currentWidth = iHeight;
+			currentHeight = iWidth;
+		}
+		
+		int newWidth = 0;
+		int newHeight = 0;
+		double requestedScale = 0;
+		
+		// Define the larger side of the image requested by the user
+		if (resolution.width >= resolution.height)
+		{
+			newWidth = resolution.width;
+			newHeight = resolution.height;
+		} 
+		else
+		{
+			newWidth = resolution.height;
+			newHeight = resolution.width;
+			s = 1;
+		}
+		
+		// Calculate the aspectRatio and the currentScale
+		if (s == 1)
+		{
+			currentScale = ((double) newWidth + 2.0) / (double) currentWidth;
+			aspectRatio = ((double) newHeight + 2.0) / ((double) newHeight);
+		} 
+		else
+		{
+			currentScale = ((double) newHeight + 2.0) / (double) currentHeight;
+			aspectRatio = ((double) newWidth + 2.0) / ((double) currentWidth * currentScale);
+		}
+		
+		//scaled Image, The crop
+		String type = uniformType(inputImage);
+		ArrayList<String> fars = new ArrayList<String>(30);
+		fars.add(toolPath);
+		fars.add("load");
+		fars.add("myimage");
+		fars.add(inputImage.getAbsolutePath());
+		
+		// Scale down the image to the requested size
+		if (currentScale < 1)
+		{
+			fars.add("filter");
+			fars.add("myimage");
+			fars.add("CILanczosScaleTransform");
+			fars.add("scale=" + currentScale + ":aspectRatio=" + aspectRatio);
+			fars.add("store");
+			fars.add("myimage");
+			fars.add(outputImage.getAbsolutePath());
+			fars.add(type);
+			fars.add("filter");
+			fars.add("myimage");
+			fars.add("CICrop");
+			
+			if (rotationAmount % 2 == 0)
+			{
+				fars.add("rectangle=1,1," + resolution.width + "," + resolution.height);
+			} 
+			else
+			{
+				fars.add("rectangle=1,1," + resolution.height + "," + resolution.width);
+			}
+			fars.add("store");
+			fars.add("myimage");
+			fars.add(outputImage.getAbsolutePath());
+			fars.add(type);
+		}
+		
+		if (rotationAmount != 0)
+		{
+			fars.add("filter");
+			fars.add("myimage");
+			fars.add("CIAffineTransform");
+			switch (rotationAmount)
+			{
+			case 1: // 90 degree
+				fars.add("Transform=0,1,-1,0,0,0");
+				break;
+			case 2: // 180 degree
+				fars.add("Transform=-1,0,0,-1,0,0");
+				break;
+			case 3: // 270 degree
+				fars.add("Transform=0,-1,1,0,0,0");
+				break;
+			}
+			fars.add("store");
+			fars.add("myimage");
+			fars.add(outputImage.getAbsolutePath());
+			fars.add(type);
+		}
+		
+		if (currentScale >= 1 && rotationAmount == 0)
+		{
+			fars.add("store");
+			fars.add("myimage");
+			fars.add(outputImage.getAbsolutePath());
+			fars.add(type);
+		}
+		
+		if (!(runCommand(fars.toArray(new String[1]))))
+		{
+			return false;
+		}
+		
+		if (ImageUtils.isExiftoolAvailable())
+		{
+			try
+			{
+				ExifWriter exif = new ExifWriter();
+				exif.writeMetadata(inputImage, outputImage, exiftool);
+			} 
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+		
+		return true;
+	}
+
+	
+	/**
+	 * Execute the resize action.
+	 * 
+	 * @param inputImage the input image file  
+	 * @param outputImage the image file to be generated
+	 * @param width the new image width
+	 * @param resolution the image resolution
+	 * @param rotationAmount the rotation amount
+	 * @param exiftool the name of the temporary exif file created
+	 * @return true if the resize was successful
+	 */
+	@Override
+	public boolean resizeImage(File inputImage, File outputImage, int width, Dimension resolution, int rotationAmount, File exiftool)
+	{
+	    Image img = new ImageIcon(inputImage.getAbsolutePath()).getImage();
+	    double oheight = img.getHeight(null);
+	    double owidth = img.getWidth(null);
+	    
+	    // Scale factor taken from the larger side of the image
+	    double currentSize = owidth > oheight ? (resolution.getWidth() + 2.0) / owidth : (resolution.getHeight() + 2.0) / oheight;
+	    
+	    //   scaling
+	    ArrayList<String> fars = new ArrayList<String>(20);
+		fars.add(toolPath);
+		fars.add("load");
+		fars.add("myimage");
+		fars.add(inputImage.getAbsolutePath());
+		fars.add("filter");
+		fars.add("myimage");
+		fars.add("CILanczosScaleTransform");
+		fars.add("scale=" + currentSize);
+		fars.add("store");
+		fars.add("myimage");
+		fars.add(outputImage.getAbsolutePath());
+		fars.add("public.jpeg");
+		
+    	if (rotationAmount != 0)
+		{
+			fars.add("-rotate");
+      
+			switch (rotationAmount)
+			{
+			case 1:
+				fars.add("-90");
+			case 2:
+				fars.add("180");
+				fars.add("90");
+				break;
+			case 3:
+				fars.add("90");
+				break;
+			}
+		}
+
+		if(!(runCommand(fars.toArray(new String[1]))))
+		{
+			return false;
+		}
+		
+		
+		// Cropping image 
+		double y = owidth > oheight ? oheight * (resolution.getWidth() / owidth) : owidth * (resolution.getHeight() / oheight);
+		
+		if (owidth > oheight)
+		{
+			return crop(outputImage, outputImage, new Rectangle(0, 1, (int) resolution.getWidth(), (int) y));
+		} 
+		else 
+		{
+			return crop(outputImage, outputImage,new Rectangle(0, 1, (int) y,(int) resolution.getHeight()));
+		}
+	}
+
+	
+	
+	/**
+	 * Identify the type of the image.
+	 * 
+	 * @param img the input image file  
+	 */
+	private String uniformType(File img)
+	{
+		String extension = img.getAbsolutePath().substring(img.getAbsolutePath().lastIndexOf('.') + 1);
+		if (extension.equals("jpg") || extension.equals("JPG") || extension.equals("jpeg") || extension.equals("JPEG"))
+		{
+			return "public.jpeg";
+		} 
+		else if (extension.equals("gif") || extension.equals("GIF"))
+		{
+			return "com.compuserve.gif";
+		} 
+		else if (extension.equals("png") || extension.equals("PNG"))
+		{
+			return "public.png";
+		}
+		return null;
+	}
+	
+	
+	/**
+	 * Embeds a logo image.
+	 * 
+	 * @param photoFile, the input image file  
+	 * @param fileName, the name of the file to be saved
+	 * @param logoFile, logo file to be embedded
+	 * @param place, the selected location
+	 * @param exiftool, the temporary exif file
+	 * @return true if the logo was written to the photo
+	 */
+	@Override
+	public boolean embedText(File photoFile, File fileName, String logoFile, String place, File exiftool)
+	{	
+		// Get the ratio of the photo to the logo
+		Image logo = new ImageIcon(logoFile).getImage();
+		int logoWidth = logo.getWidth(null);
+		int logoHeight = logo.getHeight(null);	
+
+		//Load the photo
+	    File inputFile = new File(photoFile.getAbsolutePath());
+	    BufferedImage photoImg = null;
+	    try
+	    {
+	    	photoImg = ImageIO.read(inputFile);
+	    } 
+	    catch (IOException e) 
+	    {
+	    	e.printStackTrace();
+	    	return false;
+	    }
+	    
+	    // Get dimension of logo 35% of the photo dimensions
+	    int photoWidth = photoImg.getWidth();
+	    int photoHeight = photoImg.getHeight();	    
+	    float ratio = (float)logoWidth / photoWidth;
+	    float v1 = 0.35f / ratio;
+	    float v2 = 0.35f / ratio;
+	    float width  = logoWidth * v1;
+	    float height = logoHeight * v2;
+	    
+	    // Store the new dimensions in a temporary folder.
+	    File tempFolder = FileUtils.createTempDirectory();
+		scaleImage(new File (logoFile), new File(tempFolder.getAbsolutePath()+"/tmp_watermark.png"), 100, new Dimension ((int) width, (int) height),0, exiftool);	
+		Image newLogo = new ImageIcon(tempFolder.getAbsolutePath()+"/tmp_watermark.png").getImage();
+		
+		// Add the logo to the photo at the selected location
+	    Graphics2D graphics = photoImg.createGraphics();
+	    if(place.equals("Center"))
+		{
+			int x = (photoWidth - (int) width) / 2;
+			int y = (photoHeight - (int) height) / 2;			
+			graphics.drawImage(newLogo, x, y, null);
+		}
+	    else if (place.equals("NorthEast"))
+		{
+	    	int x = photoWidth - (int) width;
+	    	graphics.drawImage(newLogo, x, 0, null);
+		}	   
+	    else if (place.equals("SouthEast"))
+		{
+	    	int x = photoWidth - (int) width;
+	    	int y = photoHeight - (int) height;
+	    	graphics.drawImage(newLogo, x, y, null);
+		}	   
+	    else if (place.equals("SouthWest"))
+		{
+	    	int y = photoHeight - (int) height;
+	    	graphics.drawImage(newLogo, 0, y, null);
+		}	   
+	    else if (place.equals("NorthWest"))
+		{
+	    	graphics.drawImage(newLogo, 0, 0, null);
+		}	   
+	    // Write the image to the input photo file
+	    try
+		{
+        	ImageIO.write(photoImg, "jpg", photoFile);
+        } 
+		catch(IOException e)
+		{
+			return false;
+		}
+	    return true;   
+	}
+	
+	
+	/**
+	 * Applies the text mark of the image.
+	 * 
+	 * @param photoFile, the input image file  
+	 * @param fileName, the name of the file to be saved
+	 * @param text, the text to be embedded in the image as a watermark
+	 * @param place, the selected location for the text watermark
+	 * @return true if the filter was successfully applied
+	 */
+	@Override
+	public boolean applyFilter(File photoFile, File fileName, String text, String place)
+	{
+		if (place.length() < 1)
+		{
+			place = "Center";
+		}
+		// Select the image width to calculate the text size 
+		int imgWidth = 0;
+		if(AfeloProperties.getInstance().getProperty("original_size") != null  && AfeloProperties.getInstance().getProperty("original_size").equals("1") ){
+			Image img = new ImageIcon(photoFile.getAbsolutePath()).getImage();
+			imgWidth = img.getWidth(null);
+		}else{
+			imgWidth = Integer.valueOf(AfeloProperties.getInstance().getProperty("width"));
+		}
+		// Calculate the text font
+		float fontSize = (imgWidth / 800f) * 24f;
+
+		//Load the photo
+	    File inputFile = new File(photoFile.getAbsolutePath());
+	    BufferedImage icoImg = null;
+	    
+	    try
+	    {
+	    	icoImg = ImageIO.read(inputFile);
+	    } 
+	    catch (IOException e)
+	    {
+	    	return false;
+	    }
+    
+	    // Configure the text position and size
+	    Graphics2D g = icoImg.createGraphics();
+	    g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+	    Font font = g.getFont().deriveFont(fontSize);
+	    g.setFont(font);
+		FontRenderContext frc = g.getFontRenderContext();
+		float textWidth = (float) font.getStringBounds(text, frc).getWidth();
+		LineMetrics lm = font.getLineMetrics(text, frc);
+    	float textHeight = lm.getAscent() + lm.getDescent();
+    	
+    	// Define extention of the file to be saved
+    	String[] tmp = photoFile.getAbsolutePath().split("\\.");
+    	String ext = tmp[tmp.length - 1];
+    	
+	    //Define text location
+	    float x = 0f;
+	    float y = 0f;
+	    if(place.equals("Center"))
+	    {
+	    	x = (icoImg.getWidth() - textWidth) / 2;
+	      	y = ((icoImg.getHeight() + textHeight) / 2) - lm.getDescent();
+	    }
+	    else if (place.equals("NorthEast"))
+	    {
+	    	x = (icoImg.getWidth() - textWidth)-20f;
+	    	y = (20f + textHeight);
+	    }	   
+	    else if (place.equals("SouthEast"))
+	    {
+	    	x = (icoImg.getWidth() - textWidth)-20f;;
+	    	y = (icoImg.getHeight() - textHeight);
+	    }	   
+	    else if (place.equals("NorthWest"))
+	    {
+	    	x = 20f;
+	    	y = (20f + textHeight);
+	    }	   
+	    else if (place.equals("SouthWest"))
+	    {
+	    	x = 20f;
+	    	y = (icoImg.getHeight() - textHeight);
+	    }	 
+	    
+	    // Embed the text to the photo
+		g.setPaint(Color.DARK_GRAY);
+	    g.drawString(text, x, y);
+	    g.dispose();
+	    
+	    // Save the result file
+	    try
+	    {
+	    	ImageIO.write(icoImg, ext, photoFile);
+		} 
+	    catch (IOException e) 
+	    {
+	    	System.out.println("write error: " + e.getMessage());
+	    	return false;
+	    }  
+	    return true;
+	}
+	
+	/* (non-Javadoc)
+	 * @see lu.lorvavio.afelo.imaging.ImageTool#getExecutable()
+	 */
+	@Override
+	public String getExecutable()
+	{
+		return executable;
+	}
+}

@@ -1,0 +1,53 @@
+package lu.lorvavio.afelo.imaging;
+
+import java.awt.Dimension;
+import java.awt.Rectangle;
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Base class for image operations; runCommand runs an external command.
+ */
+
+abstract class ImageTool {
+
+	/**
+	 * Static, so a single value is shared by every ImageTool subclass.
+	 */
+	protected static String executable;
+
+	abstract protected String getExecutable();
+
+	abstract protected boolean applyFilter(File sourcefile, File targetfile, String filterName, String filterParams);
+
+	abstract protected boolean scaleImage(File sourcefile, File targetfile, int maxSize, Dimension screenRes, int jpegQuality, File configfile);
+
+	abstract protected boolean resizeImage(File sourcefile, File targetfile, int maxWidth, Dimension screenRes, int jpegQuality, File configfile);
+
+	abstract protected boolean crop(File sourcefile, File targetfile, Rectangle clipRect);
+
+	abstract protected boolean embedText(File sourcefile, File targetfile, String text, String textColor, File configfile);
+
+	/**
+	 * Runs the command, waits for it and reports whether it exited with 0.
+	 */
+	protected boolean runCommand(String[] command) {
+		Process process;
+		try {
+			// The command is passed as an argument array, so no shell parses it.
+			process = Runtime.getRuntime().exec(command);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			return false;
+		}
+		// Returns only once the process has exited. Interrupts are printed and the wait continues.
+		while (true) {
+			try {
+				int result = process.waitFor();
+				return result == 0;
+			} catch (InterruptedException ie) {
+				ie.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package lu.lorvavio.afelo.welcome;
+
+import A.B.A.D.A_2;
+import A.B.A.D.I;
+
+import java.awt.Color;
+import java.awt.Font;
+
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import lu.lorvavio.afelo.AfeloProperties;
+import lu.lorvavio.afelo.ClickableLabel;
+import lu.lorvavio.afelo.MultiPage;
+import lu.lorvavio.afelo.WizardStep;
+import lu.lorvavio.afelo.server.ConfigurationWindow;
+import lu.lorvavio.files.ImageUtils;
+
+public class SaveChoiceStep extends WizardStep {
+
+   private MultiPage wizard;
+
+   public SaveChoiceStep(MultiPage w) {
+      super(AfeloProperties.translate("welc-step-02"));
+      wizard = w;
+      setText2(AfeloProperties.translate("welc-02-help"));
+   }
+
+   public void onShow() {
+      setContent(buildPanel());
+   }
+
+   private JComponent buildPanel() {
+
+      // buildPanel runs on every onShow, so the title is set again each time this step appears.
+      wizard.setTitle(AfeloProperties.translate("welc-title-02a"));
+
+      ClickableLabel lb01 = new ClickableLabel(ImageUtils
+            .getIcon("/images/save_on_server.png"), "<html>"
+            + AfeloProperties.translate("welc-02-0001") + "<br></html>", Color.BLACK,
+            Color.GRAY, new Font("Arial", Font.PLAIN, 18)) {
+         public void onClick() {
+            // Hands a new server entry page to the application instead of advancing this wizard.
+            wizard.getApp().onEvent(new ServerEntryStep(wizard));
+         }
+      };
+      lb01.setOpaque(false);
+      lb01.setIconTextGap(30);
+      lb01.setVerticalTextPosition(ClickableLabel.TOP);
+      lb01.setHorizontalAlignment(ClickableLabel.LEFT);
+
+      ClickableLabel lb02 = new ClickableLabel(ImageUtils.getIcon("/images/save_local.png"),
+            "<html>" + AfeloProperties.translate("welc-02-0002") + "<br></html>",
+            Color.BLACK, Color.GRAY, new Font("Arial", Font.PLAIN, 18)) {
+         public void onClick() {
+            try {
+               // Settings are saved before any restart, so the chosen ones are stored before the
+               // process exits.
+               AfeloProperties.getInstance().saveUserConfig();
+               // Set by LanguageStep when the chosen language differs from the system one.
+               if (LanguageStep.restartRequired) {
+                  ConfigurationWindow.restartApplication();
+                  System.exit(0);
+               }
+               
+            } catch (Exception e) {
+               // On failure the stack trace is printed and the wizard is still reset.
+               e.printStackTrace();
+            }
+            wizard.reset();
+         }
+      };
+      lb02.setOpaque(false);
+      lb02.setIconTextGap(30);
+      lb02.setVerticalTextPosition(ClickableLabel.TOP);
+      lb02.setHorizontalAlignment(ClickableLabel.LEFT);
+
+      JPanel panel = new JPanel();
+      panel.setOpaque(false);
+      A_2 layout = new A_2(
+            "FILL:20PX:NONE,FILL:DEFAULT:GROW(0.5),FILL:20PX:NONE",
+            "CENTER:20PX:NONE,TOP:DEFAULT:GROW(1.0),CENTER:20PX:NONE,TOP:DEFAULT:GROW(1.0),CENTER:20PX:NONE");
+      I cons = new I();
+      panel.setLayout(layout);
+
+      JLabel label = new JLabel();
+      label.setText("Ja, ich will");
+
+      panel.add(lb01, cons.B(2, 2));
+
+      label = new JLabel();
+      label.setText("oder auch nicht");
+      panel.add(lb02, cons.B(2, 4));
+
+      return panel;
+   }
+}
