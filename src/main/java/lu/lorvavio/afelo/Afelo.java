@@ -20,8 +20,12 @@ import javax.swing.RootPaneContainer;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 
+import app.mac.menu.MacMenuBase;
+import lu.lorvavio.afelo.lookandfeel.AfeloLookAndFeel;
+
 import lu.lorvavio.afelo.imaging.BrowserWindow;
 import lu.lorvavio.afelo.server.ConfigurationWindow;
+import lu.lorvavio.afelo.welcome.ChangelogStep;
 import lu.lorvavio.afelo.welcome.WelcomeWizard;
 import lu.lorvavio.files.FileUtils;
 import lu.lorvavio.files.GraphicsUtils;
@@ -109,6 +113,11 @@ public class Afelo implements EventHandler {
 		// Runs first so that later network calls, such as the update check, use the proxy
 		// settings.
 		NetworkUtils.configureProxy();
+		try {
+			UIManager.setLookAndFeel(new AfeloLookAndFeel());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		// The custom file chooser icons are applied on every platform except macOS.
 		if (!FileUtils.isMac()) {
 			UIDefaults defaults = UIManager.getDefaults();
@@ -128,7 +137,7 @@ public class Afelo implements EventHandler {
 		// On macOS, the handler shows the legal page and makes the frame visible again if it was
 		// iconified.
 		if (System.getProperty("os.name").indexOf("Mac") >= 0) {
-			B.A.D.F.G(new ActionListener() {
+			MacMenuBase.addAboutListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					app.showPage(new LegalPage(app));
 					if (frame.getExtendedState() == Frame.ICONIFIED) {
@@ -169,6 +178,10 @@ public class Afelo implements EventHandler {
 			afelo.showPage(wizard);
 		} else {
 			afelo.showPage(createHomePage(afelo));
+			// After an update the changelog opens over the home page.
+			if (!VERSION.equals(properties.getProperty(AfeloProperties.AFELO_VERSION))) {
+				afelo.showPage(new ChangelogStep(afelo));
+			}
 		}
 	}
 

@@ -13,7 +13,6 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
-import A.A.B.F;
 import lu.lorvavio.afelo.browser.editor.ImageEditState;
 
 /**
@@ -127,14 +126,14 @@ public class AfeloProperties extends Properties {
 			// Throws StringIndexOutOfBoundsException if the stored value is shorter than 20
 			// characters.
 			String uuid = this.getProperty(UUID).substring(20);
-			F generator = new F();
+			com.eaio.uuid.UUID generator = new com.eaio.uuid.UUID();
 			String newUuid;
 			newUuid = generator.toString().replaceAll("-", "");
 			if (!newUuid.substring(20).equals(uuid)) {
 				this.setProperty(UUID, newUuid);
 			}
 		} else {
-			F generator = new F();
+			com.eaio.uuid.UUID generator = new com.eaio.uuid.UUID();
 			setProperty(UUID, generator.toString().replaceAll("-", ""));
 		}
     

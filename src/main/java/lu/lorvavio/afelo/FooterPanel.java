@@ -71,12 +71,12 @@ public class FooterPanel extends LayerPanel {
 		};
 		label2.setForeground(Color.BLACK);
 		label2.setOpaque(false);
-		A.B.A.D.A_2 layout = new A.B.A.D.A_2("FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(1.0),FILL:DEFAULT:NONE,FILL:20PX:NONE",
+		com.jgoodies.forms.layout.FormLayout layout = new com.jgoodies.forms.layout.FormLayout("FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(1.0),FILL:DEFAULT:NONE,FILL:20PX:NONE",
 				"CENTER:12PX:NONE,TOP:DEFAULT:NONE,CENTER:DEFAULT:NONE");
-		A.B.A.D.I constraints = new A.B.A.D.I();
+		com.jgoodies.forms.layout.CellConstraints constraints = new com.jgoodies.forms.layout.CellConstraints();
 		setLayout(layout);
-		add(label1, constraints.B(2, 2));
-		add(label2, constraints.B(6, 2));
+		add(label1, constraints.xy(2, 2));
+		add(label2, constraints.xy(6, 2));
 	}
 	
 	@Override

@@ -121,7 +121,7 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
         }
     }
     
-    private void drawStepBox(Graphics2D g, int x, int y, Step model, int number, boolean checked) {
+    private void drawStepBox(Graphics2D g, int x, int y, SplitTextPanel model, int number, boolean checked) {
         g.setStroke(new BasicStroke(2.0f));
         g.setColor(accentColor);
         int px = x + boxWidth / 2 + 2, py = y + boxHeight / 2 + 2;
@@ -139,7 +139,7 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
         g.setColor(new Color(0f, 0f, 0f, 0f));
     }
     
-    private void drawCurrentStep(Graphics2D g, int x, int y, Step model, int index) {
+    private void drawCurrentStep(Graphics2D g, int x, int y, SplitTextPanel model, int index) {
         FontMetrics fm = g.getFontMetrics();
         g.setStroke(new BasicStroke(2.0f));
         g.setColor(accentColor);

@@ -35,8 +35,8 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileSystemView;
 
-import A.B.A.D.A_2;
-import A.B.A.D.I;
+import com.jgoodies.forms.layout.FormLayout;
+import com.jgoodies.forms.layout.CellConstraints;
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.ClickableLabel;
 import lu.lorvavio.files.FileUtils;
@@ -292,21 +292,21 @@ public class FileBrowserPanel extends JPanel {
     private void buildLayout() {
         this.setOpaque(false);
 
-        A_2 layout = new A_2("FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(1.0),FILL:20PX:NONE",
+        FormLayout layout = new FormLayout("FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(1.0),FILL:20PX:NONE",
                                                      "CENTER:10PX:NONE,CENTER:DEFAULT:NONE,CENTER:5PX:NONE,CENTER:DEFAULT:NONE,CENTER:10PX:NONE,TOP:DEFAULT:GROW(1.0),CENTER:10PX:NONE");
-        I ct = new I();
+        CellConstraints ct = new CellConstraints();
         this.setLayout(layout);
 
-        this.add(pathField,                                                                 ct.B(3, 4));
-        this.add(createFileListPanel(),                                                       new I(3, 6, 1, 1, I.P, I.P));
+        this.add(pathField,                                                                 ct.xy(3, 4));
+        this.add(createFileListPanel(),                                                       new CellConstraints(3, 6, 1, 1, CellConstraints.FILL, CellConstraints.FILL));
 
-        this.add(new JLabel(AfeloProperties.translate("img-01-0003"), SwingConstants.RIGHT),   ct.B(2, 4));
+        this.add(new JLabel(AfeloProperties.translate("img-01-0003"), SwingConstants.RIGHT),   ct.xy(2, 4));
 
         JLabel changeFolderLabel = new JLabel(AfeloProperties.translate("img-01-0004"), SwingConstants.RIGHT);
         changeFolderLabel.setVerticalAlignment(SwingConstants.TOP);
-        this.add(changeFolderLabel,                                                            ct.B(2, 6));
+        this.add(changeFolderLabel,                                                            ct.xy(2, 6));
 
-        this.add(createPlacesPanel(),                                                    ct.B(3, 2));
+        this.add(createPlacesPanel(),                                                    ct.xy(3, 2));
     }
 
     private JPanel createFileListPanel() {
@@ -314,7 +314,7 @@ public class FileBrowserPanel extends JPanel {
         panel.setOpaque(false);
         panel.setBorder(pathField.getBorder());
 
-        panel.setLayout(new A_2("FILL:DEFAULT:GROW(1.0)",
+        panel.setLayout(new FormLayout("FILL:DEFAULT:GROW(1.0)",
                                        "FILL:DEFAULT:GROW(1.0),TOP:100PX:NONE"));
 
         fileScroll = new JScrollPane();
@@ -322,9 +322,9 @@ public class FileBrowserPanel extends JPanel {
         fileScroll.setViewportView(fileList);
         fileScroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED);
         fileScroll.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-        panel.add(fileScroll,                        new I(1, 1, 1, 1, I.P, I.P));
+        panel.add(fileScroll,                        new CellConstraints(1, 1, 1, 1, CellConstraints.FILL, CellConstraints.FILL));
 
-        panel.add(dirPanel,                          new I(1, 2, 1, 1, I.P, I.P));
+        panel.add(dirPanel,                          new CellConstraints(1, 2, 1, 1, CellConstraints.FILL, CellConstraints.FILL));
 
         return panel;
     }

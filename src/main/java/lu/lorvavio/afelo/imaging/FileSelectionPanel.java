@@ -24,6 +24,7 @@ import javax.swing.event.ListSelectionListener;
 
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.MultiPage;
+import lu.lorvavio.afelo.browser.imaging.FolderTree;
 import lu.lorvavio.files.ImageUtils;
 
 /**

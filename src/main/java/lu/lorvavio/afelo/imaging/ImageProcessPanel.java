@@ -1,8 +1,17 @@
 package lu.lorvavio.afelo.imaging;
 
-import A.B.A.D.A_2;
-import A.B.A.D.I;
-import D.A.B.B.a;
+import com.jgoodies.forms.layout.FormLayout;
+import com.jgoodies.forms.layout.CellConstraints;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.FilePartSource;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.io.Util;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -60,11 +69,12 @@ import javax.swing.JTextField;
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.imaging.BrowserWindow;
 import lu.lorvavio.afelo.ClickableLabel;
-import lu.lorvavio.afelo.ContentPage;
+import lu.lorvavio.afelo.SplitTextPanel;
 import lu.lorvavio.afelo.MultiPage;
 import lu.lorvavio.afelo.browser.editor.ImageEditState;
 import lu.lorvavio.files.FileUtils;
 import lu.lorvavio.util.ImageFilter;
+import lu.lorvavio.stubs.GifEncoder;
 import lu.lorvavio.files.ImageUtils;
 import lu.lorvavio.files.NetworkUtils;
 
@@ -72,7 +82,7 @@ import lu.lorvavio.files.NetworkUtils;
  * A wizard step that processes the selected images on its own thread. It also listens to ImageIO
  * reads and writes so that their progress drives the per-file bar.
  */
-public class ImageProcessPanel extends ContentPage implements Runnable, IIOWriteProgressListener, IIOReadProgressListener {
+public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWriteProgressListener, IIOReadProgressListener {
 
 	/* ## Constants ############################################## */	
 	
@@ -105,7 +115,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 	// background thread
 	private Thread processingThread;
 	private RenamePanel renamePanel;
-	private D.A.B.D.H.A_2 ftpClient;
+	private FTPClient ftpClient;
 	private ImageReader imageReader;
 	private String statusText;
 
@@ -160,7 +170,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 		this.startButton.setEnabled(false);			
 		this.backButton = new JButton(new AbstractAction(AfeloProperties.translate("b-0008")) { public void actionPerformed(ActionEvent e) { ImageProcessPanel.this.owner.reset(); } });		
 		// Retry resets the wizard and opens a new BrowserWindow page.
-		this.retryButton = new JButton(new AbstractAction(AfeloProperties.translate("b-0009")) { public void actionPerformed(ActionEvent e) { ImageProcessPanel.this.owner.reset(); ImageProcessPanel.this.owner.getApp().addPage(new BrowserWindow(ImageProcessPanel.this.owner.getApp())); }});		
+		this.retryButton = new JButton(new AbstractAction(AfeloProperties.translate("b-0009")) { public void actionPerformed(ActionEvent e) { ImageProcessPanel.this.owner.reset(); ImageProcessPanel.this.owner.getApp().showPage(new BrowserWindow(ImageProcessPanel.this.owner.getApp())); }});		
 		this.exitButton = new JButton(new AbstractAction(AfeloProperties.translate("b-0010")) { public void actionPerformed(ActionEvent e) { System.exit(0); }});
 		setText2(AfeloProperties.translate("img-04-help-01"));
 		this.imageMagickAvailable = ImageUtils.isImageMagickAvailable();		
@@ -169,7 +179,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 	/**
 	 * Initiates the panel and begins processing. 
 	 * 
-	 * @see lu.lorvavio.afelo.ContentPage#onShow()
+	 * @see lu.lorvavio.afelo.SplitTextPanel#onShow()
 	 */
 	@Override
 	public void onShow() {
@@ -187,7 +197,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 	/**
 	 * Cancels the processing and removes any temporary references.
 	 * 
-	 * @see lu.lorvavio.afelo.ContentPage#onHide()
+	 * @see lu.lorvavio.afelo.SplitTextPanel#onHide()
 	 */
 	@Override
 	public void onHide() {
@@ -208,7 +218,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 		
 			boolean retry = false;
 			if (AfeloProperties.getInstance().getProperty("is_ftp_server") != null && AfeloProperties.getInstance().getProperty("is_ftp_server").equalsIgnoreCase("true")) {
-				this.ftpClient = new D.A.B.D.H.A_2();
+				this.ftpClient = new FTPClient();
 				String separator = "://";
 				String ftpLocation = AfeloProperties.getInstance().getProperty("ftp_server");
 				int sepIndex = ftpLocation.indexOf(separator) + separator.length();
@@ -216,7 +226,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 				do {
 					try {
 						retry = false;
-						this.ftpClient.A(ftpLocation);
+						this.ftpClient.connect(ftpLocation);
 					}
 					catch (Exception e) { // connection to the FTP server failed
 						retry = showRetryDialog(AfeloProperties.translate("err-0003"), AfeloProperties.translate("err-01-002"),  new String[] {AfeloProperties.translate("img-04-0006"), AfeloProperties.translate("img-04-0007"), AfeloProperties.translate("b-0004")}, 3);
@@ -226,7 +236,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 				
 				// log in
 				try {
-					this.ftpClient.I(AfeloProperties.getInstance().getProperty("ftp_user"), AfeloProperties.getInstance().getProperty("ftp_passwd"));
+					this.ftpClient.login(AfeloProperties.getInstance().getProperty("ftp_user"), AfeloProperties.getInstance().getProperty("ftp_passwd"));
 				} 
 				catch (IOException e) {
 					// A failed login stores the error and goes back one page. clearSettings keeps
@@ -238,8 +248,8 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 				
 				// log out again, uploads reconnect when needed
 				try {
-					this.ftpClient.ď();
-					this.ftpClient.D();
+					this.ftpClient.logout();
+					this.ftpClient.disconnect();
 				} 
 				catch (Exception e) { /* ignore */ }
 			}
@@ -301,19 +311,19 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 		for (int i = 0; i < getContent().getComponentCount(); i++)
 			 if (!(getContent().getComponent(i) instanceof ClickableLabel))
 				getContent().getComponent(i).setVisible(false);
-		I constraints = new I();
+		CellConstraints constraints = new CellConstraints();
 		getContent().remove(overallProgress);
 	
 		// build statistics
-		getContent().add(createSummaryPanel("Summery"), constraints.A(4, 1, 2, 1));
-		getContent().add(createSpacer(), constraints.A(5, 1, 1, 1));
-		getContent().add(createSummaryPanel("Content"), constraints.A(6, 1, 2, 1));
-		getContent().add(createTargetPanel(), constraints.A(4, 4, 3, 1));
+		getContent().add(createSummaryPanel("Summery"), constraints.xywh(4, 1, 2, 1));
+		getContent().add(createSpacer(), constraints.xywh(5, 1, 1, 1));
+		getContent().add(createSummaryPanel("Content"), constraints.xywh(6, 1, 2, 1));
+		getContent().add(createTargetPanel(), constraints.xywh(4, 4, 3, 1));
 		
 		// failed files
 		if (failureCount > 0) {
-			getContent().add(createBrokenImageLabel(), constraints.A(4, 2, 2, 1));
-			getContent().add(createFailedFilesPanel(), constraints.A(6, 2, 2, 1));
+			getContent().add(createBrokenImageLabel(), constraints.xywh(4, 2, 2, 1));
+			getContent().add(createFailedFilesPanel(), constraints.xywh(6, 2, 2, 1));
 		}
 		
 		// update and check whether subscription is still valid
@@ -871,8 +881,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 		
 				ImageTool watermarker = null;
 				if (FileUtils.isMac() || !this.imageMagickAvailable) { // if Mac OS or Image Magick not available, use normal image processor
-					try { watermarker = new CoreImageProcessor(); }
-					catch (IOException e) {/**/}
+					watermarker = new CoreImageProcessor();
 				}
 				else { // if imageMagickAvailable
 					try {
@@ -932,10 +941,10 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 				}
 				
 				// close the ftp client if necessary
-				if (this.ftpClient != null && this.ftpClient.G()) {
+				if (this.ftpClient != null && this.ftpClient.isConnected()) {
 					try {
-						this.ftpClient.ď();
-						this.ftpClient.D();
+						this.ftpClient.logout();
+						this.ftpClient.disconnect();
 					} 
 					catch (Exception e) {
 						// ignore
@@ -1027,13 +1036,13 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 			else if (sourceFile.getPath().endsWith(".gif") || sourceFile.getPath().endsWith(".GIF")) {
 
 				// load input stream
-				B.C.A.G maker;		 
-				try { maker = new B.C.A.G(image); }
-				catch (Exception e) { maker = new B.C.A.G(toAwtImage(image)); }
+				GifEncoder maker;		 
+				try { maker = new GifEncoder(image); }
+				catch (Exception e) { maker = new GifEncoder(toAwtImage(image)); }
 				
 				// save gif
-				maker.E(0).A(true);
-				maker.A(new FileOutputStream(targetFile));
+				maker.getFrame(0).setInterlaced(true);
+				maker.encode(new FileOutputStream(targetFile));
 			}
 			else if (sourceFile.getPath().endsWith(".png") || sourceFile.getPath().endsWith(".PNG"))
 				ImageIO.write(image, "png", targetFile);
@@ -1115,13 +1124,13 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 		AfeloProperties.getInstance().remove("ftp_server");
 	}
 
-	private void uploadFile(File thumbnailFile, boolean thumbnailMade) throws a, IOException {
+	private void uploadFile(File thumbnailFile, boolean thumbnailMade) throws HttpException, IOException {
 		// This overload always passes firstHalf as false, so its uploads report in the 75–100
 		// band. Its second argument is thumbnailMade.
 		uploadFile(thumbnailFile, false, thumbnailMade);
 	}
 
-	private void uploadFile(File thumbnailFile, boolean firstHalf, boolean thumbnailMade) throws a, IOException {
+	private void uploadFile(File thumbnailFile, boolean firstHalf, boolean thumbnailMade) throws HttpException, IOException {
 		if (AfeloProperties.getInstance().getProperty("is_ftp_server") != null && AfeloProperties.getInstance().getProperty("is_ftp_server").equalsIgnoreCase("true")) {
 			uploadViaFtp(thumbnailFile, firstHalf);
 		}
@@ -1134,37 +1143,37 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 
 	private void uploadViaFtp(File thumbnailFile, boolean firstHalf) throws IOException {
 		if (this.ftpClient == null) {
-			this.ftpClient = new D.A.B.D.H.A_2();
+			this.ftpClient = new FTPClient();
 		}
 		// reconnect
-		if (!this.ftpClient.G()) {
+		if (!this.ftpClient.isConnected()) {
 			String separator = "://";
 			String ftpLocation = AfeloProperties.getInstance().getProperty("ftp_server");
 			int sepIndex = ftpLocation.indexOf(separator) + separator.length();
 			ftpLocation = ftpLocation.substring(sepIndex);
-			this.ftpClient.A(ftpLocation);
-			this.ftpClient.I(AfeloProperties.getInstance().getProperty("ftp_user"), AfeloProperties.getInstance().getProperty("ftp_passwd"));			
+			this.ftpClient.connect(ftpLocation);
+			this.ftpClient.login(AfeloProperties.getInstance().getProperty("ftp_user"), AfeloProperties.getInstance().getProperty("ftp_passwd"));			
 		}
-		this.ftpClient.ā();
-		this.ftpClient.À(2);
-		this.ftpClient.Û(AfeloProperties.getInstance().getProperty("ftp_target_directory"));
+		this.ftpClient.enterLocalPassiveMode();
+		this.ftpClient.setFileType(2);
+		this.ftpClient.changeWorkingDirectory(AfeloProperties.getInstance().getProperty("ftp_target_directory"));
 		
 		// upload
 		InputStream in = new ProgressInputStream(thumbnailFile, firstHalf);
-		OutputStream out = this.ftpClient.Ö(thumbnailFile.getName());
-		D.A.B.D.D.J.A(in, out);
+		OutputStream out = this.ftpClient.storeFileStream(thumbnailFile.getName());
+		Util.copyStream(in, out);
 		// close
 		in.close();
 		out.close();	
 		
 		// check connection, close if not
-		if (!this.ftpClient.ÿ()) {
-			this.ftpClient.ď();
-			this.ftpClient.D();
+		if (!this.ftpClient.completePendingCommand()) {
+			this.ftpClient.logout();
+			this.ftpClient.disconnect();
 		}
 	}
 
-	private void uploadViaAgate(File thumbnailFile, boolean firstHalf, boolean thumbnailMade) throws FileNotFoundException, IOException, a {
+	private void uploadViaAgate(File thumbnailFile, boolean firstHalf, boolean thumbnailMade) throws FileNotFoundException, IOException, HttpException {
 		
 		String target = new StringBuilder(String.valueOf(AfeloProperties.getInstance().getProperty("agate_target"))).append(AfeloProperties.getInstance().getProperty("agate_dir")).toString();
 		String fileName = thumbnailFile.getName();
@@ -1183,21 +1192,21 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 			success = true;
 			
 			// build the post request
-			D.A.B.B.B.D_2 request = new D.A.B.B.B.D_2(target);
-			D.A.B.B.B.A.A_2[] parts = {
-					new D.A.B.B.B.A.F("mode", "afelo_upload"),
-					new D.A.B.B.B.A.F("username", AfeloProperties.getInstance().getProperty("agate_user")),
-					new D.A.B.B.B.A.F("password", AfeloProperties.getInstance().getProperty("agate_pwd")),
-					new D.A.B.B.B.A.F("dir", AfeloProperties.getInstance().getProperty("agate_destination")),
-					new D.A.B.B.B.A.F("name", fileName),
-					new D.A.B.B.B.A.B_2("file", new UploadFilePart(thumbnailFile, firstHalf))};
-			request.B("enctype", "multipart/form-data");
-			request.A(new D.A.B.B.B.A.D_2(parts, request.Y()));
+			PostMethod request = new PostMethod(target);
+			Part[] parts = {
+					new StringPart("mode", "afelo_upload"),
+					new StringPart("username", AfeloProperties.getInstance().getProperty("agate_user")),
+					new StringPart("password", AfeloProperties.getInstance().getProperty("agate_pwd")),
+					new StringPart("dir", AfeloProperties.getInstance().getProperty("agate_destination")),
+					new StringPart("name", fileName),
+					new FilePart("file", new UploadFilePart(thumbnailFile, firstHalf))};
+			request.setRequestHeader("enctype", "multipart/form-data");
+			request.setRequestEntity(new MultipartRequestEntity(parts, request.getParams()));
 			
 			// run request
-			new D.A.B.B.H().A(request);
+			new HttpClient().executeMethod(request);
 			
-			BufferedReader reader = new BufferedReader(new InputStreamReader(request.Q()));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(request.getResponseBodyAsStream()));
 			String line = "";
 			boolean rejected = false;
 			boolean denied = false;
@@ -1255,7 +1264,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 			}
 			
 			// close stream
-			request.L();
+			request.releaseConnection();
 		}
 	}
 
@@ -1450,13 +1459,13 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 		if (sourceFile.getName().endsWith(".gif") || sourceFile.getName().endsWith(".GIF")) {
 			
 			// load input stream
-			B.C.A.G maker;		 
-			try { maker = new B.C.A.G(image); }
-			catch (Exception e) { maker = new B.C.A.G(toAwtImage(image)); }			
+			GifEncoder maker;		 
+			try { maker = new GifEncoder(image); }
+			catch (Exception e) { maker = new GifEncoder(toAwtImage(image)); }			
 			// save gif
-			maker.A("Created with Olefa Paint");
-			maker.E(0).A(true);
-			maker.A(new FileOutputStream(target));
+			maker.setComment("Created with Olefa Paint");
+			maker.getFrame(0).setInterlaced(true);
+			maker.encode(new FileOutputStream(target));
 			return;		
 		} 
 
@@ -1680,19 +1689,19 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 		JLabel title2 = new JLabel(AfeloProperties.translate("img-04-0002"), JLabel.RIGHT);
 		JLabel currentFileTitle = new JLabel(AfeloProperties.translate("img-04-0003"), JLabel.RIGHT);
 		
-		A_2 layout = new A_2(
+		FormLayout layout = new FormLayout(
 				new StringBuilder("FILL:20PX:NONE,").append("FILL:DEFAULT:NONE,").append("FILL:10PX:NONE,").append("FILL:100PX:NONE,").append("FILL:DEFAULT:NONE,").append("CENTER:DEFAULT:GROW(1.0),").append("FILL:20PX:NONE").toString(),
 				new StringBuilder("CENTER:DEFAULT:NONE,").append("CENTER:DEFAULT:GROW(1.0),").append("CENTER:20PX:NONE,").append("CENTER:DEFAULT:NONE,").append("CENTER:10PX:NONE,").append("CENTER:DEFAULT:NONE,").append("CENTER:20PX:NONE,").append("CENTER:DEFAULT:NONE,").append("CENTER:100PX:NONE,").append("CENTER:20PX:NONE").toString());
-		I constraints = new I();
+		CellConstraints constraints = new CellConstraints();
 		panel.setLayout(layout);
-		panel.add(title, constraints.B(2,4));
-		panel.add(title2, constraints.B(2,6));
-		panel.add(currentFileTitle, new I(2,8,1,1,I.G_3,I.E_3));
-		panel.add(currentFileLabel, constraints.A(5,8,2,1));
-		panel.add(fileProgress, constraints.A(4,6,3,1));
-		panel.add(overallProgress, constraints.A(4,4,3,1));
-		panel.add(previewPanel, constraints.B(4,9));	
-		panel.add(renamePanel, constraints.B(6,9));
+		panel.add(title, constraints.xy(2,4));
+		panel.add(title2, constraints.xy(2,6));
+		panel.add(currentFileTitle, new CellConstraints(2,8,1,1,CellConstraints.DEFAULT,CellConstraints.TOP));
+		panel.add(currentFileLabel, constraints.xywh(5,8,2,1));
+		panel.add(fileProgress, constraints.xywh(4,6,3,1));
+		panel.add(overallProgress, constraints.xywh(4,4,3,1));
+		panel.add(previewPanel, constraints.xy(4,9));	
+		panel.add(renamePanel, constraints.xy(6,9));
 		return panel;
 	}
 	
@@ -1808,7 +1817,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 
 	/* ## Swing File Upload Methods ############################## */
 
-	private class UploadFilePart extends D.A.B.B.B.A.G {
+	private class UploadFilePart extends FilePartSource {
 
 		/* ## Fields ############################################## */
 		
@@ -1824,7 +1833,7 @@ public class ImageProcessPanel extends ContentPage implements Runnable, IIOWrite
 		}
 		
 		@Override
-		public InputStream A() throws IOException {
+		public InputStream createInputStream() throws IOException {
 			// Every call opens a fresh progress stream, so each read of the part restarts its byte
 			// count.
 			return new ProgressInputStream(this.file, this.firstHalf);

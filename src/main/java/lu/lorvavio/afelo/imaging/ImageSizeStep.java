@@ -37,14 +37,14 @@ import com.jgoodies.forms.layout.FormLayout;
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.ClickableLabel;
 import lu.lorvavio.afelo.MultiPage;
-import lu.lorvavio.afelo.WizardStep;
+import lu.lorvavio.afelo.SplitTextPanel;
 import lu.lorvavio.files.GraphicsUtils;
 import lu.lorvavio.files.ImageUtils;
 
 /**
  * @see MultiPage
  */
-public class ImageSizeStep extends WizardStep implements ItemListener {
+public class ImageSizeStep extends SplitTextPanel implements ItemListener {
   /**
    * Divider entry in the combo; choosing it leaves the current panel in place.
    */
@@ -68,7 +68,7 @@ public class ImageSizeStep extends WizardStep implements ItemListener {
 
   @Override
   public void onShow() {
-    wizard.setStepTitle(AfeloProperties.translate("img-title-02"));
+    wizard.setTitle(AfeloProperties.translate("img-title-02"));
     // Previews are rebuilt on every show so they reflect the currently selected files.
     for (int i = 0; i < sizeCombo.getItemCount(); i++) {
       if (sizeCombo.getItemAt(i) instanceof SizeGroupPane) {

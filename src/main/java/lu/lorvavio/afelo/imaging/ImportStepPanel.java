@@ -29,7 +29,7 @@ import javax.swing.event.ListSelectionListener;
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.ClickableLabel;
 import lu.lorvavio.afelo.MultiPage;
-import lu.lorvavio.afelo.StepPanel;
+import lu.lorvavio.afelo.SplitTextPanel;
 import lu.lorvavio.files.GraphicsUtils;
 import lu.lorvavio.files.ImageUtils;
 
@@ -41,7 +41,7 @@ import lu.lorvavio.files.ImageUtils;
  * images.
  */
  
-public class ImportStepPanel extends StepPanel {
+public class ImportStepPanel extends SplitTextPanel {
 
 	private MultiPage host;
 

@@ -58,9 +58,19 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileSystemView;
 
+import com.jgoodies.forms.layout.CellConstraints;
+import com.jgoodies.forms.layout.FormLayout;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.ClickableLabel;
-import lu.lorvavio.afelo.HelpPage;
+import lu.lorvavio.afelo.SplitTextPanel;
 import lu.lorvavio.afelo.MultiPage;
 import lu.lorvavio.files.FileListCellRenderer;
 import lu.lorvavio.files.FileUtils;
@@ -72,7 +82,7 @@ import lu.lorvavio.files.NetworkUtils;
  * Wizard step for choosing where the images go: the desktop, a local folder,
  * or one of the configured FTP or gateway servers.
  */
-public class SourceSelectionPanel extends HelpPage implements ItemListener {
+public class SourceSelectionPanel extends SplitTextPanel implements ItemListener {
 
     private JButton nextButton;
 
@@ -109,7 +119,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
     @Override
     public void onShow() {
-        this.wizard.setStepTitle(
+        this.wizard.setTitle(
                 AfeloProperties.translate("img-title-03"));
 
         if (AfeloProperties.getInstance().getProperty("error") == null) {
@@ -146,8 +156,8 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
             if (this.currentPanel instanceof FtpSourcePanel) {
                 FtpSourcePanel pan = (FtpSourcePanel) this.currentPanel;
                 try {
-                    pan.ftpClient.ď();
-                    pan.ftpClient.D();
+                    pan.ftpClient.logout();
+                    pan.ftpClient.disconnect();
                 } catch (Exception e) {
                 }
                 pan.showLoginForm();
@@ -260,10 +270,10 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
         // the panel holding the selection combo box
         JPanel buttonPanel = new JPanel();
-        A.B.A.D.A_2 layout = new A.B.A.D.A_2(
+        FormLayout layout = new FormLayout(
                 "FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(1.0),FILL:20PX:NONE",
                 "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE");
-        A.B.A.D.I cc = new A.B.A.D.I();
+        CellConstraints cc = new CellConstraints();
         buttonPanel.setLayout(layout);
         buttonPanel.setOpaque(false);
 
@@ -283,7 +293,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
                 this.addServer(tokenizer.nextToken());
             }
         }
-        buttonPanel.add(this.sourceCombo, cc.B(4, 2));
+        buttonPanel.add(this.sourceCombo, cc.xy(4, 2));
 
         result.add("North", buttonPanel);
         this.currentPanel = GraphicsUtils.createStripedPanel();
@@ -454,7 +464,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
         private JLabel dirLabel;
 
-        private A.B.A.D.I layout;
+        private CellConstraints layout;
 
         private JLabel schemeLabel;
 
@@ -608,19 +618,19 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
             String host_temp = host;
             host = new String(host + path);
 
-            D.A.B.B.H exec = new D.A.B.B.H();
-            D.A.B.B.B.D_2 request = new D.A.B.B.B.D_2(host);
-            D.A.B.B.B.A.A_2[] params2 = { new D.A.B.B.B.A.F("username", username),
-                    new D.A.B.B.B.A.F("password", password),
-                    new D.A.B.B.B.A.F("mode", "afelo_login") };
+            HttpClient exec = new HttpClient();
+            PostMethod request = new PostMethod(host);
+            Part[] params2 = { new StringPart("username", username),
+                    new StringPart("password", password),
+                    new StringPart("mode", "afelo_login") };
 
-            request.A(new D.A.B.B.B.A.D_2(params2,
-                    request.Y()));
+            request.setRequestEntity(new MultipartRequestEntity(params2,
+                    request.getParams()));
 
-            exec.A(request);
+            exec.executeMethod(request);
 
             BufferedReader br = new BufferedReader(
-                    new InputStreamReader(request.Q()));
+                    new InputStreamReader(request.getResponseBodyAsStream()));
 
             String line = "";
             boolean permitted = false;
@@ -647,23 +657,23 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
         }
 
         private boolean listDirectory(String path) throws IOException, NullPointerException {
-            D.A.B.B.H exec = new D.A.B.B.H();
-            D.A.B.B.B.D_2 request = new D.A.B.B.B.D_2(
+            HttpClient exec = new HttpClient();
+            PostMethod request = new PostMethod(
 
             this.resolveUrl(agatePort) + AfeloProperties.getInstance().getProperty("agate_dir"));
 
-            D.A.B.B.B.A.A_2[] params2 = { new D.A.B.B.B.A.F("username", username),
-                    new D.A.B.B.B.A.F("password", password),
-                    new D.A.B.B.B.A.F("mode", "afelo_listFiles"),
-                    new D.A.B.B.B.A.F("dir", path) };
+            Part[] params2 = { new StringPart("username", username),
+                    new StringPart("password", password),
+                    new StringPart("mode", "afelo_listFiles"),
+                    new StringPart("dir", path) };
 
-            request.A(new D.A.B.B.B.A.D_2(params2,
-                    request.Y()));
+            request.setRequestEntity(new MultipartRequestEntity(params2,
+                    request.getParams()));
 
-            exec.A(request);
+            exec.executeMethod(request);
 
             BufferedReader br = new BufferedReader(
-                    new InputStreamReader(request.Q()));
+                    new InputStreamReader(request.getResponseBodyAsStream()));
 
             String line = "";
             this.directoryModel.clear();
@@ -779,17 +789,17 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
         }
 
         private void loadPermittedDirs() throws IOException {
-            D.A.B.B.H exec = new D.A.B.B.H();
-            D.A.B.B.B.D_2 request = new D.A.B.B.B.D_2(
+            HttpClient exec = new HttpClient();
+            PostMethod request = new PostMethod(
                     this.resolveUrl(agatePort) + AfeloProperties.getInstance().getProperty("agate_dir"));
-            D.A.B.B.B.A.A_2[] params = { new D.A.B.B.B.A.F("username", username),
-                    new D.A.B.B.B.A.F("password", password),
-                    new D.A.B.B.B.A.F("mode", "afelo_listPermittedDirs") };
+            Part[] params = { new StringPart("username", username),
+                    new StringPart("password", password),
+                    new StringPart("mode", "afelo_listPermittedDirs") };
 
-            request.A(new D.A.B.B.B.A.D_2(params, request.Y()));
-            exec.A(request);
+            request.setRequestEntity(new MultipartRequestEntity(params, request.getParams()));
+            exec.executeMethod(request);
             BufferedReader br = new BufferedReader(
-                    new InputStreamReader(request.Q()));
+                    new InputStreamReader(request.getResponseBodyAsStream()));
 
             String line = "";
             boolean insideData = false;
@@ -835,22 +845,22 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
         private void createDirectory(String name,
                 String destination) throws IOException {
 
-            D.A.B.B.H exec = new D.A.B.B.H();
-            D.A.B.B.B.D_2 request = new D.A.B.B.B.D_2(
+            HttpClient exec = new HttpClient();
+            PostMethod request = new PostMethod(
                     this.resolveUrl(agatePort) + AfeloProperties.getInstance().getProperty("agate_dir"));
 
-            D.A.B.B.B.A.A_2[] params2 = { new D.A.B.B.B.A.F("username", username),
-                    new D.A.B.B.B.A.F("password", password),
-                    new D.A.B.B.B.A.F("mode", "afelo_createDir"),
-                    new D.A.B.B.B.A.F("path", destination + "/"),
-                    new D.A.B.B.B.A.F("newDirName", name) };
+            Part[] params2 = { new StringPart("username", username),
+                    new StringPart("password", password),
+                    new StringPart("mode", "afelo_createDir"),
+                    new StringPart("path", destination + "/"),
+                    new StringPart("newDirName", name) };
 
-            request.A(new D.A.B.B.B.A.D_2(params2, request.Y()));
+            request.setRequestEntity(new MultipartRequestEntity(params2, request.getParams()));
 
-            exec.A(request);
+            exec.executeMethod(request);
 
             BufferedReader br = new BufferedReader(
-                    new InputStreamReader(request.Q()));
+                    new InputStreamReader(request.getResponseBodyAsStream()));
 
             String line = "";
             while ((line = br.readLine()) != null) {
@@ -880,7 +890,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
             this.passwordField.setEnabled(true);
             this.passwordLabel.setEnabled(true);
             this.userField.setEnabled(true);
-            this.add(this.connectButton.getParent(), this.layout.A(3, 6, 6, 3));
+            this.add(this.connectButton.getParent(), this.layout.xywh(3, 6, 6, 3));
             this.remove(this.directoryScroll);
             this.dirLabel.setVisible(false);
             this.directoryCombo.setVisible(false);
@@ -904,7 +914,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
             this.passwordLabel.setEnabled(false);
             this.userField.setEnabled(false);
             this.remove(this.connectButton.getParent());
-            this.add(this.directoryScroll, this.layout.A(3, 6, 6, 3));
+            this.add(this.directoryScroll, this.layout.xywh(3, 6, 6, 3));
             this.dirLabel.setVisible(true);
             this.directoryCombo.setVisible(true);
             this.newFolderButton.setVisible(true);
@@ -1050,16 +1060,16 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.watermarkComponent,
                                     NetworkSourcePanel.this.layout
-                                            .A(7, 12, 2, 1));
+                                            .xywh(7, 12, 2, 1));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.orientationCombo,
                                     NetworkSourcePanel.this.layout
-                                            .A(7, 13, 2, 1));
+                                            .xywh(7, 13, 2, 1));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.orientationLabel,
                                     NetworkSourcePanel.this.layout
-                                            .B(6, 12));
+                                            .xy(6, 12));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.watermarkTypeLabel,
                                     NetworkSourcePanel.this.layout
-                                            .B(6, 13));
+                                            .xy(6, 13));
 
                             break;
                         case 2:
@@ -1093,16 +1103,16 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.watermarkComponent,
                                     NetworkSourcePanel.this.layout
-                                            .A(7, 12, 2, 1));
+                                            .xywh(7, 12, 2, 1));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.orientationCombo,
                                     NetworkSourcePanel.this.layout
-                                            .A(7, 13, 2, 1));
+                                            .xywh(7, 13, 2, 1));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.orientationLabel,
                                     NetworkSourcePanel.this.layout
-                                            .B(6, 12));
+                                            .xy(6, 12));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.watermarkTypeLabel,
                                     NetworkSourcePanel.this.layout
-                                            .B(6, 13));
+                                            .xy(6, 13));
                             break;
                         case 3:
                             ImageTool tool = null;
@@ -1114,7 +1124,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
                                 e1.printStackTrace();
                             }
 
-                            AfeloProperties.getInstance().setProperty("watermark", tool.onClick());
+                            AfeloProperties.getInstance().setProperty("watermark", tool.getExecutable());
                             AfeloProperties.getInstance().setProperty("watermark_type", "IMAGE");
 
                             NetworkSourcePanel.this.orientationCombo.setVisible(true);
@@ -1122,10 +1132,10 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.orientationCombo,
                                     NetworkSourcePanel.this.layout
-                                            .A(7, 12, 2, 1));
+                                            .xywh(7, 12, 2, 1));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.watermarkTypeLabel,
                                     NetworkSourcePanel.this.layout
-                                            .B(6, 12));
+                                            .xy(6, 12));
                             break;
                     }
                     NetworkSourcePanel.this.revalidate();
@@ -1232,31 +1242,31 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
                     ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
             this.directoryScroll.setHorizontalScrollBarPolicy(
                     ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-            A.B.A.D.A_2 layout = new A.B.A.D.A_2(
+            FormLayout layout = new FormLayout(
                     "FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.5),FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.5),FILL:DEFAULT:NONE,FILL:20PX:NONE",
                     "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:10PX:NONE,CENTER:DEFAULT:NONE,TOP:DEFAULT:GROW(1.0),CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:20PX:NONE,CENTER:40PX:NONE");
 
-            this.layout = new A.B.A.D.I();
+            this.layout = new CellConstraints();
             this.setLayout(layout);
 
-            this.add(this.passwordLabel, this.layout.B(2, 3));
-            this.add(this.passwordField, this.layout.A(3, 3, 2, 1));
-            this.add(this.userLabel, this.layout.B(2, 2));
-            this.add(this.userField, this.layout.A(3, 2, 2, 1));
-            this.add(this.errorLabel, new A.B.A.D.I(
-                    6, 2, 3, 2, A.B.A.D.I.G_3,
-                    A.B.A.D.I.E_3));
-            this.add(this.dirLabel, this.layout.B(2, 5));
-            this.add(this.directoryScroll, this.layout.A(3, 6, 6, 3));
-            this.add(this.directoryCombo, this.layout.A(3, 5, 5, 1));
-            this.add(this.newFolderButton, this.layout.B(8, 5));
-            this.add(this.fileNameLabel, this.layout.B(6, 10));
-            this.add(this.fileNameField, this.layout.A(7, 10, 2, 1));
-            this.add(this.fileNameLabel, this.layout.B(6, 10));
-            this.add(this.schemeLabel, this.layout.B(2, 10));
-            this.add(this.nameSchemeCombo, this.layout.A(3, 10, 2, 1));
-            this.add(this.watermarkLabel, this.layout.B(2, 12));
-            this.add(this.watermarkCombo, this.layout.A(3, 12, 2, 1));
+            this.add(this.passwordLabel, this.layout.xy(2, 3));
+            this.add(this.passwordField, this.layout.xywh(3, 3, 2, 1));
+            this.add(this.userLabel, this.layout.xy(2, 2));
+            this.add(this.userField, this.layout.xywh(3, 2, 2, 1));
+            this.add(this.errorLabel, new CellConstraints(
+                    6, 2, 3, 2, CellConstraints.DEFAULT,
+                    CellConstraints.TOP));
+            this.add(this.dirLabel, this.layout.xy(2, 5));
+            this.add(this.directoryScroll, this.layout.xywh(3, 6, 6, 3));
+            this.add(this.directoryCombo, this.layout.xywh(3, 5, 5, 1));
+            this.add(this.newFolderButton, this.layout.xy(8, 5));
+            this.add(this.fileNameLabel, this.layout.xy(6, 10));
+            this.add(this.fileNameField, this.layout.xywh(7, 10, 2, 1));
+            this.add(this.fileNameLabel, this.layout.xy(6, 10));
+            this.add(this.schemeLabel, this.layout.xy(2, 10));
+            this.add(this.nameSchemeCombo, this.layout.xywh(3, 10, 2, 1));
+            this.add(this.watermarkLabel, this.layout.xy(2, 12));
+            this.add(this.watermarkCombo, this.layout.xywh(3, 12, 2, 1));
         }
 
         private void createLabels() {
@@ -1486,25 +1496,25 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
                 }
             });
 
-            A.B.A.D.A_2 layout = new A.B.A.D.A_2(
+            FormLayout layout = new FormLayout(
                     "FILL:20PX:NONE,FILL:20PX:GROW(1.0),FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:20PX:NONE",
                     "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:GROW(1.0),CENTER:DEFAULT:NONE");
-            A.B.A.D.I cc = new A.B.A.D.I();
+            CellConstraints cc = new CellConstraints();
             this.setLayout(layout);
-            this.add(this.serverField, cc.A(2, 2, 2, 1));
+            this.add(this.serverField, cc.xywh(2, 2, 2, 1));
             JScrollPane scrollPane = new JScrollPane();
 
             scrollPane.setViewportView(this.serverList);
             scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
             scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
-            this.add(scrollPane, cc.A(2, 4, 2, 2));
+            this.add(scrollPane, cc.xywh(2, 4, 2, 2));
             this.removeButton.setActionCommand("-");
             this.removeButton.setText("-");
-            this.add(this.removeButton, cc.B(5, 4));
+            this.add(this.removeButton, cc.xy(5, 4));
             this.addButton.setActionCommand("+");
             this.addButton.setText("+");
-            this.add(this.addButton, cc.B(5, 2));
+            this.add(this.addButton, cc.xy(5, 2));
         }
 
         public void actionPerformed(ActionEvent arg0) {
@@ -1645,7 +1655,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
         private JLabel fileNameLabel;
 
-        private D.A.B.D.H.A_2 ftpClient;
+        private FTPClient ftpClient;
 
         private JLabel userLabel;
 
@@ -1653,7 +1663,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
         private JLabel dirLabel;
 
-        private A.B.A.D.I layout;
+        private CellConstraints layout;
 
         private JLabel schemeLabel;
 
@@ -1684,7 +1694,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
         public FtpSourcePanel(String name) {
             super(name);
             this.premium = ImageUtils.isImageMagickAvailable();
-            this.ftpClient = new D.A.B.D.H.A_2();
+            this.ftpClient = new FTPClient();
             this.createNewFolderButton();
             this.createPasswordField();
             this.createUserField();
@@ -1718,10 +1728,10 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
          * @throws IOException
          */
         private void connect(String host) throws SocketException, IOException {
-            this.ftpClient.A(host);
-            this.ftpClient.I(this.userField.getText(),
+            this.ftpClient.connect(host);
+            this.ftpClient.login(this.userField.getText(),
                     new String(this.passwordField.getPassword()));
-            this.ftpClient.ā();
+            this.ftpClient.enterLocalPassiveMode();
 
             // load the current directory
             this.refreshDirectoryList();
@@ -1738,7 +1748,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
          */
         private void showError(String msg) {
             try {
-                this.ftpClient.ď();
+                this.ftpClient.logout();
             } catch (IOException e) {
             }
 
@@ -1757,11 +1767,11 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
             this.directoryModel.clear();
             this.directoryModel.addElement("..");
 
-            D.A.B.D.H.H[] files = this.ftpClient.Ā();
+            FTPFile[] files = this.ftpClient.listFiles();
             for (int i = 0; i < files.length; i++) {
-                if (files[i].M() && !files[i].I().equals(".")
-                        && !files[i].I().equals("..")) {
-                    this.directoryModel.addElement(files[i].I());
+                if (files[i].isDirectory() && !files[i].getName().equals(".")
+                        && !files[i].getName().equals("..")) {
+                    this.directoryModel.addElement(files[i].getName());
                 }
             }
         }
@@ -1774,10 +1784,10 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
         private void openDirectory(String dir) throws IOException {
 
             if (dir.equals("..")) {
-                this.ftpClient.ĉ();
+                this.ftpClient.changeToParentDirectory();
             }
             else {
-                this.ftpClient.Û(dir);
+                this.ftpClient.changeWorkingDirectory(dir);
             }
             this.refreshDirectoryList();
 
@@ -1850,7 +1860,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
          * @throws IOException
          */
         private void createDirectory(String name) throws IOException {
-            this.ftpClient.Ð(name);
+            this.ftpClient.makeDirectory(name);
             this.openDirectory(name);
         }
 
@@ -1861,8 +1871,8 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
          * @throws IOException
          */
         private String getCurrentDirectory() throws IOException {
-            this.ftpClient.ê();
-            String s = this.ftpClient.å();
+            this.ftpClient.printWorkingDirectory();
+            String s = this.ftpClient.getReplyString();
             if (s.indexOf("\"") < 0)
                 throw new IOException();
             else
@@ -1875,7 +1885,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
             this.passwordField.setEnabled(true);
             this.passwordLabel.setEnabled(true);
             this.userField.setEnabled(true);
-            this.add(this.connectButton.getParent(), this.layout.A(3, 6, 6, 3));
+            this.add(this.connectButton.getParent(), this.layout.xywh(3, 6, 6, 3));
             this.remove(this.directoryScroll);
             this.dirLabel.setVisible(false);
             this.directoryCombo.setVisible(false);
@@ -1898,7 +1908,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
             this.passwordLabel.setEnabled(false);
             this.userField.setEnabled(false);
             this.remove(this.connectButton.getParent());
-            this.add(this.directoryScroll, this.layout.A(3, 6, 6, 3));
+            this.add(this.directoryScroll, this.layout.xywh(3, 6, 6, 3));
             this.dirLabel.setVisible(true);
             this.directoryCombo.setVisible(true);
             this.newFolderButton.setVisible(true);
@@ -2039,16 +2049,16 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
                             FtpSourcePanel.this.add(FtpSourcePanel.this.watermarkComponent,
                                     FtpSourcePanel.this.layout
-                                            .A(7, 12, 2, 1));
+                                            .xywh(7, 12, 2, 1));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.orientationCombo,
                                     FtpSourcePanel.this.layout
-                                            .A(7, 13, 2, 1));
+                                            .xywh(7, 13, 2, 1));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.orientationLabel,
                                     FtpSourcePanel.this.layout
-                                            .B(6, 12));
+                                            .xy(6, 12));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.watermarkTypeLabel,
                                     FtpSourcePanel.this.layout
-                                            .B(6, 13));
+                                            .xy(6, 13));
                             break;
                         case 2:
 
@@ -2083,16 +2093,16 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
                             FtpSourcePanel.this.add(FtpSourcePanel.this.watermarkComponent,
                                     FtpSourcePanel.this.layout
-                                            .A(7, 12, 2, 1));
+                                            .xywh(7, 12, 2, 1));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.orientationCombo,
                                     FtpSourcePanel.this.layout
-                                            .A(7, 13, 2, 1));
+                                            .xywh(7, 13, 2, 1));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.orientationLabel,
                                     FtpSourcePanel.this.layout
-                                            .B(6, 12));
+                                            .xy(6, 12));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.watermarkTypeLabel,
                                     FtpSourcePanel.this.layout
-                                            .B(6, 13));
+                                            .xy(6, 13));
                             break;
                         case 3:
                             ImageTool tool = null;
@@ -2104,7 +2114,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
                                 e1.printStackTrace();
                             }
 
-                            AfeloProperties.getInstance().setProperty("watermark", tool.onClick());
+                            AfeloProperties.getInstance().setProperty("watermark", tool.getExecutable());
                             AfeloProperties.getInstance().setProperty("watermark_type", "IMAGE");
 
                             FtpSourcePanel.this.orientationCombo.setVisible(true);
@@ -2112,10 +2122,10 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
                             FtpSourcePanel.this.add(FtpSourcePanel.this.orientationCombo,
                                     FtpSourcePanel.this.layout
-                                            .A(7, 12, 2, 1));
+                                            .xywh(7, 12, 2, 1));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.watermarkTypeLabel,
                                     FtpSourcePanel.this.layout
-                                            .B(6, 12));
+                                            .xy(6, 12));
                             break;
                     }
                     FtpSourcePanel.this.revalidate();
@@ -2227,33 +2237,33 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
                     ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
             this.directoryScroll.setHorizontalScrollBarPolicy(
                     ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-            A.B.A.D.A_2 layout = new A.B.A.D.A_2(
+            FormLayout layout = new FormLayout(
                     "FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.5),FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.5),FILL:DEFAULT:NONE,FILL:20PX:NONE",
                     "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:10PX:NONE,CENTER:DEFAULT:NONE,TOP:DEFAULT:GROW(1.0),CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:20PX:NONE,CENTER:40PX:NONE");
 
-            this.layout = new A.B.A.D.I();
+            this.layout = new CellConstraints();
             this.setLayout(layout);
 
-            this.add(this.passwordLabel, this.layout.B(2, 3));
-            this.add(this.passwordField, this.layout.A(3, 3, 2, 1));
-            this.add(this.userLabel, this.layout.B(2, 2));
-            this.add(this.userField, this.layout.A(3, 2, 2, 1));
-            this.add(this.errorLabel, new A.B.A.D.I(
-                    6, 2, 3, 2, A.B.A.D.I.G_3,
-                    A.B.A.D.I.E_3));
-            this.add(this.dirLabel, this.layout.B(2, 5));
-            this.add(this.directoryScroll, this.layout.A(3, 6, 6, 3));
-            this.add(this.directoryCombo, this.layout.A(3, 5, 5, 1));
-            this.add(this.newFolderButton, this.layout.B(8, 5));
-            this.add(this.nameSchemeCombo, this.layout.B(4, 10));
-            this.add(this.fileNameLabel, this.layout.B(6, 10));
-            this.add(this.fileNameField, this.layout.A(7, 10, 2, 1));
-            this.add(this.fileNameLabel, this.layout.B(6, 10));
-            this.add(this.fileNameField, this.layout.A(7, 10, 2, 1));
-            this.add(this.schemeLabel, this.layout.B(2, 10));
-            this.add(this.nameSchemeCombo, this.layout.A(3, 10, 2, 1));
-            this.add(this.watermarkLabel, this.layout.B(2, 12));
-            this.add(this.watermarkCombo, this.layout.A(3, 12, 2, 1));
+            this.add(this.passwordLabel, this.layout.xy(2, 3));
+            this.add(this.passwordField, this.layout.xywh(3, 3, 2, 1));
+            this.add(this.userLabel, this.layout.xy(2, 2));
+            this.add(this.userField, this.layout.xywh(3, 2, 2, 1));
+            this.add(this.errorLabel, new CellConstraints(
+                    6, 2, 3, 2, CellConstraints.DEFAULT,
+                    CellConstraints.TOP));
+            this.add(this.dirLabel, this.layout.xy(2, 5));
+            this.add(this.directoryScroll, this.layout.xywh(3, 6, 6, 3));
+            this.add(this.directoryCombo, this.layout.xywh(3, 5, 5, 1));
+            this.add(this.newFolderButton, this.layout.xy(8, 5));
+            this.add(this.nameSchemeCombo, this.layout.xy(4, 10));
+            this.add(this.fileNameLabel, this.layout.xy(6, 10));
+            this.add(this.fileNameField, this.layout.xywh(7, 10, 2, 1));
+            this.add(this.fileNameLabel, this.layout.xy(6, 10));
+            this.add(this.fileNameField, this.layout.xywh(7, 10, 2, 1));
+            this.add(this.schemeLabel, this.layout.xy(2, 10));
+            this.add(this.nameSchemeCombo, this.layout.xywh(3, 10, 2, 1));
+            this.add(this.watermarkLabel, this.layout.xy(2, 12));
+            this.add(this.watermarkCombo, this.layout.xywh(3, 12, 2, 1));
         }
 
         private void createLabels() {
@@ -2455,7 +2465,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
         private ClickableLabel[] shortcuts;
 
-        private A.B.A.D.I layout;
+        private CellConstraints layout;
 
         private JComboBox watermarkCombo;
 
@@ -2697,16 +2707,16 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
                             LocalSourcePanel.this.add(LocalSourcePanel.this.watermarkComponent,
                                     LocalSourcePanel.this.layout
-                                            .A(6, 8, 1, 1));
+                                            .xywh(6, 8, 1, 1));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.orientationCombo,
                                     LocalSourcePanel.this.layout
-                                            .A(6, 9, 1, 1));
+                                            .xywh(6, 9, 1, 1));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.orientationLabel,
                                     LocalSourcePanel.this.layout
-                                            .B(5, 8));
+                                            .xy(5, 8));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.watermarkTypeLabel,
                                     LocalSourcePanel.this.layout
-                                            .B(5, 9));
+                                            .xy(5, 9));
 
                             break;
                         case 2:
@@ -2741,16 +2751,16 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
                             LocalSourcePanel.this.add(LocalSourcePanel.this.watermarkComponent,
                                     LocalSourcePanel.this.layout
-                                            .A(6, 8, 1, 1));
+                                            .xywh(6, 8, 1, 1));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.orientationCombo,
                                     LocalSourcePanel.this.layout
-                                            .A(6, 9, 1, 1));
+                                            .xywh(6, 9, 1, 1));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.orientationLabel,
                                     LocalSourcePanel.this.layout
-                                            .B(5, 8));
+                                            .xy(5, 8));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.watermarkTypeLabel,
                                     LocalSourcePanel.this.layout
-                                            .B(5, 9));
+                                            .xy(5, 9));
                             break;
                         case 3:
                             ImageTool tool = null;
@@ -2761,7 +2771,7 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
                                 e1.printStackTrace();
                             }
-                            AfeloProperties.getInstance().setProperty("watermark", tool.onClick());
+                            AfeloProperties.getInstance().setProperty("watermark", tool.getExecutable());
                             AfeloProperties.getInstance().setProperty("watermark_type", "IMAGE");
 
                             LocalSourcePanel.this.orientationCombo.setVisible(true);
@@ -2769,10 +2779,10 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
                             LocalSourcePanel.this.add(LocalSourcePanel.this.orientationCombo,
                                     LocalSourcePanel.this.layout
-                                            .A(6, 8, 1, 1));
+                                            .xywh(6, 8, 1, 1));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.watermarkTypeLabel,
                                     LocalSourcePanel.this.layout
-                                            .B(5, 8));
+                                            .xy(5, 8));
                             break;
                     }
                     LocalSourcePanel.this.revalidate();
@@ -2865,26 +2875,26 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
 
         private void layoutComponents() {
             this.setOpaque(false);
-            A.B.A.D.A_2 layout = new A.B.A.D.A_2(
+            FormLayout layout = new FormLayout(
                     "FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:35PX:GROW(0.4),FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.6),FILL:20PX:NONE",
                     "CENTER:DEFAULT:GROW(0.5),CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:GROW(0.5),CENTER:20PX:NONE,CENTER:40PX:NONE");
-            this.layout = new A.B.A.D.I();
+            this.layout = new CellConstraints();
             this.setLayout(layout);
 
-            this.add(this.createShortcutPanel(), this.layout.A(3, 2, 4, 1));
+            this.add(this.createShortcutPanel(), this.layout.xywh(3, 2, 4, 1));
 
             this.add(new JLabel(AfeloProperties.translate("img-03-0007"),
-                    SwingConstants.RIGHT), this.layout.B(2, 3));
-            this.add(this.pathField, this.layout.A(3, 3, 4, 1));
-            this.add(this.thumbnailCheck, this.layout.B(3, 5));
+                    SwingConstants.RIGHT), this.layout.xy(2, 3));
+            this.add(this.pathField, this.layout.xywh(3, 3, 4, 1));
+            this.add(this.thumbnailCheck, this.layout.xy(3, 5));
             this.add(new JLabel(AfeloProperties.translate("img-03-0008"),
-                    SwingConstants.RIGHT), this.layout.B(2, 7));
-            this.add(this.schemeCombo, this.layout.B(3, 7));
+                    SwingConstants.RIGHT), this.layout.xy(2, 7));
+            this.add(this.schemeCombo, this.layout.xy(3, 7));
 
-            this.add(this.fileNameLabel, this.layout.B(5, 7));
-            this.add(this.fileNameField, this.layout.B(6, 7));
-            this.add(this.watermarkCombo, this.layout.B(3, 8));
-            this.add(this.watermarkLabel, this.layout.B(2, 8));
+            this.add(this.fileNameLabel, this.layout.xy(5, 7));
+            this.add(this.fileNameField, this.layout.xy(6, 7));
+            this.add(this.watermarkCombo, this.layout.xy(3, 8));
+            this.add(this.watermarkLabel, this.layout.xy(2, 8));
         }
 
         private void createShortcuts() {
@@ -3123,12 +3133,12 @@ public class SourceSelectionPanel extends HelpPage implements ItemListener {
             scrollPane.setBorder(null);
             this.setOpaque(false);
 
-            A.B.A.D.A_2 layout = new A.B.A.D.A_2(
+            FormLayout layout = new FormLayout(
                     "FILL:DEFAULT:GROW(0.2),FILL:DEFAULT:GROW(0.5),FILL:DEFAULT:GROW(0.5),FILL:20PX:NONE",
                     "CENTER:20PX:NONE,TOP:DEFAULT:GROW(1.0),CENTER:DEFAULT:NONE,CENTER:20PX:NONE");
-            A.B.A.D.I cc = new A.B.A.D.I();
+            CellConstraints cc = new CellConstraints();
             this.setLayout(layout);
-            this.add(scrollPane, cc.A(2, 2, 2, 1));
+            this.add(scrollPane, cc.xywh(2, 2, 2, 1));
         }
 
         /**

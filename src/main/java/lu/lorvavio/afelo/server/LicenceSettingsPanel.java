@@ -1,7 +1,7 @@
 package lu.lorvavio.afelo.server;
 
-import A.B.A.D.I;
-import A.B.A.D.A_2;
+import com.jgoodies.forms.layout.CellConstraints;
+import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -64,10 +64,10 @@ public class LicenceSettingsPanel extends BasePanel {
 
 		// Two columns for labels and fields, and five rows for author, address, licence, free-text
 		// licence and the link, in the order they are added below.
-		A_2 layout = new A_2("right:150px, fill:450px",
+		FormLayout layout = new FormLayout("right:150px, fill:450px",
 				"center:30px, center:30px, center:30px, center:30px, center:50px");
 
-		I con = new I();
+		CellConstraints con = new CellConstraints();
 		formPanel = new JPanel();
 		formPanel.setOpaque(false);
 		formPanel.setLayout(layout);
@@ -183,19 +183,19 @@ public class LicenceSettingsPanel extends BasePanel {
 		// ADD COMPONENTS
 		// ===============================
 
-		formPanel.add(this.authorLabel, con.B(1, 1));
-		formPanel.add(this.authorField, con.B(2, 1));
+		formPanel.add(this.authorLabel, con.xy(1, 1));
+		formPanel.add(this.authorField, con.xy(2, 1));
 
-		formPanel.add(this.addressLabel, con.B(1, 2));
-		formPanel.add(this.addressField, con.B(2, 2));
+		formPanel.add(this.addressLabel, con.xy(1, 2));
+		formPanel.add(this.addressField, con.xy(2, 2));
 
-		formPanel.add(this.licenceLabel, con.B(1, 3));
-		formPanel.add(this.licenceComboBox, con.B(2, 3));
+		formPanel.add(this.licenceLabel, con.xy(1, 3));
+		formPanel.add(this.licenceComboBox, con.xy(2, 3));
 
-		formPanel.add(this.licenceTextLabel, con.B(1, 4));
-		formPanel.add(this.licenceTextField, con.B(2, 4));
+		formPanel.add(this.licenceTextLabel, con.xy(1, 4));
+		formPanel.add(this.licenceTextField, con.xy(2, 4));
 
-		formPanel.add(this.creativeCommonsLink, con.B(2, 5));
+		formPanel.add(this.creativeCommonsLink, con.xy(2, 5));
 
 		// ===============================
 		// LISTENERS

@@ -1,7 +1,7 @@
 package lu.lorvavio.afelo.server;
 
-import A.B.A.D.A_2;
-import A.B.A.D.I;
+import com.jgoodies.forms.layout.FormLayout;
+import com.jgoodies.forms.layout.CellConstraints;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -101,21 +101,21 @@ public class ServerListPanel extends BasePanel implements ActionListener {
       // populate upper panel
       JPanel upper = new JPanel();
       upper.setOpaque(false);
-      A_2 layout = new A_2(
+      FormLayout layout = new FormLayout(
             "FILL:10PX:NONE,FILL:20PX:GROW(1.0),FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:20PX:NONE",
             "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:GROW(1.0),CENTER:DEFAULT:NONE");
-      I cons = new I();
+      CellConstraints cons = new CellConstraints();
       upper.setLayout(layout);
-      upper.add(serverField, cons.A(2, 2, 2, 1));
+      upper.add(serverField, cons.xywh(2, 2, 2, 1));
       JScrollPane scrollPane = new JScrollPane();
       scrollPane.setViewportView(serverList);
       scrollPane
             .setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
       scrollPane
             .setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-      upper.add(scrollPane, cons.A(2, 4, 2, 2));
-      upper.add(removeButton, cons.B(5, 4));
-      upper.add(addButton, cons.B(5, 2));
+      upper.add(scrollPane, cons.xywh(2, 4, 2, 2));
+      upper.add(removeButton, cons.xy(5, 4));
+      upper.add(addButton, cons.xy(5, 2));
 
       // populate lower panel
       setLayout(new BorderLayout());

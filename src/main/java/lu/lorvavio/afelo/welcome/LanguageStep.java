@@ -1,7 +1,7 @@
 package lu.lorvavio.afelo.welcome;
 
-import A.B.A.D.A_2;
-import A.B.A.D.I;
+import com.jgoodies.forms.layout.FormLayout;
+import com.jgoodies.forms.layout.CellConstraints;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -14,10 +14,10 @@ import javax.swing.JPanel;
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.ClickableLabel;
 import lu.lorvavio.afelo.MultiPage;
-import lu.lorvavio.afelo.WizardStep;
+import lu.lorvavio.afelo.SplitTextPanel;
 import lu.lorvavio.files.ImageUtils;
 
-public class LanguageStep extends WizardStep {
+public class LanguageStep extends SplitTextPanel {
 
    public static Color textColor = Color.BLACK;
    public static Color hintColor = Color.GRAY;
@@ -49,32 +49,32 @@ public class LanguageStep extends WizardStep {
 
       // Two language columns (2 and 3) are centred by the growing outer columns; rows 2, 4 and 6
       // hold the labels with 20px gap rows between.
-      A_2 layout = new A_2("FILL:DEFAULT:GROW(0.4),"
+      FormLayout layout = new FormLayout("FILL:DEFAULT:GROW(0.4),"
             + "FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.6)",
 
       "CENTER:DEFAULT:GROW(0.5),CENTER:DEFAULT:NONE,CENTER:20PX:NONE,"
             + "CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:DEFAULT:NONE,"
             + "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,"
             + "CENTER:DEFAULT:NONE,CENTER:DEFAULT:GROW(0.5)");
-      I cons = new I();
+      CellConstraints cons = new CellConstraints();
 
       body.setLayout(layout);
 
       body.add(createLanguageButton(ImageUtils.getIcon("/images/en.gif"), "English", "en"), cons
-            .B(2, 2));
+            .xy(2, 2));
       body.add(createLanguageButton(ImageUtils.getIcon("/images/de.gif"), "Deutsch", "de"), cons
-            .B(3, 2));
+            .xy(3, 2));
 
       body.add(createLanguageButton(ImageUtils.getIcon("/images/fr.gif"), "Fran\u00e7ais", "fr"), cons
-            .B(2, 4));
+            .xy(2, 4));
       body.add(createLanguageButton(ImageUtils.getIcon("/images/lu.gif"), "L\u00ebtzebuergesch",
-            "lu"), cons.B(3, 4));
+            "lu"), cons.xy(3, 4));
       // The trailing spaces widen this label and with it column 2.
       body
             .add(createLanguageButton(ImageUtils.getIcon("/images/pt.gif"), "Portugu\u00eas                  ", "pt"),
-                  cons.B(2, 6));
+                  cons.xy(2, 6));
       body.add(createLanguageButton(ImageUtils.getIcon("/images/nl.gif"), "Nederlands", "nl"), cons
-            .B(3, 6));
+            .xy(3, 6));
 
       panel.add(BorderLayout.CENTER, body);
 

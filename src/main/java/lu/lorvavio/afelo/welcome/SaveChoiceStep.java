@@ -1,7 +1,7 @@
 package lu.lorvavio.afelo.welcome;
 
-import A.B.A.D.A_2;
-import A.B.A.D.I;
+import com.jgoodies.forms.layout.FormLayout;
+import com.jgoodies.forms.layout.CellConstraints;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -13,11 +13,11 @@ import javax.swing.JPanel;
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.ClickableLabel;
 import lu.lorvavio.afelo.MultiPage;
-import lu.lorvavio.afelo.WizardStep;
+import lu.lorvavio.afelo.SplitTextPanel;
 import lu.lorvavio.afelo.server.ConfigurationWindow;
 import lu.lorvavio.files.ImageUtils;
 
-public class SaveChoiceStep extends WizardStep {
+public class SaveChoiceStep extends SplitTextPanel {
 
    private MultiPage wizard;
 
@@ -42,7 +42,7 @@ public class SaveChoiceStep extends WizardStep {
             Color.GRAY, new Font("Arial", Font.PLAIN, 18)) {
          public void onClick() {
             // Hands a new server entry page to the application instead of advancing this wizard.
-            wizard.getApp().onEvent(new ServerEntryStep(wizard));
+            wizard.getApp().showPage(new ServerEntryStep(wizard));
          }
       };
       lb01.setOpaque(false);
@@ -78,20 +78,20 @@ public class SaveChoiceStep extends WizardStep {
 
       JPanel panel = new JPanel();
       panel.setOpaque(false);
-      A_2 layout = new A_2(
+      FormLayout layout = new FormLayout(
             "FILL:20PX:NONE,FILL:DEFAULT:GROW(0.5),FILL:20PX:NONE",
             "CENTER:20PX:NONE,TOP:DEFAULT:GROW(1.0),CENTER:20PX:NONE,TOP:DEFAULT:GROW(1.0),CENTER:20PX:NONE");
-      I cons = new I();
+      CellConstraints cons = new CellConstraints();
       panel.setLayout(layout);
 
       JLabel label = new JLabel();
       label.setText("Ja, ich will");
 
-      panel.add(lb01, cons.B(2, 2));
+      panel.add(lb01, cons.xy(2, 2));
 
       label = new JLabel();
       label.setText("oder auch nicht");
-      panel.add(lb02, cons.B(2, 4));
+      panel.add(lb02, cons.xy(2, 4));
 
       return panel;
    }

@@ -1,7 +1,7 @@
 package lu.lorvavio.afelo.welcome;
 
-import A.B.A.D.A_2;
-import A.B.A.D.I;
+import com.jgoodies.forms.layout.FormLayout;
+import com.jgoodies.forms.layout.CellConstraints;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -76,37 +76,37 @@ public class ServerEntryStep extends TitledPage implements ActionListener {
       JPanel panel2 = new JPanel();
       panel2.setOpaque(false);
 
-      A_2 layout = new A_2(
+      FormLayout layout = new FormLayout(
             "FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:10PX:NONE,FILL:DEFAULT:GROW(1.0),FILL:20PX:NONE",
             "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,TOP:DEFAULT:GROW(1.0),TOP:DEFAULT:NONE,CENTER:20PX:NONE");
 
-      I cons = new I();
+      CellConstraints cons = new CellConstraints();
       panel2.setLayout(layout);
 
       JLabel label = new JLabel();
       label.setHorizontalAlignment(JLabel.RIGHT);
       label.setOpaque(false);
       label.setText(AfeloProperties.translate("welc-02-0003"));
-      panel2.add(label, cons.B(2, 2));
+      panel2.add(label, cons.xy(2, 2));
 
-      panel2.add(serverField, cons.B(4, 2));
+      panel2.add(serverField, cons.xy(4, 2));
 
       label = new JLabel();
       label.setHorizontalAlignment(JLabel.RIGHT);
       label.setVerticalAlignment(JLabel.TOP);
       label.setOpaque(false);
       label.setText(AfeloProperties.translate("welc-02-0004"));
-      panel2.add(label, cons.B(2, 4));
+      panel2.add(label, cons.xy(2, 4));
 
       label = new JLabel();
       label.setOpaque(false);
       label.setText("<html>" + AfeloProperties.translate("welc-02-0005") + "</html>");
 
-      panel2.add(label, cons.B(4, 4));
+      panel2.add(label, cons.xy(4, 4));
 
       label = new JLabel();
       label.setText(AfeloProperties.translate("serv-0003"));
-      panel2.add(label, cons.B(4, 3));
+      panel2.add(label, cons.xy(4, 3));
 
       panel.add(BorderLayout.CENTER, panel2);
 

@@ -25,12 +25,12 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import lu.lorvavio.afelo.AfeloProperties;
-import lu.lorvavio.afelo.HelpPage;
+import lu.lorvavio.afelo.SplitTextPanel;
 import lu.lorvavio.afelo.MultiPage;
 import lu.lorvavio.afelo.imaging.FileCellRenderer;
 import lu.lorvavio.afelo.imaging.NamedFile;
 
-public class ImageStepPanel extends HelpPage implements SwingConstants, Refreshable,
+public class ImageStepPanel extends SplitTextPanel implements SwingConstants, Refreshable,
                                                         ListSelectionListener {
 
     public static final int THUMB_SIZE = 16;

@@ -26,6 +26,7 @@ import javax.swing.tree.TreeSelectionModel;
 
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.ResourceLoader;
+import lu.lorvavio.afelo.imaging.NamedFile;
 import lu.lorvavio.files.FileNameComparator;
 import lu.lorvavio.files.FileUtils;
 
