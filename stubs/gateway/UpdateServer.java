@@ -29,11 +29,16 @@ public class UpdateServer implements HttpHandler {
             System.err.println("usage: java gateway.UpdateServer PORT VERSION");
             System.exit(2);
         }
-        int port = Integer.parseInt(args[0]);
+        start(Integer.parseInt(args[0]), args[1]);
+        System.out.println("Update service stand-in on port " + args[0] + ", version " + args[1]);
+    }
+
+    /** Serves until the returned server is stopped. */
+    public static HttpServer start(int port, String version) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/", new UpdateServer(args[1]));
+        server.createContext("/", new UpdateServer(version));
         server.start();
-        System.out.println("Update service stand-in on port " + port + ", version " + args[1]);
+        return server;
     }
 
     public void handle(HttpExchange exchange) throws IOException {

@@ -158,13 +158,13 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
     private Point computePoint(int i) {
         int x = getPositionX() + leftOffset;
         if (i <= model.getCurrentIndex()) {
-            x += (boxWidth + gap) * (i - 1);
+            x += (boxWidth + gap) * i;
         }
         if (i >= model.getCurrentIndex()) {
             x += trailingWidth;
         }
         if (i > model.getCurrentIndex()) {
-            x += labelWidth + (boxWidth + gap) * (i - 1);
+            x += labelWidth + (boxWidth + gap) * i;
         }
         int y = i == model.getCurrentIndex() ? getPositionY() : (getPositionY() + (getHeight() - boxHeight) / 2);
         return new Point(x, y);

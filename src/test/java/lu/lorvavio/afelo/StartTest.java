@@ -6,21 +6,35 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Properties;
 
 import javax.swing.JFrame;
 
+import org.junit.After;
 import org.junit.Test;
 
 import lu.lorvavio.afelo.imaging.BrowserWindow;
 import lu.lorvavio.afelo.imaging.ImportStepPanel;
+import lu.lorvavio.afelo.welcome.ChangelogStep;
 import lu.lorvavio.afelo.welcome.LanguageStep;
+import lu.lorvavio.afelo.welcome.SaveChoiceStep;
 import lu.lorvavio.afelo.welcome.WelcomeWizard;
 
 public class StartTest {
 
+	private static final File CONFIG = new File(System.getProperty("user.home"), ".afelo.properties");
+
+	@After
+	public void closeWindow() {
+		Swing.mainFrame().dispose();
+		CONFIG.delete();
+	}
+
 	@Test
-	public void firstStartShowsTheWizardAndTheHomePageOpensTheImageWizard() throws Exception {
-		new File(System.getProperty("user.home"), ".afelo.properties").delete();
+	public void firstStartRunsTheWelcomeWizardOntoTheHomePage() throws Exception {
+		CONFIG.delete();
 		Afelo.main(new String[0]);
 		JFrame frame = Swing.mainFrame();
 		assertEquals(Afelo.WINDOW_WIDTH, frame.getWidth());
@@ -28,15 +42,37 @@ public class StartTest {
 		assertTrue(wizard.getCurrentPage() instanceof LanguageStep);
 		assertEquals(1, Swing.find(wizard, FooterPanel.class).size());
 
-		Afelo app = new Afelo(frame);
-		BasePanel home = Afelo.createHomePage(app);
-		app.showPage(home);
+		Swing.click(wizard, "English");
+		assertTrue(wizard.getCurrentPage() instanceof SaveChoiceStep);
+		Swing.click(wizard, AfeloProperties.translate("welc-02-0002"));
+		assertTrue(CONFIG.exists());
+		AboutPanel home = (AboutPanel) frame.getContentPane();
 		assertNotNull(Swing.label(home, AfeloProperties.translate("m-01-0002")));
 		// ImageMagick and ExifTool are installed here
 		assertNull(Swing.label(home, AfeloProperties.translate("m-03-0001")));
 		assertNull(Swing.label(home, AfeloProperties.translate("m-03-0002")));
-		((ClickableLabel) Swing.label(home, AfeloProperties.translate("m-01-0001"))).onClick();
+
+		Swing.click(home, AfeloProperties.translate("m-01-0001"));
 		BrowserWindow images = (BrowserWindow) frame.getContentPane();
 		assertTrue(images.getCurrentPage() instanceof ImportStepPanel);
+	}
+
+	@Test
+	public void afterAnUpdateTheChangelogOpensOnceOverTheHomePage() throws Exception {
+		Properties saved = new Properties();
+		saved.setProperty(AfeloProperties.AFELO_VERSION, "11.9");
+		saved.store(new FileOutputStream(CONFIG), null);
+		Afelo.main(new String[0]);
+		JFrame frame = Swing.mainFrame();
+		ChangelogStep changelog = (ChangelogStep) frame.getContentPane();
+
+		Swing.button(changelog, AfeloProperties.translate("b-0003")).doClick();
+		assertTrue(frame.getContentPane() instanceof AboutPanel);
+		saved.load(new FileInputStream(CONFIG));
+		assertEquals(Afelo.VERSION, saved.getProperty(AfeloProperties.AFELO_VERSION));
+
+		frame.dispose();
+		Afelo.main(new String[0]);
+		assertTrue(Swing.mainFrame().getContentPane() instanceof AboutPanel);
 	}
 }

@@ -48,13 +48,19 @@ public class Swing {
 		return null;
 	}
 
-	/** The program's main window, once Afelo.main made it. */
+	/** The program's main window that Afelo.main made last. */
 	public static JFrame mainFrame() {
+		JFrame last = null;
 		for (Frame frame : Frame.getFrames()) {
 			if (frame instanceof JFrame && "AFELO".equals(frame.getTitle()) && frame.isVisible()) {
-				return (JFrame) frame;
+				last = (JFrame) frame;
 			}
 		}
-		return null;
+		return last;
+	}
+
+	/** Clicks the link whose text holds the given text. */
+	public static void click(Container root, String text) {
+		((ClickableLabel) label(root, text)).onClick();
 	}
 }
