@@ -3,6 +3,7 @@ package lu.lorvavio.files;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
@@ -469,6 +470,8 @@ public class NetworkUtils {
         }
         // Use java.net.URL class to verify that the URL is valid
         URL isGatewayUrl = new URL(url);
+        // An unregistered host name throws UnknownHostException here
+        InetAddress.getByName(isGatewayUrl.getHost());
         // Check validity
         if (url.startsWith("http://")) {
             if (!(isPortOpen(isGatewayUrl.getHost(), serverPort, 2000))) {

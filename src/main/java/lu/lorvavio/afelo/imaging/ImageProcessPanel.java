@@ -236,13 +236,13 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 				
 				// log in
 				try {
-					this.ftpClient.login(AfeloProperties.getInstance().getProperty("ftp_user"), AfeloProperties.getInstance().getProperty("ftp_passwd"));
+					if (!this.ftpClient.login(AfeloProperties.getInstance().getProperty("ftp_user"), AfeloProperties.getInstance().getProperty("ftp_passwd"))) throw new IOException();
 				} 
 				catch (IOException e) {
 					// A failed login stores the error and goes back one page. clearSettings keeps
 					// the settings while that error is present.
 					AfeloProperties.getInstance().setProperty("error", AfeloProperties.translate("err-0006"));
-					owner.previous();
+					new Thread(new Runnable() { public void run() { owner.previous(); }}).start();
 					return;
 				}
 				

@@ -1729,8 +1729,8 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
          */
         private void connect(String host) throws SocketException, IOException {
             this.ftpClient.connect(host);
-            this.ftpClient.login(this.userField.getText(),
-                    new String(this.passwordField.getPassword()));
+            if (!this.ftpClient.login(this.userField.getText(),
+                    new String(this.passwordField.getPassword()))) throw new IOException();
             this.ftpClient.enterLocalPassiveMode();
 
             // load the current directory
