@@ -159,14 +159,16 @@ public class ExifWriter
 	/* Runs exiftool with the collected arguments on the image */
 	public void execute(File image)
 	{
+		arguments.add("-overwrite_original");
 		arguments.add(image.getAbsolutePath());
 		Process p2 = null;
 		System.out.println(arguments);
 		try
 		{
 			p2 = Runtime.getRuntime().exec(arguments.toArray(new String[1]));
+			p2.waitFor();
 		}
-		catch(IOException e)
+		catch(IOException | InterruptedException e)
 		{
 			e.printStackTrace();
 			return;

@@ -905,6 +905,14 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 						watermarker.embedText(targetFiles[index], targetFiles[index], AfeloProperties.getInstance().getProperty("watermark"), AfeloProperties.getInstance().getProperty("watermark_orientation"), sourceFile);
 				}				
 				
+				// write the metadata last, so that no later step rewrites the file without it
+				if (FileUtils.isWindows()) {
+					filter.execute(this.tempFile);
+				}
+				else {
+					filter.execute(targetFiles[index]);
+				}
+				
 				// upload if necessary
 				if (AfeloProperties.getInstance().getProperty("target").equals("network")) {
 					do { 
