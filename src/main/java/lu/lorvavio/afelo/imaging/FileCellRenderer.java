@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
@@ -387,7 +388,7 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 			reader.dispose();
 			iis.flush();
 			iis.close();
-		} catch (IOException ioe) {
+		} catch (IOException | NoSuchElementException ioe) {
 			// An unreadable file yields a black box of the maximum size.
 			bi = new BufferedImage(maxWidth, maxHeight, BufferedImage.TYPE_INT_RGB);
 		}

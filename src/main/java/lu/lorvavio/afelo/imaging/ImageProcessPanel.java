@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.imageio.ImageIO;
@@ -659,8 +660,9 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 				try {
 					dimension = readDimension(sourceFiles[index]);
 				} 
-				catch (IOException e) {
+				catch (IOException | NoSuchElementException e) {
 					e.printStackTrace();
+					this.failed = true;
 				}
 			}
 			
@@ -709,6 +711,8 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 				BufferedImage scaled = fitImage(fullSize, dimension);
 				do {
 					retry = false;
+					if (this.failed)
+						break;
 					try {
 						if (FileUtils.isWindows()) {
 							writeImage(this.tempFile, this.tempFile, scaled);
