@@ -1545,7 +1545,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			// scale
 			if (fullSize.getColorModel().getTransparency() == Transparency.OPAQUE) {
 				try {
-					preview = ImageUtils.scaleImage(fullSize, width, height);
+					preview = ImageUtils.scaleImage(fullSize, width / fullSize.getWidth(), height / fullSize.getHeight());
 				}
 				catch (Exception e) {
 					this.thumbnailFailed = true;
