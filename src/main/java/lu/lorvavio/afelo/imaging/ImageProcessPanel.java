@@ -476,10 +476,10 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		try {
 			// Uses the folder of the first selected file, trying "/" first and then "\". With no
 			// separator, or no files, the translated fallback text is used.
-			description = this.targetFiles[0].toString().substring(0, targetFiles[0].toString().lastIndexOf("/")); // linux 
+			description = this.targetFiles[0].getPath().substring(0, targetFiles[0].getPath().lastIndexOf("/")); // linux 
 			
 		} catch (Exception de) { 
-			try { description = this.targetFiles[0].toString().substring(0, targetFiles[0].toString().lastIndexOf("\\")); // windows 		
+			try { description = this.targetFiles[0].getPath().substring(0, targetFiles[0].getPath().lastIndexOf("\\")); // windows 		
 			} catch (Exception empty) { description = AfeloProperties.translate("img-04-0025"); }
 		}
 		return description;
