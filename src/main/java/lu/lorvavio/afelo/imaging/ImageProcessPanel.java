@@ -1724,7 +1724,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 
 		/* ## Fields ############################################## */
 		
-		private boolean waiting;
+		private volatile boolean waiting;
 		private JTextField nameField;
 		private boolean applyAll;
 		
