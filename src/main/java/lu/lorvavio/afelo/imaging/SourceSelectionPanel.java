@@ -2893,8 +2893,11 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
             this.add(this.fileNameLabel, this.layout.xy(5, 7));
             this.add(this.fileNameField, this.layout.xy(6, 7));
-            this.add(this.watermarkCombo, this.layout.xy(3, 8));
-            this.add(this.watermarkLabel, this.layout.xy(2, 8));
+            // without ImageMagick (Linux), createWatermarkPanel builds no watermark controls
+            if (this.watermarkCombo != null) {
+                this.add(this.watermarkCombo, this.layout.xy(3, 8));
+                this.add(this.watermarkLabel, this.layout.xy(2, 8));
+            }
         }
 
         private void createShortcuts() {
