@@ -2524,8 +2524,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                 return result.isDirectory() ? result : result.getParentFile();
             }
             else if (!FileUtils.isWindows()) {
-                result = !this.pathField.getText().startsWith(
-                        FileUtils.getDefaultFolder().getAbsolutePath()) ?
+                result = !result.isAbsolute() ?
                         new File(FileUtils.getDefaultFolder().getAbsolutePath()
                                 + System.getProperty("file.separator") + this.pathField.getText()) :
                         new File(this.pathField.getText());
