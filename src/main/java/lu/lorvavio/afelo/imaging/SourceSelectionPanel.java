@@ -2833,6 +2833,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                         LocalSourcePanel.this.fileNameField.setEnabled(false);
                         AfeloProperties.getInstance().remove("file_name");
                         AfeloProperties.getInstance().remove("name_scheme");
+                        AfeloProperties.getInstance().remove("separate_name");
                     }
                     if (findSchemeIndex(e.getItem()) == 2) {
                         AfeloProperties.getInstance().remove("file_name");
