@@ -565,7 +565,7 @@ public class ImageSizeStep extends SplitTextPanel implements ItemListener {
               0, 0, desktopSize.width, desktop.getIconHeight(), null);
       ret.getGraphics().drawImage(icon.getImage(), widthOffset, heightOffset,
               widthOffset + maxImageSize, heightOffset + maxImageSize,
-              0, 0, icon.getIconWidth(), icon.getIconWidth(), null);
+              0, 0, Math.max(icon.getIconWidth(), icon.getIconHeight()), Math.max(icon.getIconWidth(), icon.getIconHeight()), null);
 
       return ret;
     }
