@@ -239,9 +239,9 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
          * image height. After clamping one axis, the other is recomputed from the ratio.
          */
         private void constrainBottomLeft(Point point) {
-            double ratio = canvas.getAspectRatio();
+            double ratio = canvas.getRotation() % 2 != 0 ? 1.0 / canvas.getAspectRatio() : canvas.getAspectRatio();
             if ((canvas.getCropRect().x - point.x) < 0) {
-                point.x = -canvas.getCropRect().x;
+                point.x = canvas.getCropRect().x;
                 point.y = (int) (-(double) point.x / ratio);
             }
             if ((canvas.getCropRect().y + canvas.getCropRect().height - point.y) > canvas.getImage().getHeight()) {
@@ -254,13 +254,13 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
          * Keeps the new left and top, x - dx and y - dy, at or above 0 while holding the ratio.
          */
         private void constrainTopLeft(Point point) {
-            double ratio = canvas.getAspectRatio();
+            double ratio = canvas.getRotation() % 2 != 0 ? 1.0 / canvas.getAspectRatio() : canvas.getAspectRatio();
             if ((canvas.getCropRect().x - point.x) < 0) {
-                point.x = -(canvas.getCropRect().x);
+                point.x = canvas.getCropRect().x;
                 point.y = (int) ((double) point.x / ratio);
             }
             if ((canvas.getCropRect().y - point.y) < 0) {
-                point.y = -(canvas.getCropRect().y);
+                point.y = canvas.getCropRect().y;
                 point.x = (int) (ratio * (double) point.y);
             }
         }
@@ -270,9 +270,9 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
          * width.
          */
         private void constrainTopRight(Point point) {
-            double ratio = canvas.getAspectRatio();
+            double ratio = canvas.getRotation() % 2 != 0 ? 1.0 / canvas.getAspectRatio() : canvas.getAspectRatio();
             if ((canvas.getCropRect().y - point.y) < 0) {
-                point.y = -(canvas.getCropRect().y);
+                point.y = canvas.getCropRect().y;
                 point.x = (int) (-(ratio * (double) point.y));
             }
             if ((canvas.getCropRect().x + canvas.getCropRect().width - point.x) > canvas.getImage().getWidth()) {
@@ -285,7 +285,7 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
          * Keeps the new bottom, y + height - dy, and the new right edge within the image.
          */
         private void constrainBottomRight(Point point) {
-            double ratio = canvas.getAspectRatio();
+            double ratio = canvas.getRotation() % 2 != 0 ? 1.0 / canvas.getAspectRatio() : canvas.getAspectRatio();
             if ((canvas.getCropRect().y + canvas.getCropRect().height - point.y) > canvas.getImage().getHeight()) {
                 point.y = canvas.getCropRect().y + canvas.getCropRect().height - canvas.getImage().getHeight();
                 point.x = (int) (ratio * (double) point.y);
