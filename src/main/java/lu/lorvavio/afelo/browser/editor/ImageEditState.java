@@ -245,6 +245,8 @@ public class ImageEditState {
 		// in place: its sides are swapped, it is moved back inside, clamped at 0, then shrunk
 		// along aspectRatio.
 		if (aspectRatio > 0) {		// -- adjust crop rect, either +90, +180 or +270deg
+			// the crop's own ratio: the inverse of the view's when the image is turned a quarter
+			double ratio = rotation % 2 != 0 ? 1 / aspectRatio : aspectRatio;
 			// swap width and height
 			int helper = cropRect.height;
 			cropRect.height = cropRect.width;
@@ -268,13 +270,13 @@ public class ImageEditState {
 			if (cropRect.x + cropRect.width > image.getWidth()) {
 				int dif = image.getWidth() - (cropRect.x + cropRect.width);
 				cropRect.width += dif;
-				cropRect.height = (int)(cropRect.width / aspectRatio);
+				cropRect.height = (int)(cropRect.width / ratio);
 			}
 			// resize height
 			if (cropRect.y + cropRect.height > image.getHeight()) {
 				int dif = image.getHeight() - (cropRect.y + cropRect.height);
 				cropRect.height += dif;
-				cropRect.width = (int)(cropRect.height * aspectRatio);
+				cropRect.width = (int)(cropRect.height * ratio);
 			}
 		}
 		notifyListeners();
