@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.imageio.ImageIO;
@@ -475,10 +476,10 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		try {
 			// Uses the folder of the first selected file, trying "/" first and then "\". With no
 			// separator, or no files, the translated fallback text is used.
-			description = this.targetFiles[0].toString().substring(0, targetFiles[0].toString().lastIndexOf("/")); // linux 
+			description = this.targetFiles[0].getPath().substring(0, targetFiles[0].getPath().lastIndexOf("/")); // linux 
 			
 		} catch (Exception de) { 
-			try { description = this.targetFiles[0].toString().substring(0, targetFiles[0].toString().lastIndexOf("\\")); // windows 		
+			try { description = this.targetFiles[0].getPath().substring(0, targetFiles[0].getPath().lastIndexOf("\\")); // windows 		
 			} catch (Exception empty) { description = AfeloProperties.translate("img-04-0025"); }
 		}
 		return description;
@@ -659,8 +660,9 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 				try {
 					dimension = readDimension(sourceFiles[index]);
 				} 
-				catch (IOException e) {
+				catch (IOException | NoSuchElementException e) {
 					e.printStackTrace();
+					this.failed = true;
 				}
 			}
 			
@@ -709,6 +711,8 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 				BufferedImage scaled = fitImage(fullSize, dimension);
 				do {
 					retry = false;
+					if (this.failed)
+						break;
 					try {
 						if (FileUtils.isWindows()) {
 							writeImage(this.tempFile, this.tempFile, scaled);
@@ -904,6 +908,14 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 					else if (wm != null && wm.equals("IMAGE"))
 						watermarker.embedText(targetFiles[index], targetFiles[index], AfeloProperties.getInstance().getProperty("watermark"), AfeloProperties.getInstance().getProperty("watermark_orientation"), sourceFile);
 				}				
+				
+				// write the metadata last, so that no later step rewrites the file without it
+				if (FileUtils.isWindows()) {
+					filter.execute(this.tempFile);
+				}
+				else {
+					filter.execute(targetFiles[index]);
+				}
 				
 				// upload if necessary
 				if (AfeloProperties.getInstance().getProperty("target").equals("network")) {
@@ -1533,7 +1545,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			// scale
 			if (fullSize.getColorModel().getTransparency() == Transparency.OPAQUE) {
 				try {
-					preview = ImageUtils.scaleImage(fullSize, width, height);
+					preview = ImageUtils.scaleImage(fullSize, width / fullSize.getWidth(), height / fullSize.getHeight());
 				}
 				catch (Exception e) {
 					this.thumbnailFailed = true;
@@ -1712,7 +1724,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 
 		/* ## Fields ############################################## */
 		
-		private boolean waiting;
+		private volatile boolean waiting;
 		private JTextField nameField;
 		private boolean applyAll;
 		

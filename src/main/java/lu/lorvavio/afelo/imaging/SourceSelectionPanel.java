@@ -2524,8 +2524,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                 return result.isDirectory() ? result : result.getParentFile();
             }
             else if (!FileUtils.isWindows()) {
-                result = !this.pathField.getText().startsWith(
-                        FileUtils.getDefaultFolder().getAbsolutePath()) ?
+                result = !result.isAbsolute() ?
                         new File(FileUtils.getDefaultFolder().getAbsolutePath()
                                 + System.getProperty("file.separator") + this.pathField.getText()) :
                         new File(this.pathField.getText());
@@ -2834,6 +2833,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                         LocalSourcePanel.this.fileNameField.setEnabled(false);
                         AfeloProperties.getInstance().remove("file_name");
                         AfeloProperties.getInstance().remove("name_scheme");
+                        AfeloProperties.getInstance().remove("separate_name");
                     }
                     if (findSchemeIndex(e.getItem()) == 2) {
                         AfeloProperties.getInstance().remove("file_name");
@@ -2893,8 +2893,11 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
             this.add(this.fileNameLabel, this.layout.xy(5, 7));
             this.add(this.fileNameField, this.layout.xy(6, 7));
-            this.add(this.watermarkCombo, this.layout.xy(3, 8));
-            this.add(this.watermarkLabel, this.layout.xy(2, 8));
+            // without ImageMagick (Linux), createWatermarkPanel builds no watermark controls
+            if (this.watermarkCombo != null) {
+                this.add(this.watermarkCombo, this.layout.xy(3, 8));
+                this.add(this.watermarkLabel, this.layout.xy(2, 8));
+            }
         }
 
         private void createShortcuts() {
