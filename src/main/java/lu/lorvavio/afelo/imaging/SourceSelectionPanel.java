@@ -899,13 +899,15 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.fileNameLabel.setVisible(false);
             this.fileNameField.setVisible(false);
             this.schemeLabel.setVisible(false);
-            watermarkCombo.setVisible(false);
-            watermarkCombo.setVisible(false);
-            this.watermarkLabel.setVisible(false);
-            this.orientationLabel.setVisible(false);
-            this.watermarkTypeLabel.setVisible(false);
-            this.watermarkComponent.setVisible(false);
-            this.orientationCombo.setVisible(false);
+            if (this.watermarkCombo != null) {
+                watermarkCombo.setVisible(false);
+                watermarkCombo.setVisible(false);
+                this.watermarkLabel.setVisible(false);
+                this.orientationLabel.setVisible(false);
+                this.watermarkTypeLabel.setVisible(false);
+                this.watermarkComponent.setVisible(false);
+                this.orientationCombo.setVisible(false);
+            }
         }
 
         private void showBrowser() {
@@ -927,8 +929,10 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.fileNameLabel.setVisible(true);
             this.fileNameField.setVisible(true);
             this.schemeLabel.setVisible(true);
-            this.watermarkCombo.setVisible(true);
-            this.watermarkLabel.setVisible(true);
+            if (this.watermarkCombo != null) {
+                this.watermarkCombo.setVisible(true);
+                this.watermarkLabel.setVisible(true);
+            }
         }
 
         private void createWatermarkPanel() {
@@ -1187,6 +1191,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                         NetworkSourcePanel.this.fileNameField.setEnabled(false);
                         AfeloProperties.getInstance().remove("file_name");
                         AfeloProperties.getInstance().remove("name_scheme");
+                        AfeloProperties.getInstance().remove("separate_name");
                     }
                     if (findSchemeIndex(e.getItem()) == 2) {
                         AfeloProperties.getInstance().remove("file_name");
@@ -1265,8 +1270,11 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.add(this.fileNameLabel, this.layout.xy(6, 10));
             this.add(this.schemeLabel, this.layout.xy(2, 10));
             this.add(this.nameSchemeCombo, this.layout.xywh(3, 10, 2, 1));
-            this.add(this.watermarkLabel, this.layout.xy(2, 12));
-            this.add(this.watermarkCombo, this.layout.xywh(3, 12, 2, 1));
+            // without ImageMagick (Linux), createWatermarkPanel builds no watermark controls
+            if (this.watermarkCombo != null) {
+                this.add(this.watermarkLabel, this.layout.xy(2, 12));
+                this.add(this.watermarkCombo, this.layout.xywh(3, 12, 2, 1));
+            }
         }
 
         private void createLabels() {
@@ -1894,12 +1902,14 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.fileNameLabel.setVisible(false);
             this.fileNameField.setVisible(false);
             this.schemeLabel.setVisible(false);
-            this.watermarkCombo.setVisible(false);
-            this.watermarkLabel.setVisible(false);
-            this.orientationLabel.setVisible(false);
-            this.watermarkTypeLabel.setVisible(false);
-            this.watermarkComponent.setVisible(false);
-            this.orientationCombo.setVisible(false);
+            if (this.watermarkCombo != null) {
+                this.watermarkCombo.setVisible(false);
+                this.watermarkLabel.setVisible(false);
+                this.orientationLabel.setVisible(false);
+                this.watermarkTypeLabel.setVisible(false);
+                this.watermarkComponent.setVisible(false);
+                this.orientationCombo.setVisible(false);
+            }
         }
 
         private void showBrowser() {
@@ -1916,9 +1926,11 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.fileNameLabel.setVisible(true);
             this.fileNameField.setVisible(true);
             this.schemeLabel.setVisible(true);
-            this.watermarkCombo.setVisible(true);
+            if (this.watermarkCombo != null) {
+                this.watermarkCombo.setVisible(true);
 
-            this.watermarkLabel.setVisible(true);
+                this.watermarkLabel.setVisible(true);
+            }
 
         }
 
@@ -2177,6 +2189,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                         FtpSourcePanel.this.fileNameField.setEnabled(false);
                         AfeloProperties.getInstance().remove("file_name");
                         AfeloProperties.getInstance().remove("name_scheme");
+                        AfeloProperties.getInstance().remove("separate_name");
                     }
                     if (findSchemeIndex(e.getItem()) == 2) {
                         AfeloProperties.getInstance().remove("file_name");
@@ -2262,8 +2275,11 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.add(this.fileNameField, this.layout.xywh(7, 10, 2, 1));
             this.add(this.schemeLabel, this.layout.xy(2, 10));
             this.add(this.nameSchemeCombo, this.layout.xywh(3, 10, 2, 1));
-            this.add(this.watermarkLabel, this.layout.xy(2, 12));
-            this.add(this.watermarkCombo, this.layout.xywh(3, 12, 2, 1));
+            // without ImageMagick (Linux), createWatermarkPanel builds no watermark controls
+            if (this.watermarkCombo != null) {
+                this.add(this.watermarkLabel, this.layout.xy(2, 12));
+                this.add(this.watermarkCombo, this.layout.xywh(3, 12, 2, 1));
+            }
         }
 
         private void createLabels() {
