@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Font;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -41,13 +39,6 @@ public class PageFlowTest {
 		CONFIG.delete();
 	}
 
-	private static void type(JTextField field, String text) {
-		field.setText(text);
-		for (KeyListener listener : field.getKeyListeners()) {
-			listener.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
-		}
-	}
-
 	private ConfigurationWindow openSettings() {
 		app.showPage(Afelo.createHomePage(app));
 		Swing.click(frame.getContentPane(), AfeloProperties.translate("m-01-0002"));
@@ -59,14 +50,14 @@ public class PageFlowTest {
 		ConfigurationWindow settings = openSettings();
 		JTabbedPane tabs = Swing.find(settings, JTabbedPane.class).get(0);
 		JComponent licence = (JComponent) tabs.getComponentAt(2);
-		type(Swing.find(licence, JTextField.class).get(0), "Back Dropped");
+		NetFixture.type(Swing.find(licence, JTextField.class).get(0), "Back Dropped");
 		Swing.button(settings, AfeloProperties.translate("b-0004")).doClick();
 		assertTrue(frame.getContentPane() instanceof AboutPanel);
 		assertNull(AfeloProperties.getInstance().getProperty(AfeloProperties.EXIF_AUTHOR));
 
 		settings = openSettings();
 		licence = (JComponent) Swing.find(settings, JTabbedPane.class).get(0).getComponentAt(2);
-		type(Swing.find(licence, JTextField.class).get(0), "Ann Author");
+		NetFixture.type(Swing.find(licence, JTextField.class).get(0), "Ann Author");
 		Swing.button(settings, AfeloProperties.translate("b-0005")).doClick();
 		assertTrue(frame.getContentPane() instanceof AboutPanel);
 		Properties saved = new Properties();

@@ -27,6 +27,7 @@ import lu.lorvavio.afelo.AboutPanel;
 import lu.lorvavio.afelo.Afelo;
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.ClickableLabel;
+import lu.lorvavio.afelo.NetFixture;
 import lu.lorvavio.afelo.Swing;
 
 /**
@@ -57,11 +58,7 @@ public class Wizard {
 	}
 
 	public static void edt(Runnable r) {
-		try {
-			SwingUtilities.invokeAndWait(r);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		NetFixture.edt(r);
 	}
 
 	public Container page() {
