@@ -96,7 +96,8 @@ public class DestinationTest {
 			for (int i = 0; i < 100 && name == null; i++) {
 				Thread.sleep(50);
 				for (JTextField field : Swing.find(w.page(), JTextField.class)) {
-					if (field.isShowing()) {
+					// the field shows before the name is put in it
+					if (field.isShowing() && field.getText().length() > 0) {
 						name = field;
 					}
 				}
