@@ -47,7 +47,7 @@ public class ImageWizardTest {
 			ImageCropPanel crop = w.find(ImageCropPanel.class).get(0);
 			assertEquals(1.0, crop.getScale(), 0);
 			Wizard.drag(crop, 397, 150, 197, 150);
-			Wizard.edt(new Runnable() { public void run() { AdjustPanel.rotateLeftButton.onClick(); } });
+			Wizard.edt(new Runnable() { public void run() { w.find(AdjustPanel.class).get(0).rotateLeftButton.onClick(); } });
 			w.press(t("b-0001"));
 
 			w.chooseLocalFolder(out);

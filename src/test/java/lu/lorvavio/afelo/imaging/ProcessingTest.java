@@ -3,6 +3,7 @@ package lu.lorvavio.afelo.imaging;
 import static lu.lorvavio.afelo.imaging.Wizard.t;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -13,15 +14,18 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.swing.JList;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.Swing;
+import lu.lorvavio.afelo.browser.editor.AdjustPanel;
+import lu.lorvavio.afelo.browser.editor.ImageCropPanel;
 
 /**
- * Processing rules beyond the job: GIF palettes, cancel and start again.
+ * Processing rules beyond the job: GIF palettes, cancel, start again and back to the main menu.
  */
 public class ProcessingTest {
 
@@ -91,10 +95,24 @@ public class ProcessingTest {
 			assertEquals(t("err-0013"), Swing.label(w.window, t("err-0013")).getText());
 
 			w.press(t("b-0009"));
-			BrowserWindow fresh = (BrowserWindow) w.frame.getContentPane();
+			final BrowserWindow fresh = (BrowserWindow) w.frame.getContentPane();
 			assertNotSame(w.window, fresh);
 			assertEquals(0, fresh.getCurrentIndex());
 			assertTrue(fresh.getCurrentPage() instanceof ImportStepPanel);
+
+			// "Main menu", then the home page's link opens the first wizard: its edit step's controls work
+			Wizard.edt(new Runnable() { public void run() { Swing.button(fresh.getCurrentPage(), t("b-0008")).doClick(); } });
+			assertSame(w.home, w.frame.getContentPane());
+			Wizard.edt(new Runnable() { public void run() { w.app.showPage(w.window); w.window.showPage(2); w.frame.validate(); } });
+			final JList list = w.find(JList.class).get(0);
+			final AdjustPanel adjust = w.find(AdjustPanel.class).get(0);
+			Wizard.edt(new Runnable() { public void run() {
+				list.setSelectedIndex(0);
+				adjust.advancedButton.onClick();
+				adjust.zoomSpinner.setValue(50);
+			} });
+			assertTrue(adjust.brightnessSlider.isShowing());
+			assertEquals(0.5, w.find(ImageCropPanel.class).get(0).getScale(), 0);
 		} finally {
 			w.close();
 		}

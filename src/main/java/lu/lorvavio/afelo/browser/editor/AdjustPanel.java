@@ -21,31 +21,30 @@ import lu.lorvavio.afelo.ClickableLabel;
 import lu.lorvavio.files.ImageUtils;
 
 /**
- * Adjustment panel with buttons, four sliders and a zoom spinner. The controls are static fields,
- * so they refer to the most recently built panel. Actions before a controller is set fail
- * silently.
+ * Adjustment panel with buttons, four sliders and a zoom spinner. Each panel has controls of its
+ * own. Actions before a controller is set fail silently.
  */
 public class AdjustPanel extends JPanel implements Refreshable {
 	private ImageEditState controller;
 	private ScalableView imageModel;
 
-	public static JSlider brightnessSlider;
-	public static JSlider contrastSlider;
-	public static JSlider hueSlider;
-	public static JSlider saturationSlider;
-	public static JLabel brightnessLabel;
-	public static JLabel contrastLabel;
-	public static JLabel hueLabel;
-	public static JLabel saturationLabel;
-	public static ClickableLabel rotateLeftButton;
-	public static ClickableLabel rotateRightButton;
-	public static ClickableLabel brighterButton;
-	public static ClickableLabel blackWhiteButton;
-	public static ClickableLabel restoreButton;
-	public static ClickableLabel advancedButton;
-	public static JSpinner zoomSpinner;
-	public static JLabel zoomButton;
-	public static JLabel zoomPercentLabel;
+	public JSlider brightnessSlider;
+	public JSlider contrastSlider;
+	public JSlider hueSlider;
+	public JSlider saturationSlider;
+	public JLabel brightnessLabel;
+	public JLabel contrastLabel;
+	public JLabel hueLabel;
+	public JLabel saturationLabel;
+	public ClickableLabel rotateLeftButton;
+	public ClickableLabel rotateRightButton;
+	public ClickableLabel brighterButton;
+	public ClickableLabel blackWhiteButton;
+	public ClickableLabel restoreButton;
+	public ClickableLabel advancedButton;
+	public JSpinner zoomSpinner;
+	public JLabel zoomButton;
+	public JLabel zoomPercentLabel;
 
 	public AdjustPanel(ScalableView imageModel) {
 		super(new BorderLayout());
