@@ -2556,7 +2556,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                     AfeloProperties.translate("err-01-003"),
                     JOptionPane.YES_NO_OPTION);
             if (choice == JOptionPane.YES_OPTION) {
-                result.mkdir();
+                result.mkdirs();
                 return result;
             } else {
                 return this.targetDir;

@@ -63,9 +63,9 @@ public class DestinationTest {
 	}
 
 	@Test
-	public void aMissingFolderTypedWithItsWholePathIsMadeThere() throws Exception {
-		File typed = new File(new File(System.getProperty("user.home")).getParentFile(), "typed-folder");
-		Wizard.deleteAll(typed);
+	public void aMissingFolderTypedWithItsWholePathIsMadeThereWithItsParent() throws Exception {
+		File typed = new File(new File(System.getProperty("user.home")).getParentFile(), "typed-folder/day1");
+		Wizard.deleteAll(typed.getParentFile());
 		Wizard w = new Wizard();
 		try {
 			Wizard.edt(new Runnable() { public void run() { w.window.showPage(3); } });
@@ -75,7 +75,7 @@ public class DestinationTest {
 			assertTrue(typed.isDirectory());
 		} finally {
 			w.close();
-			Wizard.deleteAll(typed);
+			Wizard.deleteAll(typed.getParentFile());
 		}
 	}
 
