@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.util.Properties;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -55,15 +56,25 @@ public class PageFlowTest {
 		assertTrue(frame.getContentPane() instanceof AboutPanel);
 		assertNull(AfeloProperties.getInstance().getProperty(AfeloProperties.EXIF_AUTHOR));
 
+		// no licence saved yet: the free-text licence, then GPL, saves GPL
+		AfeloProperties.getInstance().remove(AfeloProperties.EXIF_LICENCE);
 		settings = openSettings();
 		licence = (JComponent) Swing.find(settings, JTabbedPane.class).get(0).getComponentAt(2);
 		NetFixture.type(Swing.find(licence, JTextField.class).get(0), "Ann Author");
+		JComboBox licences = Swing.find(licence, JComboBox.class).get(0);
+		licences.setSelectedIndex(licences.getItemCount() - 1);
+		NetFixture.type(Swing.find(licence, JTextField.class).get(2), "Own terms");
+		licences.setSelectedIndex(7);
 		Swing.button(settings, AfeloProperties.translate("b-0005")).doClick();
 		assertTrue(frame.getContentPane() instanceof AboutPanel);
 		Properties saved = new Properties();
 		saved.load(new FileInputStream(CONFIG));
 		assertEquals("Ann Author", saved.getProperty(AfeloProperties.EXIF_AUTHOR));
+		assertEquals("7", saved.getProperty(AfeloProperties.EXIF_LICENCE));
+		assertEquals("GPL", saved.getProperty(AfeloProperties.EXIF_LICENCE_TEXT));
 		AfeloProperties.getInstance().remove(AfeloProperties.EXIF_AUTHOR);
+		AfeloProperties.getInstance().remove(AfeloProperties.EXIF_LICENCE);
+		AfeloProperties.getInstance().remove(AfeloProperties.EXIF_LICENCE_TEXT);
 	}
 
 	@Test

@@ -253,7 +253,8 @@ public class LicenceSettingsPanel extends BasePanel {
 					// The saved free text is restored only if the saved licence is itself the
 					// free-text option. This reads AfeloProperties, which still holds the last
 					// saved values rather than the edits in progress.
-					if (Integer.valueOf(
+					if (AfeloProperties.getInstance().getProperty("exif_licence") != null
+							&& Integer.valueOf(
 							AfeloProperties.getInstance().getProperty(
 									"exif_licence")).intValue() >= licenceComboBox
 							.getItemCount() - 1) {
