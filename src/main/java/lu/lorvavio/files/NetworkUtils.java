@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 
 import browser.launcher.core.UrlLauncher;
@@ -258,8 +259,8 @@ public class NetworkUtils {
             
             String loginUrlPath = "http://" + importedURL.getHost() + ":"
                     + extractPort(urlPath) + gatewayCgiPath
-                    + "?mode=afelo_login&username=" + user + "&password="
-                    + password;
+                    + "?mode=afelo_login&username=" + URLEncoder.encode(user, "UTF-8")
+                    + "&password=" + URLEncoder.encode(password, "UTF-8");
             URL loginUrl = new URL(loginUrlPath);
 
             BufferedReader br = new BufferedReader(new InputStreamReader(loginUrl

@@ -45,7 +45,7 @@ public class GatewayDestinationTest {
 		root = tmp.newFolder("site");
 		new File(root, "photos/2024").mkdirs();
 		new File(root, "public").mkdirs();
-		gateway = gateway(root, "alice", "secret");
+		gateway = gateway(root, "alice", "p+ss&1");
 		url = url(gateway);
 		AfeloProperties.getInstance().setProperty(AfeloProperties.SERVER_LIST, url);
 	}
@@ -79,7 +79,7 @@ public class GatewayDestinationTest {
 	public void uploadsEachImageAndItsThumbnailIntoTheChosenFolder() throws Exception {
 		File[] images = { image(tmp.getRoot(), "a.jpg"), image(tmp.getRoot(), "b.jpg") };
 		BrowserWindow wizard = destinationStep(app, images, 640, 480);
-		JPanel panel = login(wizard, "secret");
+		JPanel panel = login(wizard, "p+ss&1");
 		doubleClick(Swing.find(panel, JList.class).get(0), "2024");
 		start(wizard);
 
@@ -91,7 +91,7 @@ public class GatewayDestinationTest {
 
 	@Test
 	public void loginAndFolderAnswers() throws Exception {
-		assertTrue(NetworkUtils.checkLogin(url, "alice", "secret"));
+		assertTrue(NetworkUtils.checkLogin(url, "alice", "p+ss&1"));
 		assertFalse(NetworkUtils.checkLogin(url, "alice", "wrong"));
 
 		BrowserWindow wizard = destinationStep(app, new File[0], 640, 480);
@@ -101,7 +101,7 @@ public class GatewayDestinationTest {
 		assertTrue(Swing.find(panel, JPasswordField.class).get(0).isEnabled());
 		assertTrue(Swing.find(panel, JList.class).isEmpty());
 
-		type(Swing.find(panel, JPasswordField.class).get(0), "secret");
+		type(Swing.find(panel, JPasswordField.class).get(0), "p+ss&1");
 		click(Swing.button(panel, AfeloProperties.translate("img-03-0024")));
 		JList<?> folders = Swing.find(panel, JList.class).get(0);
 		assertEquals("2024;", entries(folders));
@@ -132,14 +132,14 @@ public class GatewayDestinationTest {
 		// a name the gateway refuses is cleaned and sent again
 		File[] images = { image(tmp.getRoot(), "my photo.jpg") };
 		BrowserWindow wizard = destinationStep(app, images, 640, 480);
-		login(wizard, "secret");
+		login(wizard, "p+ss&1");
 		start(wizard);
 		assertEquals("[my_photo.jpg, tn_my_photo.jpg]", files(new File(root, "photos")));
 		assertTrue(dialogs.messages.isEmpty());
 
 		// a folder that is gone refuses both files, and the user is told
 		wizard = destinationStep(app, images, 640, 480);
-		JPanel panel = login(wizard, "secret");
+		JPanel panel = login(wizard, "p+ss&1");
 		doubleClick(Swing.find(panel, JList.class).get(0), "2024");
 		new File(root, "photos/2024").delete();
 		start(wizard);
@@ -148,7 +148,7 @@ public class GatewayDestinationTest {
 
 		// processing checks the login again: a password changed meanwhile goes back with the error
 		wizard = destinationStep(app, images, 640, 480);
-		login(wizard, "secret");
+		login(wizard, "p+ss&1");
 		gateway.stop(0);
 		gateway = gateway(root, "alice", "changed", gateway.getAddress().getPort());
 		click(Swing.button(wizard.getCurrentPage(), AfeloProperties.translate("b-0006")));
