@@ -1745,6 +1745,8 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.refreshDirectoryList();
             // load the subdirectories of the current directory
             this.loadDirectories();
+            AfeloProperties.getInstance().setProperty("ftp_target_directory",
+                    this.getCurrentDirectory());
             this.showBrowser();
             this.fileNameField.setText("");
             SourceSelectionPanel.this.uploadButton.setEnabled(true);

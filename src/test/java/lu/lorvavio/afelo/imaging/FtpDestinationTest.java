@@ -93,6 +93,7 @@ public class FtpDestinationTest {
 		click(Swing.button(panel, AfeloProperties.translate("img-03-0024")));
 		JList<?> folders = Swing.find(panel, JList.class).get(0);
 		assertEquals("..;pub;", entries(folders));
+		assertEquals("/", AfeloProperties.getInstance().getProperty(AfeloProperties.FTP_TARGET_DIRECTORY));
 		doubleClick(folders, "pub");
 		assertEquals("/pub", AfeloProperties.getInstance().getProperty(AfeloProperties.FTP_TARGET_DIRECTORY));
 		assertEquals("..;", entries(folders));
