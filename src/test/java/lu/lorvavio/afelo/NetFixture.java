@@ -134,6 +134,7 @@ public class NetFixture {
 		AfeloProperties.getInstance().setSelectedFiles(images);
 		AfeloProperties.getInstance().setProperty(AfeloProperties.WIDTH, "" + width);
 		AfeloProperties.getInstance().setProperty(AfeloProperties.HEIGHT, "" + height);
+		AfeloProperties.getInstance().remove("percent");
 		final BrowserWindow[] wizard = new BrowserWindow[1];
 		edt(new Runnable() {
 			public void run() {

@@ -48,6 +48,7 @@ public class PageFlowTest {
 
 	@Test
 	public void settingsSaveTheLicenceAndBackDropsTheEdits() throws Exception {
+		AfeloProperties.getInstance().remove(AfeloProperties.EXIF_AUTHOR);
 		ConfigurationWindow settings = openSettings();
 		JTabbedPane tabs = Swing.find(settings, JTabbedPane.class).get(0);
 		JComponent licence = (JComponent) tabs.getComponentAt(2);

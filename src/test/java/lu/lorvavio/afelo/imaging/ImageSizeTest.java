@@ -64,6 +64,7 @@ public class ImageSizeTest {
 		try {
 			set("width", "800");
 			set("height", "600");
+			set("percent", null);
 			final ImageSizeStep step = new ImageSizeStep(w.window);
 			Wizard.edt(new Runnable() { public void run() { step.onShow(); } });
 			BufferedImage preview = null;

@@ -37,6 +37,7 @@ public class ImageWizardTest {
 		p.setProperty("exif_address", "Main Street 1");
 		p.setProperty("exif_licence_text", "CC BY");
 		p.remove("width");
+		p.remove("thumbnail_generation");
 		Wizard w = new Wizard();
 		try {
 			w.chooseFolder(src);
@@ -92,6 +93,7 @@ public class ImageWizardTest {
 		Wizard.quarters(src, "b.png", 40, 30);
 		File desktop = Wizard.folder("Desktop");
 		AfeloProperties.getInstance().setProperty("thumbnail_generation", "true");
+		AfeloProperties.getInstance().remove("width");
 		Wizard w = new Wizard();
 		try {
 			w.click(t("img-01-0028"));
