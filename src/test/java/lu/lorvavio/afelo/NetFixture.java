@@ -132,9 +132,7 @@ public class NetFixture {
 	 */
 	public static BrowserWindow destinationStep(final Afelo app, File[] images, int width, int height) {
 		AfeloProperties.getInstance().setSelectedFiles(images);
-		AfeloProperties.getInstance().setProperty(AfeloProperties.WIDTH, "" + width);
-		AfeloProperties.getInstance().setProperty(AfeloProperties.HEIGHT, "" + height);
-		AfeloProperties.getInstance().remove("percent");
+		pixelSize(width, height);
 		final BrowserWindow[] wizard = new BrowserWindow[1];
 		edt(new Runnable() {
 			public void run() {
@@ -144,6 +142,13 @@ public class NetFixture {
 			}
 		});
 		return wizard[0];
+	}
+
+	/** The size the size step leaves when a size in pixels is chosen. */
+	public static void pixelSize(int width, int height) {
+		AfeloProperties.getInstance().setProperty(AfeloProperties.WIDTH, "" + width);
+		AfeloProperties.getInstance().setProperty(AfeloProperties.HEIGHT, "" + height);
+		AfeloProperties.getInstance().remove("percent");
 	}
 
 	/** Picks the destination of that name in the step's destination list, as the user does. */

@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import org.junit.Test;
 
 import lu.lorvavio.afelo.AfeloProperties;
+import lu.lorvavio.afelo.NetFixture;
 import lu.lorvavio.afelo.browser.editor.CropMouseHandler;
 import lu.lorvavio.afelo.browser.editor.ImageEditState;
 
@@ -29,9 +30,7 @@ public class CropRotationTest {
 	public void theSavedImageHoldsTheCropTheTurnedViewShows() throws Exception {
 		File src = Wizard.folder("turn-src");
 		File[] files = { Wizard.quarters(src, "a.jpg", 400, 300), Wizard.quarters(src, "b.gif", 400, 300) };
-		AfeloProperties.getInstance().setProperty("width", "800");
-		AfeloProperties.getInstance().setProperty("height", "600");
-		AfeloProperties.getInstance().remove("percent");
+		NetFixture.pixelSize(800, 600);
 		// the top half, red left and green right, turned left, half round and right
 		Rectangle[] views = { new Rectangle(0, 0, 150, 400), new Rectangle(0, 150, 400, 150), new Rectangle(150, 0, 150, 400) };
 		String[][] colours = { { "green", "red" }, { "green", "red" }, { "red", "green" } };

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import lu.lorvavio.afelo.AfeloProperties;
+import lu.lorvavio.afelo.NetFixture;
 import lu.lorvavio.afelo.Swing;
 
 /**
@@ -24,9 +25,7 @@ public class DestinationTest {
 
 	@Before
 	public void sizeOfTheStepBefore() {
-		AfeloProperties.getInstance().setProperty("width", "800");
-		AfeloProperties.getInstance().setProperty("height", "600");
-		AfeloProperties.getInstance().remove("percent");
+		NetFixture.pixelSize(800, 600);
 	}
 
 	@Test

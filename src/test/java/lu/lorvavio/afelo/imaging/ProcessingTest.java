@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import lu.lorvavio.afelo.AfeloProperties;
+import lu.lorvavio.afelo.NetFixture;
 import lu.lorvavio.afelo.Swing;
 import lu.lorvavio.afelo.browser.editor.AdjustPanel;
 import lu.lorvavio.afelo.browser.editor.ImageCropPanel;
@@ -31,9 +32,7 @@ public class ProcessingTest {
 
 	@Before
 	public void sizeOfTheStepBefore() {
-		AfeloProperties.getInstance().setProperty("width", "200");
-		AfeloProperties.getInstance().setProperty("height", "150");
-		AfeloProperties.getInstance().remove("percent");
+		NetFixture.pixelSize(200, 150);
 	}
 
 	@Test
