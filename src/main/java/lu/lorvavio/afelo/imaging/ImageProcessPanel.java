@@ -1198,8 +1198,8 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			
 		// repeat the upload while the server rejects it
 		boolean success = false;
-		// The request is rebuilt and sent again for as long as the server answers with one of the
-		// handled error tags. Any other response ends the loop after one pass.
+		// The request is rebuilt and sent again, under the new name, for as long as the server
+		// answers bad_file_name. Any other response ends the loop after one pass.
 		while (!success) {
 			success = true;
 			
@@ -1255,6 +1255,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 				else if (line.indexOf("<error>bad_file_type") > -1) {
 					JOptionPane.showMessageDialog(this, new StringBuilder(String.valueOf(AfeloProperties.translate("err-0024"))).append(fileName).toString(), AfeloProperties.translate("err-01-001"), JOptionPane.ERROR_MESSAGE);
 					rejected = true;
+					denied = true;
 					break;
 				}
 				
@@ -1269,8 +1270,8 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			if (rejected) {
 				success = false;
 			}
-			// On permission_denied the method returns right after the message, without another
-			// attempt.
+			// On permission_denied or bad_file_type the method returns right after the message,
+			// without another attempt.
 			if (denied) {
 				return;
 			}

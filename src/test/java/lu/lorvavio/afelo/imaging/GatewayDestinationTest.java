@@ -155,5 +155,25 @@ public class GatewayDestinationTest {
 		assertTrue(backAtDestinationStep(wizard));
 		assertEquals("<html>" + AfeloProperties.translate("err-0006") + "</html>",
 				AfeloProperties.getInstance().getProperty("error"));
+
+		// a gateway that takes no files of this type: the user is told once for each file
+		AfeloProperties.getInstance().remove("error");
+		wizard = destinationStep(app, new File[] { image(tmp.getRoot(), "c.jpg") }, 640, 480);
+		login(wizard, "changed");
+		gateway.stop(0);
+		gateway = HttpServer.create(gateway.getAddress(), 0);
+		gateway.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] answer = ("<?xml version=\"1.0\"?>\n<meta name=\"afelo_gateway\" content=\"/g\" />\n"
+					+ "<valid_user>yes</valid_user>\n<error>bad_file_type</error>\n").getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		gateway.start();
+		dialogs.messages.clear();
+		start(wizard);
+		assertEquals(Arrays.asList(AfeloProperties.translate("err-0024") + "tn_c.jpg",
+				AfeloProperties.translate("err-0024") + "c.jpg"), dialogs.messages);
 	}
 }
