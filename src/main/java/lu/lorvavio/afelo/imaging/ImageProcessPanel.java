@@ -1321,7 +1321,9 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 	}
 	
 	private Dimension readDimension(File sourceFile) throws IOException {		
-		ImageInputStream in = ImageIO.createImageInputStream(new BufferedInputStream(new FileInputStream(sourceFile)));
+		// The image stream does not close the stream it reads from, so both are closed.
+		FileInputStream source = new FileInputStream(sourceFile);
+		ImageInputStream in = ImageIO.createImageInputStream(new BufferedInputStream(source));
 
 		// If no ImageIO reader matches the file, next() throws NoSuchElementException and not
 		// IOException.
@@ -1331,6 +1333,9 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		// check dimension
 		int originalX = this.imageReader.getWidth(0);
 		int originalY = this.imageReader.getHeight(0);
+		this.imageReader.dispose();
+		in.close();
+		source.close();
 		Dimension preparedSize = new Dimension();
 		// An edited file is sized from its crop rectangle instead of its full size.
 		if (AfeloProperties.getInstance().getFileMap().containsKey(sourceFile))
@@ -1372,7 +1377,8 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		return preparedSize;
 	}	
 	private BufferedImage readScaledImage(File sourceFile, Dimension preparedSize) throws IOException {		
-		ImageInputStream in = ImageIO.createImageInputStream(new BufferedInputStream(new FileInputStream(sourceFile)));
+		FileInputStream source = new FileInputStream(sourceFile);
+		ImageInputStream in = ImageIO.createImageInputStream(new BufferedInputStream(source));
 		
 		this.imageReader = (ImageReader) ImageIO.getImageReaders(in).next();
 		this.imageReader.setInput(in);
@@ -1435,6 +1441,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		this.imageReader.dispose();
 		in.flush();
 		in.close();
+		source.close();
 
 		// apply the edits and rotate the image
 		if (AfeloProperties.getInstance().getFileMap().containsKey(sourceFile)) {

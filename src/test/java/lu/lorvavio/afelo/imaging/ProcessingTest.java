@@ -2,6 +2,7 @@ package lu.lorvavio.afelo.imaging;
 
 import static lu.lorvavio.afelo.imaging.Wizard.t;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -65,6 +67,22 @@ public class ProcessingTest {
 			assertTrue(colours.size() + " colours", colours.size() > 100 && colours.size() <= 256);
 			Color corner = new Color(gif.getRGB(199, 149));
 			assertTrue(corner.toString(), corner.getRed() > 220 && corner.getGreen() > 220 && Math.abs(corner.getBlue() - 128) < 30);
+		} finally {
+			w.close();
+		}
+	}
+
+	@Test
+	public void aProcessedPhotoIsNoLongerHeldOpen() throws Exception {
+		File photo = Wizard.quarters(Wizard.folder("open-src"), "photo.jpg", 400, 300);
+		Wizard w = new Wizard();
+		try {
+			w.process(Wizard.folder("open-out"), photo);
+			StringBuilder open = new StringBuilder();
+			for (File fd : new File("/proc/self/fd").listFiles()) {
+				try { open.append(Files.readSymbolicLink(fd.toPath())).append('\n'); } catch (Exception closed) { }
+			}
+			assertFalse(open.toString(), open.toString().contains(photo.getCanonicalPath()));
 		} finally {
 			w.close();
 		}
