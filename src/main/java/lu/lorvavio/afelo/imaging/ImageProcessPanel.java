@@ -723,7 +723,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 					}
 					catch (Exception e) {
 						String message = new StringBuilder("<html>").append(AfeloProperties.translate("img-04-0009")).toString();
-						retry = showRetryDialog(new StringBuilder(message).append(targetFiles[index] == null && !targetFiles[index].getParentFile().exists() ? new StringBuilder("<br>").append(AfeloProperties.translate("err-0015")).append("</html>").toString() : new StringBuilder("<br>").append(AfeloProperties.translate("err-0014")).append("</html>").toString()).toString(), AfeloProperties.translate("err-01-004"), new String[] {AfeloProperties.translate("img-04-0006"), AfeloProperties.translate("img-04-0007"), AfeloProperties.translate("b-0004")}, 3);
+						retry = showRetryDialog(new StringBuilder(message).append(targetFiles[index] == null || !targetFiles[index].getParentFile().exists() ? new StringBuilder("<br>").append(AfeloProperties.translate("err-0015")).append("</html>").toString() : new StringBuilder("<br>").append(AfeloProperties.translate("err-0014")).append("</html>").toString()).toString(), AfeloProperties.translate("err-01-004"), new String[] {AfeloProperties.translate("img-04-0006"), AfeloProperties.translate("img-04-0007"), AfeloProperties.translate("b-0004")}, 3);
 					}
 					if (this.cancelled)
 						return;
