@@ -443,7 +443,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 					}
 				};							
 		}
-		else if (AfeloProperties.getInstance().getProperty("is_ftp_server") == "true") {
+		else if ("true".equals(AfeloProperties.getInstance().getProperty("is_ftp_server"))) {
 			statusText = new StringBuilder("<html>").append(AfeloProperties.translate("img-04-0012"))
 					.append("<br>").append(AfeloProperties.getInstance().getProperty("ftp_server"))
 					.append(AfeloProperties.getInstance().getProperty("ftp_target_directory")).append("</html>").toString();
@@ -468,7 +468,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			contentDescription = new StringBuilder(String.valueOf(AfeloProperties.translate("img-04-0018"))).append(" ").append(AfeloProperties.translate("img-04-0023")).toString();
 		} 
 		
-		else if (AfeloProperties.getInstance().getProperty("is_ftp_server") == null || AfeloProperties.getInstance().getProperty("is_ftp_server") == "true") {
+		else if (AfeloProperties.getInstance().getProperty("is_ftp_server") == null || "true".equals(AfeloProperties.getInstance().getProperty("is_ftp_server"))) {
 			targetFiles = AfeloProperties.getInstance().getSelectedFiles();
 			contentDescription = new StringBuilder(String.valueOf(AfeloProperties.translate("img-04-0018"))).append(" ").append(AfeloProperties.translate("img-04-0024")).toString();
 		}
@@ -500,7 +500,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 					.append(AfeloProperties.getInstance().getProperty("agate_destination")).append("</html>").toString();
 	    	this.targetFiles = AfeloProperties.getInstance().getSelectedFiles();
 	    }
-	    else if (AfeloProperties.getInstance().getProperty("is_ftp_server") == "true") {
+	    else if ("true".equals(AfeloProperties.getInstance().getProperty("is_ftp_server"))) {
 	    	this.targetDescription = new StringBuilder("<html>").append(AfeloProperties.translate("img-04-0012")).append("<br>")
 					.append(AfeloProperties.getInstance().getProperty("ftp_server"))
 					.append(AfeloProperties.getInstance().getProperty("ftp_target_directory")).append("</html>").toString();
@@ -974,7 +974,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 					failedFileNames.add(sourceFiles[index].getName().toString());
 					skippedCount++;  // increment skipped file counter
 				}
-				else if (AfeloProperties.getInstance().getProperty("thumbnail_generation") == "true" || this.thumbnailMade) { // if thumbnails were meant to be made and if no previous errors occured
+				else if ("true".equals(AfeloProperties.getInstance().getProperty("thumbnail_generation")) || this.thumbnailMade) { // if thumbnails were meant to be made and if no previous errors occured
 					failureCount++;
 					failedFileNames.add(new StringBuilder(sourceFiles[index].getName()).append(" ").append(AfeloProperties.translate("img-02-0028")).toString().toString());
 					skippedCount++; 
