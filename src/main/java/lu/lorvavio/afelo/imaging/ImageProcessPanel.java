@@ -1627,7 +1627,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			String filesExtension = sourceFiles[i].getName().substring(sourceFiles[i].getName().lastIndexOf(".")).toLowerCase();		
 			
 			if (AfeloProperties.getInstance().getProperty("target").equals("network"))  {				
-				filesName.replaceAll(" ", "_").replaceAll(".", "_");
+				filesName = filesName.replace(" ", "_").replace(".", "_");
 			}
 			
 			String idSuffix = "";

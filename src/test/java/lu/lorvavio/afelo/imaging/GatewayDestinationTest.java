@@ -130,7 +130,7 @@ public class GatewayDestinationTest {
 	@Test
 	public void uploadAnswers() throws Exception {
 		// a name the gateway refuses is cleaned and sent again
-		File[] images = { image(tmp.getRoot(), "my photo.jpg") };
+		File[] images = { image(tmp.getRoot(), "my photo!.jpg") };
 		BrowserWindow wizard = destinationStep(app, images, 640, 480);
 		login(wizard, "p+ss&1");
 		start(wizard);
