@@ -349,7 +349,8 @@ public class NetworkUtils {
                 try {
                     Thread.sleep (timeout);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // interrupted once the socket is connected
+                    return;
                 }
                 if (!socket.isConnected()) {
                     try {
@@ -365,7 +366,7 @@ public class NetworkUtils {
         try {
 
             socket.connect(new InetSocketAddress(host, port));
-            t.stop();        
+            t.interrupt();
             socket.close();
             return true;
         } catch (Exception e) {
