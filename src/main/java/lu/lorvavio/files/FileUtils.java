@@ -112,7 +112,7 @@ public class FileUtils
 		
 		try {
 			in = new BufferedInputStream(new FileInputStream(file1),4096);
-			out = new BufferedOutputStream(new FileOutputStream(dir+"\\"+file2),4096);
+			out = new BufferedOutputStream(new FileOutputStream(new File(dir, file2)),4096);
 			
 			int ib;
 			
@@ -129,7 +129,7 @@ public class FileUtils
 		
 		// The destination File is returned even when the copy failed, because errors are only
 		// printed.
-		return new File(dir+"\\"+file2);
+		return new File(dir, file2);
 	} 
 	
 	/**
