@@ -637,8 +637,10 @@ public class ImageUtils {
             return image;
         }
 
-        BufferedImage newImage = new BufferedImage(cropRectangle.width,
-                cropRectangle.height, image.getType());
+        // Same colour model and layout as the image, which may have none of the predefined types
+        BufferedImage newImage = new BufferedImage(image.getColorModel(), image.getRaster()
+                .createCompatibleWritableRaster(cropRectangle.width, cropRectangle.height),
+                image.isAlphaPremultiplied(), null);
 
         Graphics2D g2d = newImage.createGraphics();
 
