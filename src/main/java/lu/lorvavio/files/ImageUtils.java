@@ -371,7 +371,7 @@ public class ImageUtils {
             imageInput.flush();
             imageInput.close();
             imageInput = null;
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             
             // return a generic output image
             image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

@@ -35,7 +35,7 @@ public class FilesTest {
 	}
 
 	@Test
-	public void imagesFromDiskAreCropped() throws Exception {
+	public void imagesFromDiskAreCroppedAndAFileWithoutAnImageGetsAPlaceholderThumbnail() throws Exception {
 		// a grey PNG with transparency reads back as an image of no predefined type
 		ColorModel greyAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false,
 				Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
@@ -44,5 +44,8 @@ public class FilesTest {
 				"png", png);
 		BufferedImage crop = ImageUtils.cropImage(ImageIO.read(png), new Rectangle(5, 5, 20, 10));
 		assertEquals("20x10", crop.getWidth() + "x" + crop.getHeight());
+
+		BufferedImage thumbnail = ImageUtils.readThumbnail(tmp.newFile("empty.jpg"), 200, 200);
+		assertEquals("200x200", thumbnail.getWidth() + "x" + thumbnail.getHeight());
 	}
 }
