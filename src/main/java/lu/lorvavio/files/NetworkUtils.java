@@ -233,7 +233,7 @@ public class NetworkUtils {
         String url = REDIRECT_URL;
 
         if (targetPath != null) {
-            url += "&target=" + targetPath;
+            url += "?target=" + targetPath;
         }
 
         return url;

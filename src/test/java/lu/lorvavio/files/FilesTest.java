@@ -11,6 +11,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.io.File;
+import java.net.URL;
 
 import javax.imageio.ImageIO;
 
@@ -47,5 +48,10 @@ public class FilesTest {
 
 		BufferedImage thumbnail = ImageUtils.readThumbnail(tmp.newFile("empty.jpg"), 200, 200);
 		assertEquals("200x200", thumbnail.getWidth() + "x" + thumbnail.getHeight());
+	}
+
+	@Test
+	public void theRedirectTargetIsAQueryValue() throws Exception {
+		assertEquals("target=news", new URL(NetworkUtils.buildRedirectUrl("news")).getQuery());
 	}
 }
