@@ -3,6 +3,7 @@ package lu.lorvavio.files;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
@@ -258,13 +259,18 @@ public class NetworkUtils {
             String gatewayCgiPath = readGatewayPath(urlPath);
             
             String loginUrlPath = "http://" + importedURL.getHost() + ":"
-                    + extractPort(urlPath) + gatewayCgiPath
-                    + "?mode=afelo_login&username=" + URLEncoder.encode(user, "UTF-8")
-                    + "&password=" + URLEncoder.encode(password, "UTF-8");
+                    + extractPort(urlPath) + gatewayCgiPath;
             URL loginUrl = new URL(loginUrlPath);
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(loginUrl
-                    .openStream()));
+            // The fields go in the body of a form POST, as in the program's other gateway
+            // requests, so the password is not part of the address
+            HttpURLConnection login = (HttpURLConnection) loginUrl.openConnection();
+            login.setDoOutput(true);
+            login.getOutputStream().write(("mode=afelo_login&username=" + URLEncoder.encode(user, "UTF-8")
+                    + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8"));
+
+            BufferedReader br = new BufferedReader(new InputStreamReader(login
+                    .getInputStream()));
 
             String strLine = "";
             int lineCount = 0;

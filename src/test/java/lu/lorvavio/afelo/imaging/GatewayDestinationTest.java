@@ -7,7 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.swing.JList;
@@ -91,8 +99,25 @@ public class GatewayDestinationTest {
 
 	@Test
 	public void loginAndFolderAnswers() throws Exception {
-		assertTrue(NetworkUtils.checkLogin(url, "alice", "p+ss&1"));
-		assertFalse(NetworkUtils.checkLogin(url, "alice", "wrong"));
+		// the addresses the login check asks for, as a cache sees them, hold no password
+		final List<URI> asked = new CopyOnWriteArrayList<URI>();
+		ResponseCache.setDefault(new ResponseCache() {
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				asked.add(uri);
+				return null;
+			}
+
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		try {
+			assertTrue(NetworkUtils.checkLogin(url, "alice", "p+ss&1"));
+			assertFalse(NetworkUtils.checkLogin(url, "alice", "wrong"));
+		} finally {
+			ResponseCache.setDefault(null);
+		}
+		assertFalse(asked.toString(), asked.toString().contains("password"));
 
 		BrowserWindow wizard = destinationStep(app, new File[0], 640, 480);
 		JPanel panel = login(wizard, "wrong");
