@@ -279,12 +279,16 @@ public class NetworkUtils {
 
                 // The first line must be an XML declaration; a line containing "yes" confirms the login
                 if (lineCount++ == 0 && strLine.indexOf("<?xml version=\"1.0\"") < 0) {
+                    br.close();
                     return false;
                 }
                 if (strLine.indexOf("yes") > 0) {
+                    br.close();
                     return true;
                 }
             }
+
+            br.close();
         }
 
         return false;
