@@ -71,21 +71,19 @@ public class FileUtils
 			file2= new File(file2, file1.getName());
 		} 
 		
-		InputStream in = new FileInputStream(file1);
-		// An existing destination is truncated and overwritten.
-		OutputStream out = new FileOutputStream(file2);
-		
-		// Transfer bytes from in to out
-		byte[] buf = new byte[65535];
-		int len;
-		
-		while ((len = in.read(buf)) != -1) 
+		try (InputStream in = new FileInputStream(file1);
+				// An existing destination is truncated and overwritten.
+				OutputStream out = new FileOutputStream(file2))
 		{
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[65535];
+			int len;
+			
+			while ((len = in.read(buf)) != -1) 
+			{
+				out.write(buf, 0, len);
+			}
 		}
-		
-		in.close();
-		out.close();
 	} 
 	
 	/**
@@ -345,20 +343,18 @@ public class FileUtils
 			return;
 		}
 		
-		InputStream in = new FileInputStream(file1);
-		OutputStream out = new FileOutputStream(file2);
-		
-		// Transfer bytes from in to out
-		byte[] buf = new byte[65535];
-		int len;
-		
-		while ((len = in.read(buf)) != -1) 
+		try (InputStream in = new FileInputStream(file1);
+				OutputStream out = new FileOutputStream(file2))
 		{
-			out.write(buf, 0, len);
+			// Transfer bytes from in to out
+			byte[] buf = new byte[65535];
+			int len;
+			
+			while ((len = in.read(buf)) != -1) 
+			{
+				out.write(buf, 0, len);
+			}
 		}
-		
-		in.close();
-		out.close();
 	} 
 	
 	/**
