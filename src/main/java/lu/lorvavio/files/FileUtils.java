@@ -105,21 +105,14 @@ public class FileUtils
 			System.out.println("An Error occured while creating directory C:\\afelo_tmp");
 		}
 		
-		InputStream in;
-		OutputStream out;
-		
-		try {
-			in = new BufferedInputStream(new FileInputStream(file1),4096);
-			out = new BufferedOutputStream(new FileOutputStream(new File(dir, file2)),4096);
+		try (InputStream in = new BufferedInputStream(new FileInputStream(file1),4096);
+				OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(dir, file2)),4096)) {
 			
 			int ib;
 			
 			while((ib=in.read())!=-1) {
 				out.write(ib);
 			}
-			
-			out.close();
-			in.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
