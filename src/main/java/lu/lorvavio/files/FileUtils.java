@@ -810,7 +810,7 @@ public class FileUtils
 		
 		if (isWindows()) { // launch windows explorer with path
 			try {
-				Runtime.getRuntime().exec("explorer " + file.getAbsolutePath());
+				Runtime.getRuntime().exec(new String[] { "explorer", file.getAbsolutePath() });
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -818,7 +818,7 @@ public class FileUtils
 		}
 		else if (isMac()) {
 			try {
-				Runtime.getRuntime().exec("open " + file.getAbsolutePath());
+				Runtime.getRuntime().exec(new String[] { "open", file.getAbsolutePath() });
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -841,7 +841,7 @@ public class FileUtils
 			// KDE?
 			if(session.trim().toLowerCase().contains("kde")) {
 				try {
-					Runtime.getRuntime().exec("kfmclient openURL file://"+file.getAbsolutePath());
+					Runtime.getRuntime().exec(new String[] { "kfmclient", "openURL", "file://"+file.getAbsolutePath() });
 				}
 				catch (IOException e) {
 					// fall back to the Gnome file manager
@@ -852,7 +852,7 @@ public class FileUtils
 			// Gnome?
 			if(session.trim().toLowerCase().contains("gnome")) {
 				try {
-					Runtime.getRuntime().exec("nautilus " + file.getAbsolutePath());
+					Runtime.getRuntime().exec(new String[] { "nautilus", file.getAbsolutePath() });
 				}
 				catch (IOException e) {
 					e.printStackTrace();
