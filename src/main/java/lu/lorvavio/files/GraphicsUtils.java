@@ -12,7 +12,8 @@ public class GraphicsUtils {
     
     /**
      * Paints horizontal bands of near-white and white lines from the top edge down. Each loop pass
-     * draws four rows in the order c1, c2, c2, c1. A negative width or height draws nothing.
+     * draws four rows in the order c1, c2, c2, c1, stopping at height. A negative width or height
+     * draws nothing.
      */
     public static void drawStripes(Graphics g, int x, int y, int width, int height) {
         if (width < 0 || height < 0) return;
@@ -21,13 +22,13 @@ public class GraphicsUtils {
         for (int i = 0; i < height; i++) {
             g.setColor(c1);
             g.drawLine(x, y + i, x + width, y + i);
-            i++;
+            if (++i >= height) break;
             g.setColor(c2);
             g.drawLine(x, y + i, x + width, y + i);
-            i++;
+            if (++i >= height) break;
             g.setColor(c2);
             g.drawLine(x, y + i, x + width, y + i);
-            i++;
+            if (++i >= height) break;
             g.setColor(c1);
             g.drawLine(x, y + i, x + width, y + i);
         }
