@@ -382,10 +382,10 @@ public class ImageUtils {
         double newImageWidth = image.getWidth();
         double newImageHeight = image.getHeight();
         
-        if (imageRatio >= 1.0 && image.getWidth() > width) {
+        if (imageRatio >= (double)width/height && image.getWidth() > width) {
             newImageWidth = width;
             newImageHeight = newImageWidth/imageRatio;
-        } else if (imageRatio < 1.0 && image.getHeight() > height) {
+        } else if (imageRatio < (double)width/height && image.getHeight() > height) {
             newImageHeight = height;
             newImageWidth = newImageHeight*imageRatio;
         }
