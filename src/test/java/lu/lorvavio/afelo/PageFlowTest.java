@@ -105,7 +105,7 @@ public class PageFlowTest {
 	}
 
 	@Test
-	public void stepBarGoesBackToAFinishedStepOnly() {
+	public void stepBarShowsItsBoxesAndGoesBackToAFinishedStepOnly() {
 		MultiPage wizard = new MultiPage(app);
 		for (int i = 0; i < 3; i++) {
 			wizard.addPage(new SplitTextPanel("step " + i));
@@ -114,7 +114,10 @@ public class PageFlowTest {
 		wizard.showPage(2);
 		LayerPanel bar = Swing.find(wizard, LayerPanel.class).get(1);
 		bar.setSize(800, 100);
-		bar.paint(new BufferedImage(800, 100, BufferedImage.TYPE_INT_ARGB).getGraphics());
+		BufferedImage shown = new BufferedImage(800, 100, BufferedImage.TYPE_INT_ARGB);
+		bar.paint(shown.getGraphics());
+		// the finished step's box, clicked below, is painted and not see-through
+		assertEquals(255, shown.getRGB(90, 25) >>> 24);
 
 		click(bar, 700, 20);
 		assertEquals(2, wizard.getCurrentIndex());
