@@ -145,7 +145,7 @@ public class ServerListPanel extends BasePanel implements ActionListener {
    private void loadServers() {
       listModel = new DefaultListModel();
       if (PropertyStore.getInstance().getProperty("serverlist") != null) {
-         StringTokenizer tokens = new StringTokenizer(AfeloProperties.getInstance()
+         StringTokenizer tokens = new StringTokenizer(PropertyStore.getInstance()
                .getProperty("serverlist"), ";");
          String tmp = "";
          while (tokens.hasMoreTokens()) {
