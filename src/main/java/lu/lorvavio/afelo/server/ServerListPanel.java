@@ -275,8 +275,8 @@ public class ServerListPanel extends BasePanel implements ActionListener {
             } else {
                // Removes the entry plus the ';' after it, e.g. "a.lu;b.lu;c.lu" minus b.lu gives
                // "a.lu;c.lu"; relies on entries being separated by a single ';'.
-               sl = sl.substring(0, sl.indexOf(url))
-                     + sl.substring(sl.indexOf(url) + url.length() + 1);
+               int at = (";" + sl + ";").indexOf(";" + url + ";");
+               sl = sl.substring(0, at) + sl.substring(at + url.length() + 1);
                PropertyStore.getInstance().setProperty("serverlist", sl);
             }
          }
