@@ -163,7 +163,7 @@ public class ConfigurationWindow extends TitledPage {
 				in.close();
 
 				// change path
-				macCommand = macCommand.replaceAll(macCommand, "'"
+				macCommand = macCommand.replace(macCommand, "'"
 						+ appPath + "'");
 
 				// write script
