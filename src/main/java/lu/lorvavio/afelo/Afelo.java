@@ -162,8 +162,8 @@ public class Afelo implements EventHandler {
 		// folder.
 		boolean showWizard = afeloSetupFile == null || !afeloSetupFile.exists();
 		Properties properties = new Properties();
-		try {
-			properties.load(new FileInputStream(afeloSetupFile));
+		try (FileInputStream in = new FileInputStream(afeloSetupFile)) {
+			properties.load(in);
 		} catch (Exception e) {
 			// a missing or unreadable file is ignored
 		}

@@ -199,7 +199,9 @@ public class AfeloProperties extends Properties {
     public void loadUserConfig() throws FileNotFoundException, IOException {
         File f = new File(System.getProperty("user.home") + System.getProperty("file.separator") + CONFIG_FILE_SUFFIX);
         if (f.exists()) {
-            load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                load(in);
+            }
         }
     }
 
@@ -208,7 +210,9 @@ public class AfeloProperties extends Properties {
      */
     public void saveUserConfig() throws FileNotFoundException, IOException {
         File f = new File(System.getProperty("user.home") + System.getProperty("file.separator") + CONFIG_FILE_SUFFIX);
-        store(new FileOutputStream(f), "Afelo Config File");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            store(out, "Afelo Config File");
+        }
     }
 
     public static String translate(String key) {

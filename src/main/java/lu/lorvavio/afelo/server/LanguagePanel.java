@@ -206,6 +206,7 @@ public class LanguagePanel extends BasePanel {
 			}
 
 		}
+		readLang.close();
 
 	}
 
