@@ -251,6 +251,9 @@ public class ServerEntryStep extends TitledPage implements ActionListener {
          AfeloProperties.getInstance().saveUserConfig();
       } catch (Exception z) {
          z.printStackTrace();
+         JOptionPane.showMessageDialog(this, AfeloProperties.translate("err-0028") + z.getMessage(),
+               AfeloProperties.translate("err-01-003"), JOptionPane.INFORMATION_MESSAGE);
+         return false;
       }
 
       // Fires index 0 to the listeners, then returns true so that actionPerformed restarts.
