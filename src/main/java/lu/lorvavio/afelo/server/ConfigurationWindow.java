@@ -86,12 +86,18 @@ public class ConfigurationWindow extends TitledPage {
 			public void actionPerformed(ActionEvent e) {
 				// save properties
 				try {
-					// Save failures are only printed. The restart check and reset below still run.
+					// On a save failure the page stays open after a notice; no restart or reset.
 					PropertyStore.getInstance().saveToAppProperties();
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(ConfigurationWindow.this, AfeloProperties.translate("err-0028") + e1.getMessage(),
+							AfeloProperties.translate("err-01-003"), JOptionPane.INFORMATION_MESSAGE);
+					return;
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(ConfigurationWindow.this, AfeloProperties.translate("err-0028") + e1.getMessage(),
+							AfeloProperties.translate("err-01-003"), JOptionPane.INFORMATION_MESSAGE);
+					return;
 				}
 
 				// restart if language has changed
