@@ -8,6 +8,7 @@ import java.awt.Font;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import lu.lorvavio.afelo.AfeloProperties;
@@ -65,8 +66,11 @@ public class SaveChoiceStep extends SplitTextPanel {
                }
                
             } catch (Exception e) {
-               // On failure the stack trace is printed and the wizard is still reset.
+               // On failure the stack trace is printed and the step stays open.
                e.printStackTrace();
+               JOptionPane.showMessageDialog(this, AfeloProperties.translate("err-0028") + e.getMessage(),
+                     AfeloProperties.translate("err-01-003"), JOptionPane.INFORMATION_MESSAGE);
+               return;
             }
             wizard.reset();
          }
