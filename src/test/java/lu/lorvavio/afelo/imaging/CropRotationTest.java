@@ -16,6 +16,7 @@ import org.junit.Test;
 import lu.lorvavio.afelo.AfeloProperties;
 import lu.lorvavio.afelo.NetFixture;
 import lu.lorvavio.afelo.browser.editor.CropMouseHandler;
+import lu.lorvavio.afelo.browser.editor.ImageCropPanel;
 import lu.lorvavio.afelo.browser.editor.ImageEditState;
 
 /**
@@ -90,6 +91,20 @@ public class CropRotationTest {
 		Rectangle view = ImageEditState.rotateCropRect(state.getCropRect(), SIZE, 1);
 		assertEquals(4 / 3.0, view.getWidth() / view.getHeight(), 0.02);
 		assertEquals(0, view.x);
+	}
+
+	@Test
+	public void theEditViewTakesTheTurnedImagesSize() {
+		JPanel parent = new JPanel(null);
+		parent.setSize(600, 500);
+		ImageCropPanel crop = new ImageCropPanel();
+		parent.add(crop);
+		ImageEditState state = turned(0, new Rectangle(0, 0, 400, 300));
+		crop.setState(state);
+		state.addListener(crop);
+		assertEquals(new Dimension(400, 300), crop.getPreferredSize());
+		state.rotateRight();
+		assertEquals(new Dimension(300, 400), crop.getPreferredSize());
 	}
 
 	private static ImageEditState turned(int turns, Rectangle crop) {

@@ -262,9 +262,9 @@ public class ImageCropPanel extends JPanel implements Refreshable, ScalableView 
 	private void updatePreferredSize() {
 		Dimension d = new Dimension(
 				(state.getRotation() % 2 == 0)?
-						(int)(state.getImage().getWidth() * scale) : (int)(state.getImage().getWidth() * scale),
+						(int)(state.getImage().getWidth() * scale) : (int)(state.getImage().getHeight() * scale),
 				(state.getRotation() % 2 == 0)?
-						(int)(state.getImage().getWidth() * scale) : (int)(state.getImage().getWidth() * scale));
+						(int)(state.getImage().getHeight() * scale) : (int)(state.getImage().getWidth() * scale));
 		setPreferredSize(d);
 		// The viewport's parent must be a JComponent. Revalidating it lets the scroll bars follow
 		// the new preferred size.
