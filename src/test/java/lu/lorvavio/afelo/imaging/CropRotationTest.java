@@ -2,7 +2,9 @@ package lu.lorvavio.afelo.imaging;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -94,7 +96,7 @@ public class CropRotationTest {
 	}
 
 	@Test
-	public void theEditViewTakesTheTurnedImagesSize() {
+	public void theEditViewTakesTheTurnedImagesSizeAndPaintsAllItCovers() {
 		JPanel parent = new JPanel(null);
 		parent.setSize(600, 500);
 		ImageCropPanel crop = new ImageCropPanel();
@@ -105,6 +107,15 @@ public class CropRotationTest {
 		assertEquals(new Dimension(400, 300), crop.getPreferredSize());
 		state.rotateRight();
 		assertEquals(new Dimension(300, 400), crop.getPreferredSize());
+
+		// wider than the turned image: the strip to its right shows the background, not what was there
+		crop.setSize(500, 400);
+		BufferedImage screen = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = screen.createGraphics();
+		g.setColor(Color.MAGENTA);
+		g.fillRect(0, 0, 500, 400);
+		crop.paint(g);
+		assertEquals(crop.getBackground().getRGB(), screen.getRGB(450, 200));
 	}
 
 	private static ImageEditState turned(int turns, Rectangle crop) {

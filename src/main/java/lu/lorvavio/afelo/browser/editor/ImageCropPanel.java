@@ -71,6 +71,8 @@ public class ImageCropPanel extends JPanel implements Refreshable, ScalableView 
 
     @Override
 	protected void paintComponent(Graphics g) {
+		// fills the background, so nothing of an earlier paint shows around the image
+		super.paintComponent(g);
 		// Nothing can be drawn until setState has supplied a state and a scaled image.
 		if (state == null)
 			return;
