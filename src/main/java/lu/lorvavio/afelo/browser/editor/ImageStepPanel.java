@@ -130,7 +130,9 @@ public class ImageStepPanel extends SplitTextPanel implements SwingConstants, Re
      */
     public void valueChanged(ListSelectionEvent lse) {
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        cropPanel.setVisible(true);
+        // hidden until the chosen file is bound, so a file that cannot be read does not show the
+        // previous one
+        cropPanel.setVisible(false);
         try {
             File f = AfeloProperties.getInstance().getSelectedFiles()[imageList.getSelectedIndex()];
             BufferedImage image = ImageIO.read(f);
@@ -152,6 +154,7 @@ public class ImageStepPanel extends SplitTextPanel implements SwingConstants, Re
             cropPanel.setState(currentState);
             toolPanel.setController(currentState);
             mouseHandler.setCanvas(currentState);
+            cropPanel.setVisible(true);
             repaint();
         } catch (IOException ioe) {
             ioe.printStackTrace();
