@@ -118,6 +118,13 @@ public class CropRotationTest {
 		assertEquals(crop.getBackground().getRGB(), screen.getRGB(450, 200));
 	}
 
+	@Test
+	public void aChosenRatioCutsTheFrameAtTheImagesEdge() {
+		ImageEditState state = new ImageEditState(new BufferedImage(480, 270, BufferedImage.TYPE_INT_RGB));
+		state.setRatioMode(ImageEditState.RATIO_4_3);
+		assertEquals(new Rectangle(0, 0, 360, 270), state.getCropRect());
+	}
+
 	private static ImageEditState turned(int turns, Rectangle crop) {
 		ImageEditState state = new ImageEditState(new BufferedImage(SIZE.width, SIZE.height, BufferedImage.TYPE_INT_RGB));
 		for (int i = 0; i < turns; i++) {

@@ -300,7 +300,8 @@ public class ImageEditState {
 		// The stored ratio is for the unrotated image. At odd rotations the crop uses the inverse,
 		// so 4/3 becomes 0.75. A ratio of exactly 1 or 0 leaves the crop unchanged. Landscape
 		// keeps the width, so a width of 400 at 16/9 gives a height of 225. Portrait keeps the
-		// height.
+		// height. Where the new side would reach past the image, it is cut at the image's edge:
+		// on a 480x270 image, 4/3 gives 360x270.
 		aspectRatio = ratio;	// -- may be 0d to reset the ratio
 		if (ratio > 0 && rotation % 2 != 0) {	// -- invert ratio/rect for rotated image
 			ratio = 1 / ratio;
@@ -310,6 +311,15 @@ public class ImageEditState {
 		}
 		else if (ratio < 1 && ratio > 0) {		// -- portrait format
 			cropRect.width = (int)(cropRect.height * ratio);
+		}
+		// a side that no longer fits within the image is cut to fit, and the other follows the ratio
+		if (cropRect.y + cropRect.height > image.getHeight()) {
+			cropRect.height = image.getHeight() - cropRect.y;
+			cropRect.width = (int)(cropRect.height * ratio);
+		}
+		if (cropRect.x + cropRect.width > image.getWidth()) {
+			cropRect.width = image.getWidth() - cropRect.x;
+			cropRect.height = (int)(cropRect.width / ratio);
 		}
 		notifyListeners();
 	}
