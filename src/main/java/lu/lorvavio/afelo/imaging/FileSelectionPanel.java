@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JToolTip;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.ListSelectionEvent;
@@ -353,8 +354,9 @@ public class FileSelectionPanel extends JPanel implements ActionListener {
 	private class AddAllButton extends JButton implements ActionListener, ListDataListener {
 
 		/**
-		 * Adds every entry of the current folder that is not chosen yet, on a separate thread. It
-		 * is enabled while the folder list has entries.
+		 * Adds every entry of the current folder that is not chosen yet, on the event thread after
+		 * the press, so a folder chosen meanwhile waits until all are added. It is enabled while
+		 * the folder list has entries.
 		 */
 		private DefaultListModel sourceModel;
 
@@ -385,17 +387,15 @@ public class FileSelectionPanel extends JPanel implements ActionListener {
 		 *            ActionEvent
 		 */
 		public void actionPerformed(ActionEvent ae) {
-			new Thread() {
+			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					// The size is read again on every pass, so entries added meanwhile are
-					// included.
 					for (int i = 0; i < sourceModel.size(); i++) {
 						if (!targetModel.contains(sourceModel.elementAt(i))) {
 							targetModel.addElement(sourceModel.elementAt(i));
 						}
 					}
 				}
-			}.start();
+			});
 		}
 
 		/**
@@ -434,8 +434,8 @@ public class FileSelectionPanel extends JPanel implements ActionListener {
 	private class AddButton extends JButton implements ActionListener, ListSelectionListener {
 
 		/**
-		 * Adds the selected folder entries that are not chosen yet, on a separate thread. It is
-		 * enabled only while something is selected.
+		 * Adds the selected folder entries that are not chosen yet, on the event thread after the
+		 * press. It is enabled only while something is selected.
 		 */
 		private JList sourceList;
 
@@ -466,7 +466,7 @@ public class FileSelectionPanel extends JPanel implements ActionListener {
 		 *            ActionEvent
 		 */
 		public void actionPerformed(ActionEvent ae) {
-			new Thread() {
+			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					Object[] selection = sourceList.getSelectedValues();
 					for (int i = 0; i < selection.length; i++) {
@@ -475,7 +475,7 @@ public class FileSelectionPanel extends JPanel implements ActionListener {
 						}
 					}
 				}
-			}.start();
+			});
 		}
 
 		/**

@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -79,21 +80,7 @@ public class ImportStepTest {
 		Wizard w = new Wizard();
 		try {
 			w.click(t("img-01-0002"));
-			final FolderTree tree = w.find(FolderTree.class).get(0);
-			Wizard.edt(new Runnable() { public void run() {
-				DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-				for (int i = 0; i < root.getChildCount(); i++) {
-					DefaultMutableTreeNode home = (DefaultMutableTreeNode) root.getChildAt(i);
-					if (new File(System.getProperty("user.home")).getAbsoluteFile().equals(home.getUserObject())) {
-						for (int j = 0; j < home.getChildCount(); j++) {
-							DefaultMutableTreeNode node = (DefaultMutableTreeNode) home.getChildAt(j);
-							if (node.getUserObject().equals(new File(System.getProperty("user.home"), "selection-src").getAbsoluteFile())) {
-								tree.setSelectionPath(new TreePath(node.getPath()));
-							}
-						}
-					}
-				}
-			} });
+			open(w.find(FolderTree.class).get(0), src);
 			final JList source = w.find(JList.class).get(0);
 			final JList chosen = w.find(JList.class).get(1);
 			final DefaultListModel model = (DefaultListModel) chosen.getModel();
@@ -147,6 +134,53 @@ public class ImportStepTest {
 		}
 	}
 
+	@Test
+	public void addAllTakesTheWholeFolderThoughAnotherIsChosenRightAfter() throws Exception {
+		File src = Wizard.folder("add-all-src");
+		for (int i = 0; i < 2000; i++) {
+			Wizard.broken(src, i + ".jpg");
+		}
+		final Wizard w = new Wizard();
+		try {
+			w.click(t("img-01-0002"));
+			final FolderTree tree = w.find(FolderTree.class).get(0);
+			open(tree, src);
+			Wizard.edt(new Runnable() { public void run() {
+				Swing.button(w.page(), ">>").doClick();
+				// the user's next click, on the home folder, comes as a later event
+				final TreePath home = path(tree, new File(System.getProperty("user.home")));
+				SwingUtilities.invokeLater(new Runnable() { public void run() { tree.setSelectionPath(home); } });
+			} });
+			waitFor((DefaultListModel) w.find(JList.class).get(1).getModel(), 2000);
+		} finally {
+			w.close();
+		}
+	}
+
+	private static void open(final FolderTree tree, final File folder) {
+		Wizard.edt(new Runnable() { public void run() { tree.setSelectionPath(path(tree, folder)); } });
+	}
+
+	/** The tree path of the home folder or one of its subfolders. */
+	private static TreePath path(FolderTree tree, File folder) {
+		DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+		for (int i = 0; i < root.getChildCount(); i++) {
+			DefaultMutableTreeNode home = (DefaultMutableTreeNode) root.getChildAt(i);
+			if (new File(System.getProperty("user.home")).getAbsoluteFile().equals(home.getUserObject())) {
+				if (folder.getAbsoluteFile().equals(home.getUserObject())) {
+					return new TreePath(home.getPath());
+				}
+				for (int j = 0; j < home.getChildCount(); j++) {
+					DefaultMutableTreeNode node = (DefaultMutableTreeNode) home.getChildAt(j);
+					if (folder.getAbsoluteFile().equals(node.getUserObject())) {
+						return new TreePath(node.getPath());
+					}
+				}
+			}
+		}
+		return null;
+	}
+
 	private static java.util.List<String> names(JList list) {
 		java.util.List<String> names = new java.util.ArrayList<String>();
 		for (int i = 0; i < list.getModel().getSize(); i++) {
@@ -180,7 +214,7 @@ public class ImportStepTest {
 		} });
 	}
 
-	/** Add and add-all fill the chosen list on threads of their own. */
+	/** Add and add-all fill the chosen list on the event thread after the press. */
 	private static void waitFor(DefaultListModel model, int size) throws InterruptedException {
 		for (int i = 0; i < 100 && model.size() < size; i++) {
 			Thread.sleep(20);
