@@ -178,12 +178,16 @@ public class FileBrowserPanel extends JPanel {
     private void openDefaultPlace() {
         DirectoryFilter filter = new DirectoryFilter();
 
-        for(int i = 0; i < places.length; i++)
-            if (((PlaceButton)places[i]).getFile().listFiles(filter).length > 0 || i == places.length - 1) {
+        for(int i = 0; i < places.length; i++) {
+            // listFiles returns null for a place that is no longer a folder or cannot be read; it
+            // counts as one without subfolders.
+            File[] dirs = ((PlaceButton)places[i]).getFile().listFiles(filter);
+            if ((dirs != null && dirs.length > 0) || i == places.length - 1) {
                 openDirectory(((PlaceButton)places[i]).getFile());
 
                 return;
             }
+        }
     }
 
     /**

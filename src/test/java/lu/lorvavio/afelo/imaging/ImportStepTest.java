@@ -135,6 +135,22 @@ public class ImportStepTest {
 	}
 
 	@Test
+	public void theBrowserOpensTheHomeWhenAPlaceCannotBeListed() throws Exception {
+		// a home without subfolders, whose Desktop is a file
+		final File home = Wizard.folder("desktop-file-home");
+		Wizard.broken(home, "Desktop");
+		String old = System.getProperty("user.home");
+		System.setProperty("user.home", home.getPath());
+		try {
+			final FileBrowserPanel[] browser = new FileBrowserPanel[1];
+			Wizard.edt(new Runnable() { public void run() { browser[0] = new FileBrowserPanel(null); } });
+			assertEquals(home, browser[0].getCurrentDir());
+		} finally {
+			System.setProperty("user.home", old);
+		}
+	}
+
+	@Test
 	public void addAllTakesTheWholeFolderThoughAnotherIsChosenRightAfter() throws Exception {
 		File src = Wizard.folder("add-all-src");
 		for (int i = 0; i < 2000; i++) {
