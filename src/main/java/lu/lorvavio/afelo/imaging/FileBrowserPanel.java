@@ -232,8 +232,9 @@ public class FileBrowserPanel extends JPanel {
         pathField.setText(currentDir.getAbsolutePath());
 
         // Shows paths under the default folder relative to it; +1 drops the separator. E.g.
-        // /home/u/pics becomes "pics", while /home/u itself stays absolute.
-        if(pathField.getText().startsWith(FileUtils.getDefaultFolder().getAbsolutePath()) && !currentDir.equals(FileUtils.getDefaultFolder()))
+        // /home/u/pics becomes "pics", while /home/u itself and a sibling such as /home/u-old stay
+        // absolute.
+        if(pathField.getText().startsWith(FileUtils.getDefaultFolder().getAbsolutePath() + System.getProperty("file.separator")) && !currentDir.equals(FileUtils.getDefaultFolder()))
             pathField.setText(currentDir.getAbsolutePath().substring(FileUtils.getDefaultFolder().getAbsolutePath().length() + 1));
     }
 
@@ -385,7 +386,7 @@ public class FileBrowserPanel extends JPanel {
                 if(fileMode && fileList.getSelectedValue() != null) {
                     String path = currentDir.getAbsolutePath();
 
-                    if(path.startsWith(FileUtils.getDefaultFolder().getAbsolutePath()) && !currentDir.equals(FileUtils.getDefaultFolder()))
+                    if(path.startsWith(FileUtils.getDefaultFolder().getAbsolutePath() + System.getProperty("file.separator")) && !currentDir.equals(FileUtils.getDefaultFolder()))
                         path = path.substring(FileUtils.getDefaultFolder().getAbsolutePath().length() + 1);
 
                     pathField.setText(path + System.getProperty("file.separator") + ((File)fileList.getSelectedValue()).getName());
