@@ -372,10 +372,12 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 		int maxWidth = (showLabels) ? 32 : 64;
 		int maxHeight = (showLabels) ? 32 : 64;
 		int subsampling = 1;
-		try {
-			ImageInputStream iis = ImageIO.createImageInputStream(new BufferedInputStream(new FileInputStream(f)));
+		ImageReader reader = null;
+		// The file and image streams are closed by the try, the reader in finally, also when
+		// reading fails.
+		try (FileInputStream in = new FileInputStream(f); ImageInputStream iis = ImageIO.createImageInputStream(new BufferedInputStream(in))) {
 			Iterator iter = ImageIO.getImageReaders(iis);
-			ImageReader reader = (ImageReader) iter.next();
+			reader = (ImageReader) iter.next();
 			reader.setInput(iis);
 			int size = Math.max(reader.getWidth(0), reader.getHeight(0));
 			int targetSize = Math.max(maxWidth, maxHeight);
@@ -385,12 +387,13 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 			ImageReadParam irp = reader.getDefaultReadParam();
 			irp.setSourceSubsampling(subsampling, subsampling, 0, 0);
 			bi = reader.read(0, irp);
-			reader.dispose();
-			iis.flush();
-			iis.close();
 		} catch (IOException | NoSuchElementException ioe) {
 			// An unreadable file yields a black box of the maximum size.
 			bi = new BufferedImage(maxWidth, maxHeight, BufferedImage.TYPE_INT_RGB);
+		} finally {
+			if (reader != null) {
+				reader.dispose();
+			}
 		}
 
 		// Scale image:
