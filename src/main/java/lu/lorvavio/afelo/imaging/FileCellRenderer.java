@@ -254,21 +254,25 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 		// Thumbnail creation:
 		if (value instanceof File) {
 			File file = (File) value;
-			if (!file.isDirectory()) {
-				if (!thumbnailCache.containsKey(file)) {
-					if (!pendingFiles.contains(file)) {
-						pendingFiles.add(file);
-					}
-					// Only one loader runs at a time. It keeps taking files until the queue is
-					// empty, including files added after it started.
-					if (loadingCount < 1) {
-						new ThumbnailLoader(list);
+			// The loader thread takes from the queue, fills the cache and counts itself off under
+			// the same lock, the cache's, which renderers sharing the cache share too.
+			synchronized (thumbnailCache) {
+				if (!file.isDirectory()) {
+					if (!thumbnailCache.containsKey(file)) {
+						if (!pendingFiles.contains(file)) {
+							pendingFiles.add(file);
+						}
+						// Only one loader runs at a time. It keeps taking files until the queue is
+						// empty, including files added after it started.
+						if (loadingCount < 1) {
+							new ThumbnailLoader(list);
+						}
 					}
 				}
-			}
-			// Until the loader has filled the cache, the placeholder set above stays.
-			if (thumbnailCache.get(file) != null) {
-				setIcon(thumbnailCache.get(file));
+				// Until the loader has filled the cache, the placeholder set above stays.
+				if (thumbnailCache.get(file) != null) {
+					setIcon(thumbnailCache.get(file));
+				}
 			}
 		}
 
@@ -324,8 +328,18 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 			setPriority(Thread.MIN_PRIORITY);
 			// Stops once the list is no longer displayable. Files still queued then stay in
 			// pendingFiles.
-			while (!pendingFiles.isEmpty() && target.isDisplayable()) {
-				File f = (File) pendingFiles.remove(0);
+			while (true) {
+				File f;
+				// Checked and counted off under the cache's lock, as the renderer queues, so a file
+				// queued meanwhile is either taken here or finds no loader and starts the next one.
+				synchronized (thumbnailCache) {
+					if (pendingFiles.isEmpty() || !target.isDisplayable()) {
+						// Lets the next render start a new loader.
+						loadingCount--;
+						return;
+					}
+					f = (File) pendingFiles.remove(0);
+				}
 				try {
 					// Skips files that left the list after they were queued. With a model other
 					// than DefaultListModel the cast fails and the file is loaded anyway.
@@ -337,7 +351,9 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 				target.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				try {
 					BufferedImage bi = loadThumbnail(f);
-					thumbnailCache.put(f, new ImageIcon(bi));
+					synchronized (thumbnailCache) {
+						thumbnailCache.put(f, new ImageIcon(bi));
+					}
 					bi.flush();
 					target.repaint();
 				} catch (OutOfMemoryError ooe) {
@@ -348,12 +364,12 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 					});
 					// The file goes back to the end of the queue and is tried again after a
 					// garbage collection has been requested.
-					pendingFiles.add(f);
+					synchronized (thumbnailCache) {
+						pendingFiles.add(f);
+					}
 				}
 				target.setCursor(Cursor.getDefaultCursor());
 			}
-			// Lets the next render start a new loader.
-			loadingCount--;
 		}
 	}
 
