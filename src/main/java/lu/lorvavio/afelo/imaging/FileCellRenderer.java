@@ -65,7 +65,7 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 
 	/**
 	 * Files waiting for a thumbnail, oldest first. The renderer adds a file only if it is not
-	 * already queued. The loader may add a file again after it ran out of memory.
+	 * already queued. The loader may add a file once more after it ran out of memory.
 	 */
 	private ArrayList<File> pendingFiles = new ArrayList<File>();
 
@@ -362,10 +362,14 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 							System.gc();
 						}
 					});
-					// The file goes back to the end of the queue and is tried again after a
-					// garbage collection has been requested.
+					// The file goes back to the end of the queue once and is tried again after a
+					// garbage collection has been requested. Its empty cache entry marks the
+					// retry, so after a second failure it keeps the placeholder.
 					synchronized (thumbnailCache) {
-						pendingFiles.add(f);
+						if (!thumbnailCache.containsKey(f)) {
+							thumbnailCache.put(f, null);
+							pendingFiles.add(f);
+						}
 					}
 				}
 				target.setCursor(Cursor.getDefaultCursor());
