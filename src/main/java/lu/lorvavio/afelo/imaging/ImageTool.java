@@ -34,8 +34,9 @@ abstract class ImageTool {
 	protected boolean runCommand(String[] command) {
 		Process process;
 		try {
-			// The command is passed as an argument array, so no shell parses it.
-			process = Runtime.getRuntime().exec(command);
+			// The command is passed as an argument array, so no shell parses it. Its output is
+			// discarded, so a chatty command cannot fill the pipe and block before it exits.
+			process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			return false;
