@@ -97,6 +97,7 @@ public class CoreImageProcessor extends ImageTool
 	    catch (IOException e) 
 	    {
 	    	e.printStackTrace();
+	    	return false;
 	    }
   	   
   	    // Calculate the difference between the positions of the origins on the y axis

@@ -15,7 +15,8 @@ import lu.lorvavio.files.FileUtils;
 
 /**
  * Runs the ImageMagick convert and composite command-line tools as external processes. Each method
- * returns what runCommand returns for the last command it builds.
+ * returns what runCommand returns for the last command it builds; scaleImage returns false, and
+ * builds none, when it cannot read its input.
  */
 public class ImageMagickTool extends ImageTool{
 	private static String convertPath;
@@ -175,6 +176,8 @@ public class ImageMagickTool extends ImageTool{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (img == null)
+			return false;
 
 		ArrayList<String> processBuilderArguments = new ArrayList<String>(9);
 		// x is the longer and y the shorter requested side. For a portrait source they are
