@@ -175,5 +175,6 @@ public class ExifWriter
 		}
 	 
 		arguments = new ArrayList<String>();
+		arguments.add(exiftoolPath);
 	}
 }
