@@ -85,6 +85,8 @@ public class ExifWriter
 	public void writeMetadata(File inputImage,File outputImage, File temporaryExifFile)
 	{
 		
+		// the first run below writes the copied tags in place too, leaving no *_original copy
+		arguments.add("-overwrite_original");
 		arguments.add(outputImage.getAbsolutePath());
 		Process p = null;
 		try
@@ -103,11 +105,12 @@ public class ExifWriter
 			String line = null;
 			while ((line = in.readLine()) != null) 
 			{
-				String line2 = line.replaceAll(" +?: *", "='");
-				if(line2.matches("File Name")){
-					System.out.println(" -"	+line2+"'");
+				String line2 = line.replaceFirst(" +?: *", "=");
+				// the output keeps its own name and folder
+				if(line2.startsWith("File Name=") || line2.startsWith("Directory=")){
+					System.out.println(" -"	+line2);
 				}else{
-					arguments.add(" -'"	+line2+"'");
+					arguments.add("-"	+line2);
 				}
 			}
 		}
