@@ -91,7 +91,7 @@ public class ExifWriter
 		Process p = null;
 		try
 		{
-			p = Runtime.getRuntime().exec(new String[] {"exiftool", temporaryExifFile.getAbsolutePath()});
+			p = Runtime.getRuntime().exec(new String[] {exiftoolPath, temporaryExifFile.getAbsolutePath()});
 		} 
 		catch (IOException e1) 
 		{
