@@ -113,6 +113,8 @@ public class ExifWriter
 					arguments.add("-"	+line2);
 				}
 			}
+			in.close();
+			p.waitFor();
 		}
 		catch(Exception e)
 		{
@@ -134,12 +136,14 @@ public class ExifWriter
 					addArgument(arg[0],arg[1]);
 				}
 			}
+			in.close();
+			p2.waitFor();
 		 
 			arguments.add("-overwrite_original");
 			addMetadata(outputImage);
 			
 		} 
-		catch (IOException e) 
+		catch (IOException | InterruptedException e) 
 		{
 			e.printStackTrace();
 			return;
