@@ -69,9 +69,11 @@ public class ExifWriter
 			description +=  " - licensed under " + AfeloProperties.getInstance().getProperty("exif_licence_text");
 		}
 		
-		// Add the exif information to the arguments
-		arguments.add(title);
-		arguments.add(description);
+		// Add the exif information to the arguments; without an author there is no tag to write
+		if (title.startsWith("-"))
+			arguments.add(title);
+		if (description.startsWith("-"))
+			arguments.add(description);
 	}
 	
 
