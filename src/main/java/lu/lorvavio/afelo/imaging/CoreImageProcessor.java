@@ -319,6 +319,7 @@ public class CoreImageProcessor extends ImageTool
 			{
 			case 1:
 				fars.add("-90");
+				break;
 			case 2:
 				fars.add("180");
 				fars.add("90");
