@@ -448,10 +448,12 @@ public class CoreImageProcessor extends ImageTool
 		{
 	    	graphics.drawImage(newLogo, 0, 0, null);
 		}	   
-	    // Write the image to the input photo file
+	    // Write the image to the input photo file, in the format its name gives, as applyFilter does
 	    try
 		{
-        	ImageIO.write(photoImg, "jpg", photoFile);
+	    	String name = photoFile.getName();
+        	if (!ImageIO.write(photoImg, name.substring(name.lastIndexOf('.') + 1), photoFile))
+        		return false;
         } 
 		catch(IOException e)
 		{
