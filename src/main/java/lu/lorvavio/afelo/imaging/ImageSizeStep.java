@@ -337,8 +337,9 @@ public class ImageSizeStep extends SplitTextPanel implements ItemListener {
 
     public void itemStateChanged(ItemEvent e) {
       if (e.getSource() == keepRatioBox) {
-        if (keepRatioBox.isSelected()) {
-          // The ratio is captured from the current values at the moment the lock is switched on.
+        if (keepRatioBox.isSelected() && widthField.getText().length() > 0 && heightField.getText().length() > 0) {
+          // The ratio is captured from the current values at the moment the lock is switched on,
+          // and kept while a field is empty.
           aspectRatio = (double) (this.getWidthValue()) / (double) (this.getHeightValue());
         }
       }
