@@ -338,8 +338,8 @@ public class ImageSizeStep extends SplitTextPanel implements ItemListener {
     public void itemStateChanged(ItemEvent e) {
       if (e.getSource() == keepRatioBox) {
         if (keepRatioBox.isSelected() && widthField.getText().length() > 0 && heightField.getText().length() > 0) {
-          // The ratio is captured from the current values at the moment the lock is switched on,
-          // and kept while a field is empty.
+          // The ratio is captured from the current values at the moment the lock is switched on
+          // (and again by reloadSettings), and kept while a field is empty.
           aspectRatio = (double) (this.getWidthValue()) / (double) (this.getHeightValue());
         }
       }
@@ -378,6 +378,9 @@ public class ImageSizeStep extends SplitTextPanel implements ItemListener {
         percentCombo.setSelectedIndex(1);
       else
         percentCombo.setSelectedIndex(0);
+      // A locked ratio is taken again from the values put back, e.g. a preset chosen meanwhile.
+      if (keepRatioBox.isSelected() && widthField.getText().length() > 0 && heightField.getText().length() > 0)
+        aspectRatio = (double) (this.getWidthValue()) / (double) (this.getHeightValue());
       if (AfeloProperties.getInstance().getProperty("quality") != null) {
         int savedQuality = Integer.parseInt(AfeloProperties.getInstance().getProperty("quality"));
         qualitySlider.setValue(savedQuality);

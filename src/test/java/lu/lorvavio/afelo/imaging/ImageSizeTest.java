@@ -115,6 +115,12 @@ public class ImageSizeTest {
 			w.click("320x240");
 			assertEquals(null, p.getProperty("percent"));
 			assertEquals("320", p.getProperty("width"));
+
+			// back at the custom size, the lock keeps the ratio of the size it shows
+			Wizard.edt(new Runnable() { public void run() { w.window.showPage(1); } });
+			Wizard.choose(w.combo(4), 3);
+			Wizard.type(width, "160", false);
+			assertEquals("120", height.getText());
 		} finally {
 			w.close();
 		}
