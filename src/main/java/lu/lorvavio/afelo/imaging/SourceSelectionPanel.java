@@ -717,9 +717,9 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                 dirs[i] = (String) this.directoryCombo.getItemAt(i);
             }
 
-            for (int i = 0; i < this.directoryCombo.getItemListeners().length; i++) {
-                this.directoryCombo.removeItemListener(
-                        this.directoryCombo.getItemListeners()[i]);
+            ItemListener[] listeners = this.directoryCombo.getItemListeners();
+            for (int i = 0; i < listeners.length; i++) {
+                this.directoryCombo.removeItemListener(listeners[i]);
             }
             this.directoryCombo.removeAllItems();
             String currentDirectory = dirs[0];
@@ -1814,9 +1814,9 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
         private void refreshDirectoryList() throws IOException {
             String[] dirs = this.splitParentPaths(this.getCurrentDirectory());
             this.fileNameField.setText((dirs[0].substring(dirs[0].lastIndexOf("/") + 1)));
-            for (int i = 0; i < this.directoryCombo.getItemListeners().length; i++) {
-                this.directoryCombo.removeItemListener(
-                        this.directoryCombo.getItemListeners()[i]);
+            ItemListener[] listeners = this.directoryCombo.getItemListeners();
+            for (int i = 0; i < listeners.length; i++) {
+                this.directoryCombo.removeItemListener(listeners[i]);
             }
             this.directoryCombo.removeAllItems();
             for (int i = 0; i < dirs.length; i++) {
