@@ -336,8 +336,9 @@ public class ImportStepPanel extends SplitTextPanel {
 
 				setCursor(Cursor.getDefaultCursor());
 
-				// The selection handler stays attached to Next until the single-image or folder
-				// option removes it.
+				// The selection handler is attached once and stays attached to Next until the
+				// single-image or folder option removes it.
+				nextButton.removeActionListener(selectionAction);
 				nextButton.addActionListener(selectionAction);
 				// Next is enabled only when the selection panel already holds at least one file.
 				nextButton.setEnabled(selectionAction.getSelectedModel().size() > 0);
