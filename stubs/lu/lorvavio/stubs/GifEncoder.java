@@ -19,10 +19,10 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 
 /**
- * Stands in for the outside GIF89a encoder that the first commit reached under an obfuscated name
- * (<code>B.C.A.G</code>), written from its callers in ImageProcessPanel: the constructor takes an
- * image and refuses one with more colours than a GIF palette holds (256), which sends the caller to
- * its colour-reducing fallback; a comment; an interlace flag per frame; and encoding to a stream.
+ * Stands in for the outside GIF89a encoder, written from its callers in ImageProcessPanel: the
+ * constructor takes an image and refuses one with more colours than a GIF palette holds (256),
+ * which sends the caller to its colour-reducing fallback; a comment; an interlace flag per frame;
+ * and encoding to a stream.
  * The encoding itself is done by the GIF writer of <code>javax.imageio</code>.
  */
 public class GifEncoder {
