@@ -44,8 +44,7 @@ public class NetworkUtils {
     public static void openUrl(String url) throws Exception {
         
         if (!FileUtils.isMac()) {
-            UrlLauncher bo = new UrlLauncher(null);
-            bo.openUrl(url);
+            new UrlLauncher(null).openUrl(url);
         }
         else {
             MacUrlOpener.debug = false;
@@ -68,8 +67,7 @@ public class NetworkUtils {
         }
 
         try {
-            URL url1 = new URL(url);
-            url1.openStream().close();
+            new URL(url).openStream().close();
             return true;
         } catch (Exception e) {
             return false;
