@@ -251,12 +251,12 @@ public class NetworkUtils {
 
         if (isGatewayUrl(urlPath) && isReachable(urlPath)) {
 
-            URL importedURL = new URL(urlPath);
+            URL siteUrl = new URL(urlPath);
 
             // Build the login URL for the gateway
             String gatewayCgiPath = readGatewayPath(urlPath);
             
-            String loginUrlPath = "http://" + importedURL.getHost() + ":"
+            String loginUrlPath = "http://" + siteUrl.getHost() + ":"
                     + extractPort(urlPath) + gatewayCgiPath;
             URL loginUrl = new URL(loginUrlPath);
 
@@ -306,9 +306,9 @@ public class NetworkUtils {
         
         String url = UPDATE_URL + "?serial=" + AfeloProperties.getInstance().getProperty("uuid") +
         		"&language=" + AfeloProperties.getInstance().getProperty("language");
-        URL releaseNotes = new URL(url);
+        URL updateUrl = new URL(url);
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(releaseNotes
+        BufferedReader br = new BufferedReader(new InputStreamReader(updateUrl
                 .openStream()));
 
         String strLine = "";
@@ -391,7 +391,7 @@ public class NetworkUtils {
      */
     public static String toHttpUrl(String url) {
 
-        String sDes = url;
+        String httpUrl = url;
 
         // URL already properly formed; return it
         if (url.startsWith(HTTP_PREFIX)) {
@@ -400,19 +400,19 @@ public class NetworkUtils {
 
         // HTTP string is in URL, but not at beginning; cut it
         if (url.indexOf(HTTP_PREFIX) > 0) {
-            sDes = url.substring(url.indexOf(HTTP_PREFIX));
-            return sDes;
+            httpUrl = url.substring(url.indexOf(HTTP_PREFIX));
+            return httpUrl;
         }
 
         // If the URL is in the form of file:\\\ or similar, cut it
         if (url.indexOf("://") > 0) {
-            sDes = url.substring(url.lastIndexOf("://") + "://".length());
+            httpUrl = url.substring(url.lastIndexOf("://") + "://".length());
         }
 
         // Add prefix
-        sDes = "http://" + sDes;
+        httpUrl = "http://" + httpUrl;
 
-        return sDes;
+        return httpUrl;
     }
 
     /**
@@ -479,17 +479,17 @@ public class NetworkUtils {
             url = "http://" + url;
         }
         // Use java.net.URL class to verify that the URL is valid
-        URL isGatewayUrl = new URL(url);
+        URL parsedUrl = new URL(url);
         // An unregistered host name throws UnknownHostException here
-        InetAddress.getByName(isGatewayUrl.getHost());
+        InetAddress.getByName(parsedUrl.getHost());
         // Check validity
         if (url.startsWith("http://")) {
-            if (!(isPortOpen(isGatewayUrl.getHost(), serverPort, 2000))) {
+            if (!(isPortOpen(parsedUrl.getHost(), serverPort, 2000))) {
                 throw new Exception();
             } else if (!NetworkUtils.isGatewayUrl(url)) {
                 throw (new NetworkUtils()).new NotGatewayException();
             } 
-        } else if (!(isPortOpen(isGatewayUrl.getHost(), 21, 2000))) {
+        } else if (!(isPortOpen(parsedUrl.getHost(), 21, 2000))) {
             throw new Exception();
         } 
         return url;
