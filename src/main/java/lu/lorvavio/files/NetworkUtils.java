@@ -18,6 +18,7 @@ import java.util.List;
 
 import browser.launcher.core.UrlLauncher;
 import lu.lorvavio.afelo.AfeloProperties;
+import org.apache.commons.net.ftp.FTP;
 import platform.mac.browser.MacUrlOpener;
 
 /**
@@ -489,7 +490,7 @@ public class NetworkUtils {
             } else if (!NetworkUtils.isGatewayUrl(url)) {
                 throw (new NetworkUtils()).new NotGatewayException();
             } 
-        } else if (!(isPortOpen(parsedUrl.getHost(), 21, 2000))) {
+        } else if (!(isPortOpen(parsedUrl.getHost(), FTP.DEFAULT_PORT, 2000))) {
             throw new Exception();
         } 
         return url;
