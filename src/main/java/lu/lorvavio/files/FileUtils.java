@@ -90,10 +90,10 @@ public class FileUtils
 	 * Copies any file to another location, under another name.
 	 * @param file1 The file to be copied.
 	 * @param dir Target directory.
-	 * @param file2 The new file name.
+	 * @param newName The new file name.
 	 * @return The copy destination.
 	 */
-	public static File copyFileAs(File file1, File dir, String file2) 
+	public static File copyFileAs(File file1, File dir, String newName) 
 	{
 		try {
 			if(!dir.exists()) 
@@ -106,7 +106,7 @@ public class FileUtils
 		}
 		
 		try (InputStream in = new BufferedInputStream(new FileInputStream(file1),4096);
-				OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(dir, file2)),4096)) {
+				OutputStream out = new BufferedOutputStream(new FileOutputStream(new File(dir, newName)),4096)) {
 			
 			int ib;
 			
@@ -120,7 +120,7 @@ public class FileUtils
 		
 		// The destination File is returned even when the copy failed, because errors are only
 		// printed.
-		return new File(dir, file2);
+		return new File(dir, newName);
 	} 
 	
 	/**
@@ -457,10 +457,10 @@ public class FileUtils
 		}		
 
 		// This assumes the first root has at least one entry.
-		File networkLocation = FileSystemView.getFileSystemView().getRoots()[0].listFiles()[0];
+		File computerFolder = FileSystemView.getFileSystemView().getRoots()[0].listFiles()[0];
 		
-		if(networkLocation.getAbsolutePath().indexOf("{")>0) {
-			return networkLocation;
+		if(computerFolder.getAbsolutePath().indexOf("{")>0) {
+			return computerFolder;
 		}
 		
 		return null;
@@ -790,10 +790,10 @@ public class FileUtils
 	 * Works mostly for Windows, Mac, KDE and GNome systems.
 	 */
 	public static void openFolder(String file) {
-		File filez=new File(file);
+		File target=new File(file);
 		// A path that does not exist opens nothing.
-		if(filez.exists()) {
-			openFolder(filez);
+		if(target.exists()) {
+			openFolder(target);
 		}
 	}
 	
