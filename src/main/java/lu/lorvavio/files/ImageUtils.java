@@ -282,7 +282,7 @@ public class ImageUtils {
         try {
                
             // Obtain an appropriate reader for this file
-            ImageReader reader = (ImageReader)ImageIO.getImageReaders(imageInput).next();
+            ImageReader reader = ImageIO.getImageReaders(imageInput).next();
     
             // Set the input stream
             reader.setInput(imageInput);
@@ -335,7 +335,7 @@ public class ImageUtils {
             ImageInputStream imageInput = ImageIO.createImageInputStream(new BufferedInputStream(new FileInputStream(file)));
             
             // Obtain an appropriate reader for this file
-            reader = (ImageReader)ImageIO.getImageReaders(imageInput).next();
+            reader = ImageIO.getImageReaders(imageInput).next();
     
             reader.setInput(imageInput);
             
