@@ -678,11 +678,11 @@ public class ImageUtils {
         } else {
 
             // Run "convert" with no parameters - an available command will indicate "ImageMagick" in the usage description
-            String[] lsCmd = { "convert" };
-            Process lsProcess;
+            String[] command = { "convert" };
+            Process process;
 
             try {
-                lsProcess = Runtime.getRuntime().exec(lsCmd);
+                process = Runtime.getRuntime().exec(command);
 
             } catch (IOException ioe) {
                 return false;
@@ -690,7 +690,7 @@ public class ImageUtils {
 
             // Retrieve output
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    lsProcess.getInputStream()));
+                    process.getInputStream()));
 
             String line = null;
             boolean foundConvertUtil = false;
@@ -711,17 +711,17 @@ public class ImageUtils {
             }
 
             // Run "composite" with no parameters - an available command will indicate "ImageMagick" in the usage description
-            lsCmd = new String[] { "composite" };
+            command = new String[] { "composite" };
 
             try {
-                lsProcess = Runtime.getRuntime().exec(lsCmd);
+                process = Runtime.getRuntime().exec(command);
 
             } catch (IOException ioe) {
                 return false;
             }
 
             // Retrieve output
-            reader = new BufferedReader(new InputStreamReader(lsProcess
+            reader = new BufferedReader(new InputStreamReader(process
                     .getInputStream()));
 
             boolean foundCompositeUtil = false;
