@@ -158,8 +158,7 @@ public class ImageUtils {
         }
 
         if (!iconCache.containsKey(imageName)) {
-            ImageIcon icon = null;
-            icon = new ImageIcon(image);
+            ImageIcon icon = new ImageIcon(image);
             iconCache.put(imageName, icon);
         }
 
@@ -181,8 +180,7 @@ public class ImageUtils {
         }
 
         if (!imageCache.containsKey(imageName)) {
-            Image image = null;
-            image = Toolkit.getDefaultToolkit().createImage(imageName);
+            Image image = Toolkit.getDefaultToolkit().createImage(imageName);
 
             imageCache.put(imageName, image);
         }
@@ -522,9 +520,8 @@ public class ImageUtils {
         for (int x = 0; x < newImage.getWidth(); x++) {
             for (int y = 0; y < newImage.getHeight(); y++) {
 
-                float[] hsb = null;
                 Color pixelColor = new Color(newImage.getRGB(x, y));
-                hsb = Color
+                float[] hsb = Color
                         .RGBtoHSB(pixelColor.getRed(), pixelColor.getGreen(),
                                 pixelColor.getBlue(), null);
 
@@ -566,10 +563,9 @@ public class ImageUtils {
             for (int y = 0; y < newImage.getHeight(); y++) {
 
                 Color pixelColor = new Color(newImage.getRGB(x, y));
-                double P = 0;
 
                 // Perceived brightness
-                P = Math
+                double P = Math
                         .sqrt(pixelColor.getRed()
                                 * pixelColor.getRed()
                                 * .241
