@@ -3,7 +3,7 @@ package app.mac.menu;
 /**
  * Folder domains are negative shorts; folder types are ints that each pack four characters.
  */
-public interface MacEventCodes {
+public interface MacFolderCodes {
 
     // Folder domains
     public static final short SYSTEM_DOMAIN = -32766;
