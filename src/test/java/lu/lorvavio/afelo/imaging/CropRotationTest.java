@@ -44,7 +44,7 @@ public class CropRotationTest {
 					ImageEditState state = new ImageEditState(ImageIO.read(file));
 					state.setCropRect(new Rectangle(0, 0, 400, 150));
 					for (int i = 0; i < turns; i++) {
-						state.rotateRight();
+						state.rotateLeft();
 					}
 					AfeloProperties.getInstance().getFileMap().put(file, state);
 				}
@@ -77,7 +77,7 @@ public class CropRotationTest {
 		// 4:3 chosen and then the image turned: the view still shows 4:3
 		state = turned(0, new Rectangle(0, 0, 400, 300));
 		state.setRatioMode(ImageEditState.RATIO_4_3);
-		state.rotateRight();
+		state.rotateLeft();
 		assertEquals(new Rectangle(0, 0, 225, 300), state.getCropRect());
 
 		// a fixed ratio frame pulled past the image's corner stops at it, at its ratio
@@ -105,7 +105,7 @@ public class CropRotationTest {
 		crop.setState(state);
 		state.addListener(crop);
 		assertEquals(new Dimension(400, 300), crop.getPreferredSize());
-		state.rotateRight();
+		state.rotateLeft();
 		assertEquals(new Dimension(300, 400), crop.getPreferredSize());
 
 		// wider than the turned image: the strip to its right shows the background, not what was there
@@ -128,7 +128,7 @@ public class CropRotationTest {
 	private static ImageEditState turned(int turns, Rectangle crop) {
 		ImageEditState state = new ImageEditState(new BufferedImage(SIZE.width, SIZE.height, BufferedImage.TYPE_INT_RGB));
 		for (int i = 0; i < turns; i++) {
-			state.rotateRight();
+			state.rotateLeft();
 		}
 		state.setCropRect(crop);
 		return state;

@@ -139,7 +139,7 @@ public class ImageSizeTest {
 			// a crop is what the percents and the fit are taken of, turned when the image is
 			ImageEditState cropped = new ImageEditState(ImageIO.read(files[0]));
 			cropped.setCropRect(new Rectangle(0, 0, 200, 100));
-			cropped.rotateRight();
+			cropped.rotateLeft();
 			p.getFileMap().put(files[0], cropped);
 			ImageEditState croppedGif = new ImageEditState(ImageIO.read(files[3]));
 			croppedGif.setCropRect(new Rectangle(0, 0, 300, 100));

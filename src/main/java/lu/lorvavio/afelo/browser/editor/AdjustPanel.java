@@ -207,7 +207,7 @@ public class AdjustPanel extends JPanel implements Refreshable {
 				// button below.
 				if (rotateLeftButton.isEnabled()) {
 					try {
-						controller.rotateRight();
+						controller.rotateLeft();
 					} catch (Exception ex) {
 					}
 				}
@@ -225,7 +225,7 @@ public class AdjustPanel extends JPanel implements Refreshable {
 			public void onClick() {
 				if (rotateRightButton.isEnabled()) {
 					try {
-						controller.rotateLeft();
+						controller.rotateRight();
 					} catch (Exception ex) {
 					}
 				}

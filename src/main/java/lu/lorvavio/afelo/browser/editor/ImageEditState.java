@@ -128,13 +128,13 @@ public class ImageEditState {
 				cropRect.width == imageSize.width && cropRect.height == imageSize.height);
 	}
 
-	public void rotateRight() {
-		// Keeps the rotation within 0..3. rotateLeft adds 3 so the remainder never goes negative:
+	public void rotateLeft() {
+		// Keeps the rotation within 0..3. rotateRight adds 3 so the remainder never goes negative:
 		// (0 + 3) % 4 = 3.
 		setRotation((rotation + 1) % 4);
 	}
 
-	public void rotateLeft() {
+	public void rotateRight() {
 		setRotation((rotation + 3) % 4);
 	}
 
