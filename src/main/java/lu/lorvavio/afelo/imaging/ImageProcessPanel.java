@@ -1011,10 +1011,10 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		if (editState == null) {
 			return false;
 		}
-		float contrast = editState.getContrast();
-		float brightness = editState.getGamma();
-		float exposure = editState.getBrightness();
-		float saturation = editState.getSaturation();
+		float contrast = editState.getBrightness();
+		float brightness = editState.getSaturation();
+		float exposure = editState.getContrast();
+		float saturation = editState.getHue();
 		
 		// 100, 100, 0, 0 are the neutral values. With them nothing is read or written and false is
 		// returned.
@@ -1448,10 +1448,10 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			ImageEditState state = (ImageEditState) AfeloProperties.getInstance().getFileMap().get(sourceFile);
 					
 			// image edits
-			originalImage = ImageUtils.adjustBrightness(originalImage, state.getContrast()/100.0f);
-			originalImage = ImageUtils.adjustContrast(originalImage, state.getBrightness());
-			originalImage = ImageUtils.shiftHue(originalImage, state.getSaturation()/200.0f);
-			originalImage = ImageUtils.adjustSaturation(originalImage, state.getGamma()/100.0f);  
+			originalImage = ImageUtils.adjustBrightness(originalImage, state.getBrightness()/100.0f);
+			originalImage = ImageUtils.adjustContrast(originalImage, state.getContrast());
+			originalImage = ImageUtils.shiftHue(originalImage, state.getHue()/200.0f);
+			originalImage = ImageUtils.adjustSaturation(originalImage, state.getSaturation()/100.0f);  
 			
 			int counter = 0;
 			// Each rotation step turns the image by -90 degrees about its centre. The bounds of

@@ -65,17 +65,17 @@ public class AdjustPanel extends JPanel implements Refreshable {
 	 * release, so setting them here does not write back to the controller.
 	 */
 	public void refresh() {
-		if (brightnessSlider.getValue() != controller.getContrast()) {
-			brightnessSlider.setValue(controller.getContrast());
+		if (brightnessSlider.getValue() != controller.getBrightness()) {
+			brightnessSlider.setValue(controller.getBrightness());
 		}
-		if (contrastSlider.getValue() != controller.getBrightness()) {
-			contrastSlider.setValue(controller.getBrightness());
+		if (contrastSlider.getValue() != controller.getContrast()) {
+			contrastSlider.setValue(controller.getContrast());
 		}
-		if (hueSlider.getValue() != controller.getSaturation()) {
-			hueSlider.setValue(controller.getSaturation());
+		if (hueSlider.getValue() != controller.getHue()) {
+			hueSlider.setValue(controller.getHue());
 		}
-		if (saturationSlider.getValue() != controller.getGamma()) {
-			saturationSlider.setValue(controller.getGamma());
+		if (saturationSlider.getValue() != controller.getSaturation()) {
+			saturationSlider.setValue(controller.getSaturation());
 		}
 
 		// updating the labels
@@ -338,7 +338,7 @@ public class AdjustPanel extends JPanel implements Refreshable {
 		brightnessSlider.addMouseListener(new MouseListener() {
 			public void mouseReleased(MouseEvent e) {
 				try {
-					controller.setContrast(brightnessSlider.getValue());
+					controller.setBrightness(brightnessSlider.getValue());
 				} catch (Exception ex) {
 				}
 			}
@@ -366,7 +366,7 @@ public class AdjustPanel extends JPanel implements Refreshable {
 		contrastSlider.addMouseListener(new MouseListener() {
 			public void mouseReleased(MouseEvent e) {
 				try {
-					controller.setBrightness(contrastSlider.getValue());
+					controller.setContrast(contrastSlider.getValue());
 				} catch (Exception ex) {
 				}
 			}
@@ -393,7 +393,7 @@ public class AdjustPanel extends JPanel implements Refreshable {
 		hueSlider.addMouseListener(new MouseListener() {
 			public void mouseReleased(MouseEvent e) {
 				try {
-					controller.setSaturation(hueSlider.getValue());
+					controller.setHue(hueSlider.getValue());
 				} catch (Exception ex) {
 				}
 			}
@@ -420,7 +420,7 @@ public class AdjustPanel extends JPanel implements Refreshable {
 		saturationSlider.addMouseListener(new MouseListener() {
 			public void mouseReleased(MouseEvent e) {
 				try {
-					controller.setGamma(saturationSlider.getValue());
+					controller.setSaturation(saturationSlider.getValue());
 				} catch (Exception ex) {
 				}
 			}

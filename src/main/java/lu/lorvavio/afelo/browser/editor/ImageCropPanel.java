@@ -122,12 +122,12 @@ public class ImageCropPanel extends JPanel implements Refreshable, ScalableView 
 		g2.drawImage(origin, 0, 0, crop.width, crop.height, crop.x, crop.y,
 			crop.x + crop.width, crop.y + crop.height, null);
 		// Each call returns a new image that feeds the next one. State values are normalised
-		// first: 100 / 100f gives 1.0f, and a saturation of 200 divided by MAX_SATURATION gives
+		// first: 100 / 100f gives 1.0f, and a hue of 200 divided by MAX_SATURATION gives
 		// 1.0f.
-		BufferedImage image = ImageUtils.adjustBrightness(sub, state.getContrast() / 100f);
-		image = ImageUtils.adjustContrast(image, state.getBrightness());
-		image = ImageUtils.shiftHue(image, state.getSaturation() / (ImageEditState.MAX_SATURATION + 0f));
-		image = ImageUtils.adjustSaturation(image, state.getGamma() / 100f);
+		BufferedImage image = ImageUtils.adjustBrightness(sub, state.getBrightness() / 100f);
+		image = ImageUtils.adjustContrast(image, state.getContrast());
+		image = ImageUtils.shiftHue(image, state.getHue() / (ImageEditState.MAX_SATURATION + 0f));
+		image = ImageUtils.adjustSaturation(image, state.getSaturation() / 100f);
 		return image;
 	}
 

@@ -16,16 +16,16 @@ public class ImageEditState {
 	/** -- freely definable aspect ratio mode  */
 	public static final int RATIO_FREE = 0;
 	public static final int MAX_SATURATION = 200;
-	public static final int DEFAULT_CONTRAST = 100;
+	public static final int DEFAULT_BRIGHTNESS = 100;
 	public static final int MIN_TINT = -0x7e;
 	public static final int MAX_TINT = 0x7e;
-	public static final int DEFAULT_BRIGHTNESS = 0;
+	public static final int DEFAULT_CONTRAST = 0;
 	public static final int MIN_BRIGHTNESS = -100;
 	public static final int MAX_BRIGHTNESS = 100;
-	public static final int DEFAULT_SATURATION = 0;
+	public static final int DEFAULT_HUE = 0;
 	public static final int DEFAULT_TINT = 0;
 	public static final int MAX_GAMMA = 200;
-	public static final int DEFAULT_GAMMA = 100;
+	public static final int DEFAULT_SATURATION = 100;
 	public static final int DEFAULT_ROTATION = 0;
 
 	/* -------- aspect ratio modes -------- */
@@ -50,10 +50,10 @@ public class ImageEditState {
 	private BufferedImage image;
 	private Dimension imageSize;					// -- original image size
 
-	private int contrast;
 	private int brightness;
+	private int contrast;
+	private int hue;
 	private int saturation;
-	private int gamma;
 
 	private int rotation;
 	private Rectangle cropRect;						// -- in  ORIGINAL image coords, not viewport coords
@@ -108,10 +108,10 @@ public class ImageEditState {
 
 	/** Resets all stored adjustments to the app defaults. */
 	public void reset() {
-		contrast = DEFAULT_CONTRAST;
 		brightness = DEFAULT_BRIGHTNESS;
+		contrast = DEFAULT_CONTRAST;
+		hue = DEFAULT_HUE;
 		saturation = DEFAULT_SATURATION;
-		gamma = DEFAULT_GAMMA;
 		rotation = DEFAULT_ROTATION;
 		// The aspect ratio and ratio mode are kept. The crop is reset to the whole image.
 		cropRect = new Rectangle(0, 0, image.getWidth(), image.getHeight());
@@ -121,8 +121,8 @@ public class ImageEditState {
 	public boolean isModified() {
 		// The crop is compared with imageSize, which survives setImage(null). Aspect ratio and
 		// ratio mode do not count as modifications.
-		return !(contrast == DEFAULT_CONTRAST && brightness == DEFAULT_BRIGHTNESS &&
-				saturation == DEFAULT_SATURATION && gamma == DEFAULT_GAMMA &&
+		return !(brightness == DEFAULT_BRIGHTNESS && contrast == DEFAULT_CONTRAST &&
+				hue == DEFAULT_HUE && saturation == DEFAULT_SATURATION &&
 				rotation == 0 &&
 				cropRect.x == 0 && cropRect.y == 0 &&
 				cropRect.width == imageSize.width && cropRect.height == imageSize.height);
@@ -138,25 +138,25 @@ public class ImageEditState {
 		setRotation((rotation + 3) % 4);
 	}
 
-	/** Sets contrast, brightness and saturation to their defaults and gamma to 0, leaving rotation and scale unchanged. */
+	/** Sets brightness, contrast and hue to their defaults and saturation to 0, leaving rotation and scale unchanged. */
 	public void resetAdjustments() {
 		// Each setter notifies listeners, so views refresh four times. Rotation and crop are left
 		// untouched.
-		setContrast(DEFAULT_CONTRAST);
 		setBrightness(DEFAULT_BRIGHTNESS);
-		setSaturation(DEFAULT_SATURATION);
-		setGamma(0);
+		setContrast(DEFAULT_CONTRAST);
+		setHue(DEFAULT_HUE);
+		setSaturation(0);
 	}
 
 	/**
-	 * Applies a preset with higher contrast and lower gamma.
+	 * Applies a preset with higher brightness and lower saturation.
 	 */
 	public void applyPreset() {
-		setBrightness(0);
-		setSaturation(0);
-		setContrast(120);
-		// 0.9 × 100 gives a gamma of 90.
-		setGamma((int)(0.9 * DEFAULT_GAMMA));
+		setContrast(0);
+		setHue(0);
+		setBrightness(120);
+		// 0.9 × 100 gives a saturation of 90.
+		setSaturation((int)(0.9 * DEFAULT_SATURATION));
 	}
 
 	/** Returns a new cropping rectangle corrected by the specified rotation. */
@@ -184,21 +184,21 @@ public class ImageEditState {
 	PROPERTY ACCESSORS
 	------------------ */
 
-	public int getContrast() {
-		return contrast;
-	}
-
-	public void setContrast(int contrast) {
-		this.contrast = contrast;
-		notifyListeners();
-	}
-
 	public int getBrightness() {
 		return brightness;
 	}
 
 	public void setBrightness(int brightness) {
 		this.brightness = brightness;
+		notifyListeners();
+	}
+
+	public int getContrast() {
+		return contrast;
+	}
+
+	public void setContrast(int contrast) {
+		this.contrast = contrast;
 		notifyListeners();
 	}
 
@@ -212,12 +212,12 @@ public class ImageEditState {
 		notifyListeners();
 	}
 
-	public int getSaturation() {
-		return saturation;
+	public int getHue() {
+		return hue;
 	}
 
-	public void setSaturation(int saturation) {
-		this.saturation = saturation;
+	public void setHue(int hue) {
+		this.hue = hue;
 		notifyListeners();
 	}
 
@@ -282,12 +282,12 @@ public class ImageEditState {
 		notifyListeners();
 	}
 
-	public int getGamma() {
-		return gamma;
+	public int getSaturation() {
+		return saturation;
 	}
 
-	public void setGamma(int gamma) {
-		this.gamma = gamma;
+	public void setSaturation(int saturation) {
+		this.saturation = saturation;
 		notifyListeners();
 	}
 
