@@ -33,13 +33,13 @@ public class AspectMenu extends JPopupMenu implements MouseListener, MouseMotion
 		target.addMouseListener(this);
 
 		// ratio modes: 0 free, 1 original, 2 4:3, 3 3:4, 4 16:9, 5 storyboard
-		add(new AspectAction(0));
+		add(new AspectAction(ImageEditState.RATIO_FREE));
 		// Menu order differs from the index order: free first and original last.
-		add(new AspectAction(2));
-		add(new AspectAction(3));
-		add(new AspectAction(4));
-		add(new AspectAction(5));
-		add(new AspectAction(1));
+		add(new AspectAction(ImageEditState.RATIO_4_3));
+		add(new AspectAction(ImageEditState.RATIO_3_4));
+		add(new AspectAction(ImageEditState.RATIO_16_9));
+		add(new AspectAction(ImageEditState.RATIO_7_3));
+		add(new AspectAction(ImageEditState.RATIO_ORIGINAL));
 	}
 
 	public void mouseClicked(MouseEvent e) {
@@ -114,27 +114,27 @@ public class AspectMenu extends JPopupMenu implements MouseListener, MouseMotion
 			super();
 			this.index = index;
 			switch (index) {
-				case 0:
+				case ImageEditState.RATIO_FREE:
 					putValue(NAME, AfeloProperties.translate("img-03-0026"));
 					putValue(SMALL_ICON, ImageUtils.getIcon("/images/x_y.png"));
 					break;
-				case 1:
+				case ImageEditState.RATIO_ORIGINAL:
 					putValue(NAME, AfeloProperties.translate("img-03-0027"));
 					putValue(SMALL_ICON, ImageUtils.getIcon("/images/original_ratio.png"));
 					break;
-				case 2:
+				case ImageEditState.RATIO_4_3:
 					putValue(NAME, "4:3");
 					putValue(SMALL_ICON, ImageUtils.getIcon("/images/4_3.png"));
 					break;
-				case 3:
+				case ImageEditState.RATIO_3_4:
 					putValue(NAME, "3:4");
 					putValue(SMALL_ICON, ImageUtils.getIcon("/images/3_4.png"));
 					break;
-				case 4:
+				case ImageEditState.RATIO_16_9:
 					putValue(NAME, "16:9");
 					putValue(SMALL_ICON, ImageUtils.getIcon("/images/16_9.png"));
 					break;
-				case 5:
+				case ImageEditState.RATIO_7_3:
 					putValue(NAME, "OLEFA Storyboard");
 					putValue(SMALL_ICON, ImageUtils.getIcon("/images/7_3.png"));
 					break;

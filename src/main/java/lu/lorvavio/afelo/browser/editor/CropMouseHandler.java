@@ -35,7 +35,7 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
         // 0.
         if (ev.getClickCount() > 1) {
             canvas.setCropRect(new Rectangle(0, 0, canvas.getImage().getWidth(), canvas.getImage().getHeight()));
-            canvas.setRatioMode(0);
+            canvas.setRatioMode(ImageEditState.RATIO_FREE);
             canvas.notifyListeners();
         }
     }

@@ -123,7 +123,7 @@ public class ImageEditState {
 		// ratio mode do not count as modifications.
 		return !(brightness == DEFAULT_BRIGHTNESS && contrast == DEFAULT_CONTRAST &&
 				hue == DEFAULT_HUE && saturation == DEFAULT_SATURATION &&
-				rotation == 0 &&
+				rotation == DEFAULT_ROTATION &&
 				cropRect.x == 0 && cropRect.y == 0 &&
 				cropRect.width == imageSize.width && cropRect.height == imageSize.height);
 	}
