@@ -33,7 +33,7 @@ public class ImageCropPanel extends JPanel implements Refreshable, ScalableView 
 	private BufferedImage scaledImage;
 	private double scale;
 	private GridSettings gridSettings;
-	private AspectMenu handles = new AspectMenu(this);
+	private AspectMenu aspectMenu = new AspectMenu(this);
 
     @Override
     protected void processMouseEvent(MouseEvent e) {
@@ -154,7 +154,7 @@ public class ImageCropPanel extends JPanel implements Refreshable, ScalableView 
 		Rectangle grip = new Rectangle(r.x + r.width, r.y + r.height - 16, HANDLE_SIZE, 16);
 		// The hit region is stored in original image pixels because listeners receive coordinates
 		// divided by scale. At scale 0.5, a grip at view x 300 gives a region x of 600.
-		handles.setRegion(new Rectangle((int)(grip.x / scale), (int)(grip.y / scale),
+		aspectMenu.setRegion(new Rectangle((int)(grip.x / scale), (int)(grip.y / scale),
 				(int)(grip.width / scale), (int)(grip.height / scale)));
 		Polygon poly = new Polygon(
 				new int[]{grip.x, grip.x + grip.width, grip.x + grip.width / 2},
@@ -245,13 +245,13 @@ public class ImageCropPanel extends JPanel implements Refreshable, ScalableView 
 		for (int i = 0; i < state.getRotation(); i++) {
 			// The bounds of the turned image are measured first so the transform can be shifted
 			// before filtering.
-			AffineTransform rescale = AffineTransform.getRotateInstance(Math.toRadians(-90),
+			AffineTransform rotate = AffineTransform.getRotateInstance(Math.toRadians(-90),
 					image.getWidth() / 2d, image.getHeight() / 2d);
 			Rectangle2D r = new AffineTransformOp(
-					rescale, AffineTransformOp.TYPE_BILINEAR).getBounds2D(image);
-			rescale.translate(-r.getX(), r.getY());
+					rotate, AffineTransformOp.TYPE_BILINEAR).getBounds2D(image);
+			rotate.translate(-r.getX(), r.getY());
 			image = new AffineTransformOp(
-					rescale, AffineTransformOp.TYPE_BILINEAR).filter(image, null);
+					rotate, AffineTransformOp.TYPE_BILINEAR).filter(image, null);
 		}
 		return image;
 	}
@@ -282,12 +282,12 @@ public class ImageCropPanel extends JPanel implements Refreshable, ScalableView 
 	}
 
 	/**
-	 * The handles switch to the new state before fitToParent rescales from its image. The state
+	 * The aspect menu takes the new state before fitToParent rescales from its image. The state
 	 * must therefore hold a non-null image, and the panel must already have a parent.
 	 */
 	public void setState(ImageEditState state) {
 		this.state = state;
-		handles.setController(state);
+		aspectMenu.setController(state);
 		fitToParent();
 	}
 
@@ -313,16 +313,16 @@ public class ImageCropPanel extends JPanel implements Refreshable, ScalableView 
 		int height = state.getImage().getHeight();
 		double ratio = (double)width / (double)height;
             // leave room for the scroll bars
-            int width1 = getParent().getWidth() - 16;
-            int height1 = getParent().getHeight() - 16;
+            int availableWidth = getParent().getWidth() - 16;
+            int availableHeight = getParent().getHeight() - 16;
             int newWidth = width;
             int newHeight = height;
-            if (newWidth >= width1) {
-                newWidth = width1;
+            if (newWidth >= availableWidth) {
+                newWidth = availableWidth;
                 newHeight = (int) (newWidth / ratio);
             }
-            if (newHeight >= height1) {
-                newHeight = height1;
+            if (newHeight >= availableHeight) {
+                newHeight = availableHeight;
                 newWidth = (int) (ratio * newHeight);
             }
 		// An image that fits gets exactly 1, which lets the mouse methods skip the conversion.
@@ -348,7 +348,7 @@ public class ImageCropPanel extends JPanel implements Refreshable, ScalableView 
 			// truncates it to 0.
 			gridSettings.setGridSize((int)(10 / scale));	// 10 pixels at the current scale
 		}
-		handles.setScale(scale);
+		aspectMenu.setScale(scale);
 		// The scaled buffer is rebuilt before the preferred size is updated, and both must follow
 		// the scale change.
 		createScaledImage();
