@@ -183,51 +183,51 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
                 case NORTH_EAST:
                     // The larger signed delta drives the other axis.
                     if (point.x > point.y)
-                        point.y = (int) -((double) point.x / ratio);
+                        point.y = (int) -(point.x / ratio);
                     else
-                        point.x = (int) -(ratio * (double) point.y);
+                        point.x = (int) -(ratio * point.y);
                     constrainTopRight(point);
                     break;
 
                 case EAST:
-                    point.y = (int) ((double) point.x / ratio);
+                    point.y = (int) (point.x / ratio);
                     adjustedHandle = SOUTH_EAST;
                     constrainBottomRight(point);
                     break;
 
                 case SOUTH_EAST:
                     if (point.x > point.y)
-                        point.y = (int) ((double) point.x / ratio);
+                        point.y = (int) (point.x / ratio);
                     else
-                        point.x = (int) (ratio * (double) point.y);
+                        point.x = (int) (ratio * point.y);
                     constrainBottomRight(point);
                     break;
 
                 case SOUTH:
-                    point.x = (int) (ratio * (double) point.y);
+                    point.x = (int) (ratio * point.y);
                     adjustedHandle = SOUTH_EAST;
                     constrainBottomRight(point);
                     break;
 
                 case SOUTH_WEST:
                     if (point.x > point.y)
-                        point.y = (int) -((double) point.x / ratio);
+                        point.y = (int) -(point.x / ratio);
                     else
-                        point.x = (int) -(ratio * (double) point.y);
+                        point.x = (int) -(ratio * point.y);
                     constrainBottomLeft(point);
                     break;
 
                 case WEST:
-                    point.y = (int) -((double) point.x / ratio);
+                    point.y = (int) -(point.x / ratio);
                     adjustedHandle = SOUTH_WEST;
                     constrainBottomLeft(point);
                     break;
 
                 case NORTH_WEST:
                     if (point.x > point.y)
-                        point.y = (int) ((double) point.x / ratio);
+                        point.y = (int) (point.x / ratio);
                     else
-                        point.x = (int) (ratio * (double) point.y);
+                        point.x = (int) (ratio * point.y);
                     constrainTopLeft(point);
                     break;
             }
@@ -246,7 +246,7 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
             }
             if ((canvas.getCropRect().y + canvas.getCropRect().height - point.y) > canvas.getImage().getHeight()) {
                 point.y = canvas.getCropRect().y + canvas.getCropRect().height - canvas.getImage().getHeight();
-                point.x = (int) (-(ratio * (double) point.y));
+                point.x = (int) (-(ratio * point.y));
             }
         }
 
@@ -257,11 +257,11 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
             double ratio = canvas.getRotation() % 2 != 0 ? 1.0 / canvas.getAspectRatio() : canvas.getAspectRatio();
             if ((canvas.getCropRect().x - point.x) < 0) {
                 point.x = canvas.getCropRect().x;
-                point.y = (int) ((double) point.x / ratio);
+                point.y = (int) (point.x / ratio);
             }
             if ((canvas.getCropRect().y - point.y) < 0) {
                 point.y = canvas.getCropRect().y;
-                point.x = (int) (ratio * (double) point.y);
+                point.x = (int) (ratio * point.y);
             }
         }
 
@@ -273,7 +273,7 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
             double ratio = canvas.getRotation() % 2 != 0 ? 1.0 / canvas.getAspectRatio() : canvas.getAspectRatio();
             if ((canvas.getCropRect().y - point.y) < 0) {
                 point.y = canvas.getCropRect().y;
-                point.x = (int) (-(ratio * (double) point.y));
+                point.x = (int) (-(ratio * point.y));
             }
             if ((canvas.getCropRect().x + canvas.getCropRect().width - point.x) > canvas.getImage().getWidth()) {
                 point.x = canvas.getCropRect().x + canvas.getCropRect().width - canvas.getImage().getWidth();
@@ -288,11 +288,11 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
             double ratio = canvas.getRotation() % 2 != 0 ? 1.0 / canvas.getAspectRatio() : canvas.getAspectRatio();
             if ((canvas.getCropRect().y + canvas.getCropRect().height - point.y) > canvas.getImage().getHeight()) {
                 point.y = canvas.getCropRect().y + canvas.getCropRect().height - canvas.getImage().getHeight();
-                point.x = (int) (ratio * (double) point.y);
+                point.x = (int) (ratio * point.y);
             }
             if ((canvas.getCropRect().x + canvas.getCropRect().width - point.x) > canvas.getImage().getWidth()) {
                 point.x = canvas.getCropRect().x + canvas.getCropRect().width - canvas.getImage().getWidth();
-                point.y = (int) ((double) point.x / ratio);
+                point.y = (int) (point.x / ratio);
             }
         }
 

@@ -144,9 +144,9 @@ public class ImageStepPanel extends SplitTextPanel implements SwingConstants, Re
             // an image in memory.
             if (currentState != null) {
                 currentState.removeListener(this);
-                currentState.setImage((BufferedImage) null);
+                currentState.setImage(null);
             }
-            currentState = (ImageEditState) AfeloProperties.getInstance().getFileMap().get(f);
+            currentState = AfeloProperties.getInstance().getFileMap().get(f);
             // The image is reattached before the views are bound, because cropPanel.setState
             // scales from it.
             currentState.setImage(image);
@@ -194,7 +194,7 @@ public class ImageStepPanel extends SplitTextPanel implements SwingConstants, Re
             // Only files that have a state whose isModified() is true are highlighted. This is
             // decided per cell before painting.
             highlighted = AfeloProperties.getInstance().getFileMap().containsKey(value) &&
-                    (((ImageEditState) AfeloProperties.getInstance().getFileMap().get(value)).isModified());
+                    AfeloProperties.getInstance().getFileMap().get(value).isModified();
             return super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
         }
     }
