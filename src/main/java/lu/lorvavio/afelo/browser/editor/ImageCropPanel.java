@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.Polygon;
 import java.awt.Rectangle;
@@ -300,7 +301,7 @@ public class ImageCropPanel extends JPanel implements Refreshable, ScalableView 
 				(int)(state.getImage().getHeight() * scale), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g2 = scaledImage.createGraphics();
 		g2.drawImage(state.getImage().getScaledInstance(scaledImage.getWidth(), scaledImage.getHeight(),
-					BufferedImage.TYPE_INT_RGB), 0, 0, null);
+					Image.SCALE_DEFAULT), 0, 0, null);
 	}
 
 	/* -------- scaling -------- */
