@@ -108,12 +108,12 @@ public class AspectMenu extends JPopupMenu implements MouseListener, MouseMotion
 	}
 
 	private class AspectAction extends AbstractAction {
-		private int index;
+		private int ratioMode;
 
-		public AspectAction(int index) {
+		public AspectAction(int ratioMode) {
 			super();
-			this.index = index;
-			switch (index) {
+			this.ratioMode = ratioMode;
+			switch (ratioMode) {
 				case ImageEditState.RATIO_FREE:
 					putValue(NAME, AfeloProperties.translate("img-03-0026"));
 					putValue(SMALL_ICON, ImageUtils.getIcon("/images/x_y.png"));
@@ -143,7 +143,7 @@ public class AspectMenu extends JPopupMenu implements MouseListener, MouseMotion
 
 		public void actionPerformed(ActionEvent e) {
 			// The controller must be set before a menu item is chosen.
-			controller.setRatioMode(index);
+			controller.setRatioMode(ratioMode);
 		}
 	}
 }

@@ -331,7 +331,7 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
     /**
      * Adds the offsets field by field to the current crop rectangle.
      */
-    public Rectangle toViewRect(Rectangle crop) {
+    public Rectangle offsetCropRect(Rectangle crop) {
         return new Rectangle(
                 canvas.getCropRect().x + crop.x,
                 canvas.getCropRect().y + crop.y,
@@ -364,7 +364,7 @@ public class CropMouseHandler implements MouseListener, MouseMotionListener, Swi
      * origin.
      */
     private Rectangle clampToImage(Rectangle newCropRect) {
-        Rectangle constrained = toViewRect(newCropRect);
+        Rectangle constrained = offsetCropRect(newCropRect);
         if (constrained.x < 0) {
             int dx = constrained.x;
             constrained.x = 0;
