@@ -80,22 +80,22 @@ public class AdjustPanel extends JPanel implements Refreshable {
 
 		// updating the labels
 
-		int intV = (int) ((brightnessSlider.getValue() / (double) brightnessSlider.getMaximum()) * 2 * 100);
+		int percent = (int) ((brightnessSlider.getValue() / (double) brightnessSlider.getMaximum()) * 2 * 100);
 		// Brightness slider 0..200 shows its value as a percentage, e.g. 150 gives 150%. Contrast
 		// -126..126 maps to 0..200%, e.g. 63 gives 150%. Hue -100..100 adds 100, e.g. -50 gives
 		// 50%. Saturation reads like brightness.
-		brightnessLabel.setText(AfeloProperties.translate("img-05-0001") + " (" + intV + "%)");
+		brightnessLabel.setText(AfeloProperties.translate("img-05-0001") + " (" + percent + "%)");
 
-		intV = (int) ((contrastSlider.getValue() / (double) contrastSlider.getMaximum()) * 100);
-		intV += 100;
-		contrastLabel.setText(AfeloProperties.translate("img-05-0002") + " (" + intV + "%)");
+		percent = (int) ((contrastSlider.getValue() / (double) contrastSlider.getMaximum()) * 100);
+		percent += 100;
+		contrastLabel.setText(AfeloProperties.translate("img-05-0002") + " (" + percent + "%)");
 
-		intV = (int) ((hueSlider.getValue() / (double) hueSlider.getMaximum()) * 100);
-		intV += 100;
-		hueLabel.setText(AfeloProperties.translate("img-05-0003") + " (" + intV + "%)");
+		percent = (int) ((hueSlider.getValue() / (double) hueSlider.getMaximum()) * 100);
+		percent += 100;
+		hueLabel.setText(AfeloProperties.translate("img-05-0003") + " (" + percent + "%)");
 
-		intV = (int) ((saturationSlider.getValue() / (double) saturationSlider.getMaximum()) * 2 * 100);
-		saturationLabel.setText(AfeloProperties.translate("img-05-0004") + " (" + intV + "%)");
+		percent = (int) ((saturationSlider.getValue() / (double) saturationSlider.getMaximum()) * 2 * 100);
+		saturationLabel.setText(AfeloProperties.translate("img-05-0004") + " (" + percent + "%)");
 
 		// Scale 0.5 gives 50. If the value changes, the spinner's listener writes the scale back
 		// and repaints.
