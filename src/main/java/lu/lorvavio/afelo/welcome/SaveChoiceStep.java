@@ -37,7 +37,7 @@ public class SaveChoiceStep extends SplitTextPanel {
       // buildPanel runs on every onShow, so the title is set again each time this step appears.
       wizard.setTitle(AfeloProperties.translate("welc-title-02a"));
 
-      ClickableLabel lb01 = new ClickableLabel(ImageUtils
+      ClickableLabel serverChoice = new ClickableLabel(ImageUtils
             .getIcon("/images/save_on_server.png"), "<html>"
             + AfeloProperties.translate("welc-02-0001") + "<br></html>", Color.BLACK,
             Color.GRAY, new Font("Arial", Font.PLAIN, 18)) {
@@ -46,12 +46,12 @@ public class SaveChoiceStep extends SplitTextPanel {
             wizard.getApp().showPage(new ServerEntryStep(wizard));
          }
       };
-      lb01.setOpaque(false);
-      lb01.setIconTextGap(30);
-      lb01.setVerticalTextPosition(ClickableLabel.TOP);
-      lb01.setHorizontalAlignment(ClickableLabel.LEFT);
+      serverChoice.setOpaque(false);
+      serverChoice.setIconTextGap(30);
+      serverChoice.setVerticalTextPosition(ClickableLabel.TOP);
+      serverChoice.setHorizontalAlignment(ClickableLabel.LEFT);
 
-      ClickableLabel lb02 = new ClickableLabel(ImageUtils.getIcon("/images/save_local.png"),
+      ClickableLabel localChoice = new ClickableLabel(ImageUtils.getIcon("/images/save_local.png"),
             "<html>" + AfeloProperties.translate("welc-02-0002") + "<br></html>",
             Color.BLACK, Color.GRAY, new Font("Arial", Font.PLAIN, 18)) {
          public void onClick() {
@@ -75,10 +75,10 @@ public class SaveChoiceStep extends SplitTextPanel {
             wizard.reset();
          }
       };
-      lb02.setOpaque(false);
-      lb02.setIconTextGap(30);
-      lb02.setVerticalTextPosition(ClickableLabel.TOP);
-      lb02.setHorizontalAlignment(ClickableLabel.LEFT);
+      localChoice.setOpaque(false);
+      localChoice.setIconTextGap(30);
+      localChoice.setVerticalTextPosition(ClickableLabel.TOP);
+      localChoice.setHorizontalAlignment(ClickableLabel.LEFT);
 
       JPanel panel = new JPanel();
       panel.setOpaque(false);
@@ -91,11 +91,11 @@ public class SaveChoiceStep extends SplitTextPanel {
       JLabel label = new JLabel();
       label.setText("Ja, ich will");
 
-      panel.add(lb01, cons.xy(2, 2));
+      panel.add(serverChoice, cons.xy(2, 2));
 
       label = new JLabel();
       label.setText("oder auch nicht");
-      panel.add(lb02, cons.xy(2, 4));
+      panel.add(localChoice, cons.xy(2, 4));
 
       return panel;
    }
