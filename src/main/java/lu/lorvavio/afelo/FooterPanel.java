@@ -28,7 +28,7 @@ public class FooterPanel extends LayerPanel {
 		// preferred value.
 		setPreferredSize(new Dimension(getPreferredSize().width, footerBackground.getIconHeight()));
 		setDoubleBuffered(true);
-		ClickableLabel label1 = new ClickableLabel(ImageUtils.getIcon("/images/olefa_banner.gif")) {
+		ClickableLabel bannerLink = new ClickableLabel(ImageUtils.getIcon("/images/olefa_banner.gif")) {
 			@Override
 			public void onClick() {
 				// Inside an applet, the link opens through the applet context; otherwise through
@@ -50,7 +50,7 @@ public class FooterPanel extends LayerPanel {
 			}
 		};
 		// The translated text is wrapped in html so the label renders it as markup.
-		JLabel label2 = new ClickableLabel(null, "<html>" + AfeloProperties.translate("foot-01-0001") + "</html>", Color.BLACK, Color.BLACK, new Font("Arial", Font.PLAIN, 12)) {
+		JLabel feedbackLink = new ClickableLabel(null, "<html>" + AfeloProperties.translate("foot-01-0001") + "</html>", Color.BLACK, Color.BLACK, new Font("Arial", Font.PLAIN, 12)) {
 			@Override
 			public void onClick() {
 				if (FooterPanel.this.getTopLevelAncestor() instanceof JApplet) {
@@ -69,14 +69,14 @@ public class FooterPanel extends LayerPanel {
 				}
 			}
 		};
-		label2.setForeground(Color.BLACK);
-		label2.setOpaque(false);
+		feedbackLink.setForeground(Color.BLACK);
+		feedbackLink.setOpaque(false);
 		com.jgoodies.forms.layout.FormLayout layout = new com.jgoodies.forms.layout.FormLayout("FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(1.0),FILL:DEFAULT:NONE,FILL:20PX:NONE",
 				"CENTER:12PX:NONE,TOP:DEFAULT:NONE,CENTER:DEFAULT:NONE");
 		com.jgoodies.forms.layout.CellConstraints constraints = new com.jgoodies.forms.layout.CellConstraints();
 		setLayout(layout);
-		add(label1, constraints.xy(2, 2));
-		add(label2, constraints.xy(6, 2));
+		add(bannerLink, constraints.xy(2, 2));
+		add(feedbackLink, constraints.xy(6, 2));
 	}
 	
 	@Override

@@ -162,9 +162,9 @@ public class LicenceSettingsPanel extends BasePanel {
 			@Override
 			public void onClick() {
 				if (this.getTopLevelAncestor() instanceof JApplet) {
-					JApplet jpet = (JApplet) this.getTopLevelAncestor();
+					JApplet applet = (JApplet) this.getTopLevelAncestor();
 					try {
-						jpet.getAppletContext().showDocument(
+						applet.getAppletContext().showDocument(
 								new URL("http://creativecommons.org/about/licenses"));
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
