@@ -50,7 +50,7 @@ public abstract class BoundedView {
     /**
      * Returns the width from the constructor or from setWidth, not the panel's width.
      */
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 

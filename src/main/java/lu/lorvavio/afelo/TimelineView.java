@@ -65,7 +65,7 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
         gap = boxWidth / 2;
         trailingWidth = gap * 2;
         leftOffset = (int) (0.1 *
-                (getWidth2() -
+                (getWidth() -
                 (((boxWidth + gap) * model.getPageCount()) + labelWidth + (trailingWidth - gap))));
     }
     
@@ -105,7 +105,7 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
         // The connector starts after the current label or after a box. It ends at the next item,
         // or at the right edge for the last page.
         int startX = computePoint(i).x + (i == model.getCurrentIndex() ? labelWidth : boxWidth);
-        int endX = i == (model.getPageCount()-1) ? (getPositionX() + getWidth2()) : computePoint(i+1).x;
+        int endX = i == (model.getPageCount()-1) ? (getPositionX() + getWidth()) : computePoint(i+1).x;
         int y = getPositionY() + getHeight() / 2;
         g.drawLine(startX, y, endX, y);
         // Hover popup: a short tick below the box, then a filled strip with the page name.
@@ -178,7 +178,7 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
      * is hovered, or once when a hover is cleared.
      */
     public void mouseMoved(MouseEvent e) {
-        if (e.getX() < getPositionX() || e.getX() > getPositionX() + getWidth2()
+        if (e.getX() < getPositionX() || e.getX() > getPositionX() + getWidth()
                 || e.getY() < getPositionY() || e.getY() > e.getY() + getHeight())
             return;
         if (pointX == null || pointY == null) return;
