@@ -57,8 +57,8 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
         // Takes the host panel's width on every paint, so the panel must be set before painting.
         setWidth(getPanel().getWidth());
         padding = TICK_SIZE;
-        FontMetrics fq = g.getFontMetrics();
-        labelWidth = 2 * padding + fq.stringWidth((model.getCurrentIndex() + 1) + ". " + model.getCurrentPage().getName());
+        FontMetrics fm = g.getFontMetrics();
+        labelWidth = 2 * padding + fm.stringWidth((model.getCurrentIndex() + 1) + ". " + model.getCurrentPage().getName());
         rowHeight = getHeight();
         boxHeight = rowHeight - MARKER_RADIUS;
         boxWidth = (int) (boxHeight * 1.3);
@@ -121,7 +121,7 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
         }
     }
     
-    private void drawStepBox(Graphics2D g, int x, int y, SplitTextPanel model, int number, boolean checked) {
+    private void drawStepBox(Graphics2D g, int x, int y, SplitTextPanel page, int number, boolean checked) {
         g.setStroke(new BasicStroke(2.0f));
         g.setColor(accentColor);
         int px = x + boxWidth / 2 + 2, py = y + boxHeight / 2 + 2;
@@ -139,13 +139,13 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
         g.setColor(new Color(0f, 0f, 0f));
     }
     
-    private void drawCurrentStep(Graphics2D g, int x, int y, SplitTextPanel model, int index) {
+    private void drawCurrentStep(Graphics2D g, int x, int y, SplitTextPanel page, int index) {
         FontMetrics fm = g.getFontMetrics();
         g.setStroke(new BasicStroke(2.0f));
         g.setColor(accentColor);
         g.fillRect(x, y, labelWidth, rowHeight);
         g.setColor(textColor);
-        g.drawString((index + 1) + ". " + model.getName(), x + 5, y + rowHeight / 2 + fm.getHeight() / 2);
+        g.drawString((index + 1) + ". " + page.getName(), x + 5, y + rowHeight / 2 + fm.getHeight() / 2);
         g.setColor(accentColor);
         g.drawRect(x, y, labelWidth, rowHeight);
     }
