@@ -167,11 +167,11 @@ public class SplitTextPanel extends LayerPanel {
 		repaint();
 	}
 
-	public String getText2() {
+	public String getHelpText() {
 		return text;
 	}
 
-	public void setText2(String text) {
+	public void setHelpText(String text) {
 		// The divider location is saved and restored around setText because replacing the HTML can
 		// move it. The caret is reset to 0 so the text shows from the top.
 		int loc = splitPane.getDividerLocation();

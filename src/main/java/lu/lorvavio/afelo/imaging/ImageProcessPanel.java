@@ -173,7 +173,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		// Retry resets the wizard and opens a new BrowserWindow page.
 		this.retryButton = new JButton(new AbstractAction(AfeloProperties.translate("b-0009")) { public void actionPerformed(ActionEvent e) { ImageProcessPanel.this.owner.reset(); ImageProcessPanel.this.owner.getApp().showPage(new BrowserWindow(ImageProcessPanel.this.owner.getApp())); }});		
 		this.exitButton = new JButton(new AbstractAction(AfeloProperties.translate("b-0010")) { public void actionPerformed(ActionEvent e) { System.exit(0); }});
-		setText2(AfeloProperties.translate("img-04-help-01"));
+		setHelpText(AfeloProperties.translate("img-04-help-01"));
 		this.imageMagickAvailable = ImageUtils.isImageMagickAvailable();		
 	}
 		
@@ -306,7 +306,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 	private void showResults() {
 		
 		// remove components
-		setText2("");
+		setHelpText("");
 		// Hides everything except the clickable labels. The overall bar is removed so its cell can
 		// take the summary.
 		for (int i = 0; i < getContent().getComponentCount(); i++)
@@ -338,7 +338,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		
 		// buttons and title
 		setButtons(new JButton[] { retryButton, exitButton });
-		setText2(AfeloProperties.translate("img-04-help-02"));
+		setHelpText(AfeloProperties.translate("img-04-help-02"));
 		owner.setTitle(AfeloProperties.translate("img-title-04b"));
 		
 		// clear settings
@@ -1997,7 +1997,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			if (processingThread != null && processingThread.isAlive())
 				processingThread.stop();		
 		}}).start();
-		setText2("");
+		setHelpText("");
 		for (int i = 0; i < getContent().getComponentCount(); i++)
 			 if (!(getContent().getComponent(i) instanceof ClickableLabel))
 				getContent().getComponent(i).setVisible(false);

@@ -63,7 +63,7 @@ public class ImageSizeStep extends SplitTextPanel implements ItemListener {
     setButtons(createButtons(wizard));
     setContent(createCenterPanel());
 
-    setText2(AfeloProperties.translate("img-02-help-01"));
+    setHelpText(AfeloProperties.translate("img-02-help-01"));
   }
 
   @Override
@@ -197,7 +197,7 @@ public class ImageSizeStep extends SplitTextPanel implements ItemListener {
       this.getContent().revalidate();
       sizeInput.repaint();
       nextButton.setEnabled(true);
-      setText2(AfeloProperties.translate("img-02-help-02"));
+      setHelpText(AfeloProperties.translate("img-02-help-02"));
     } else if (e.getItem() instanceof SizeGroupPane) {
       SizeGroupPane item = (SizeGroupPane) e.getItem();
       item.updateSelection();
@@ -205,7 +205,7 @@ public class ImageSizeStep extends SplitTextPanel implements ItemListener {
       this.getContent().add("Center", item);
       this.getContent().revalidate();
       this.getContent().repaint();
-      setText2(AfeloProperties.translate("img-02-help-01"));
+      setHelpText(AfeloProperties.translate("img-02-help-01"));
     }
   }
 

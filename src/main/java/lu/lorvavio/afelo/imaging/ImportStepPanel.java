@@ -239,7 +239,7 @@ public class ImportStepPanel extends SplitTextPanel {
 
 		// Building the panel also resets the help text, so onHide and the back button restore it
 		// too.
-		setText2(AfeloProperties.translate("img-01-help-01"));
+		setHelpText(AfeloProperties.translate("img-01-help-01"));
 		Font labelfont = new Font("Arial", Font.PLAIN, 18);
 
 		ClickableLabel buttonuniq = createSingleImageOption(labelfont);
@@ -298,7 +298,7 @@ public class ImportStepPanel extends SplitTextPanel {
 						.setText(AfeloProperties.translate("b-0002"));
 				actionButton.setToolTipText(AfeloProperties
 						.translate("img-01-0010"));
-				setText2(AfeloProperties.translate("img-01-help-03"));
+				setHelpText(AfeloProperties.translate("img-01-help-03"));
 
 				setCursor(Cursor.getDefaultCursor());
 
@@ -332,7 +332,7 @@ public class ImportStepPanel extends SplitTextPanel {
 						.setText(AfeloProperties.translate("b-0002"));
 				actionButton.setToolTipText(AfeloProperties
 						.translate("img-01-0010"));
-				setText2(AfeloProperties.translate("img-01-help-04"));
+				setHelpText(AfeloProperties.translate("img-01-help-04"));
 
 				setCursor(Cursor.getDefaultCursor());
 
@@ -367,7 +367,7 @@ public class ImportStepPanel extends SplitTextPanel {
 						.setText(AfeloProperties.translate("b-0002"));
 				actionButton.setToolTipText(AfeloProperties
 						.translate("img-01-0010"));
-				setText2(AfeloProperties.translate("img-01-help-02"));
+				setHelpText(AfeloProperties.translate("img-01-help-02"));
 				nextButton.removeActionListener(selectionAction);
 			}
 

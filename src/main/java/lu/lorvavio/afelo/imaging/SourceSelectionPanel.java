@@ -114,7 +114,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
         this.setButtons(this.createButtons());
         this.setContent(this.createContent());
         sourceCombo.addItemListener(this);
-        setText2(AfeloProperties.translate("img-02-help-01"));
+        setHelpText(AfeloProperties.translate("img-02-help-01"));
     }
 
     @Override
@@ -175,7 +175,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.getContent().add("Center", this.currentPanel);
 
             if (newPanel instanceof NetworkSourcePanel) {
-                setText2(AfeloProperties.translate("img-03-help-06"));
+                setHelpText(AfeloProperties.translate("img-03-help-06"));
                 NetworkSourcePanel pan = (NetworkSourcePanel) newPanel;
                 AfeloProperties.getInstance().setProperty("target", "network");
 
@@ -185,7 +185,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                 }
             }
             else if (newPanel instanceof LocalSourcePanel) {
-                setText2(AfeloProperties.translate("img-03-help-05"));
+                setHelpText(AfeloProperties.translate("img-03-help-05"));
                 LocalSourcePanel pan = (LocalSourcePanel) newPanel;
                 AfeloProperties.getInstance().setProperty("target", "local");
                 AfeloProperties.getInstance().setProperty("target directory",
@@ -196,12 +196,12 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                 this.uploadButton.setEnabled(true);
             }
             else if (newPanel instanceof SourceListPanel) {
-                setText2(AfeloProperties.translate("img-03-help-01"));
+                setHelpText(AfeloProperties.translate("img-03-help-01"));
                 ((SourceListPanel) newPanel).rebuild();
                 this.uploadButton.setEnabled(false);
             }
             else if (newPanel instanceof FtpSourcePanel) {
-                setText2(AfeloProperties.translate("img-03-help-02"));
+                setHelpText(AfeloProperties.translate("img-03-help-02"));
                 FtpSourcePanel pan = (FtpSourcePanel) newPanel;
                 int index = pan.nameSchemeCombo.getSelectedIndex();
                 pan.nameSchemeCombo.setSelectedIndex(pan.nameSchemeCombo.getItemCount() - 1);
@@ -216,7 +216,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                 this.uploadButton.setEnabled(false);
             }
             else if (newPanel instanceof ServerListPanel) {
-                setText2(AfeloProperties.translate("img-03-help-04"));
+                setHelpText(AfeloProperties.translate("img-03-help-04"));
                 // If changing to the ServerListPanel, then the divider
                 // must be set differently as well if it is situated
                 // too much to the left

@@ -34,7 +34,7 @@ public class LanguageStep extends SplitTextPanel {
       super(AfeloProperties.translate("welc-step-01"));
       wizard = w;
       setContent(buildPanel());
-      setText2(AfeloProperties.translate("welc-01-help"));
+      setHelpText(AfeloProperties.translate("welc-01-help"));
    }
 
    public void onShow() {

@@ -25,7 +25,7 @@ public class SaveChoiceStep extends SplitTextPanel {
    public SaveChoiceStep(MultiPage w) {
       super(AfeloProperties.translate("welc-step-02"));
       wizard = w;
-      setText2(AfeloProperties.translate("welc-02-help"));
+      setHelpText(AfeloProperties.translate("welc-02-help"));
    }
 
    public void onShow() {

@@ -77,7 +77,7 @@ public class ImageStepPanel extends SplitTextPanel implements SwingConstants, Re
     }
 
     private JComponent createMainPanel() {
-        setText2(AfeloProperties.translate("img-05-help-01"));
+        setHelpText(AfeloProperties.translate("img-05-help-01"));
         mainPanel = new JPanel(new BorderLayout());
         mainPanel.setOpaque(false);
         mainPanel.add(BorderLayout.WEST, new JScrollPane(imageList));
