@@ -166,16 +166,16 @@ public class AfeloProperties extends Properties {
      * Overidden to emit property changes.
      */
     @Override
-    public synchronized Object setProperty(final String s, final String s1) {
+    public synchronized Object setProperty(final String key, final String value) {
         // The value is stored before the handlers run, so a handler that calls getProperty already
         // sees the new value. Handlers are called even when the value did not change.
-        final Object result = super.setProperty(s, s1);
+        final Object result = super.setProperty(key, value);
 
         if (listeners != null) {
             Iterator<StringPairHandler> iter = listeners.iterator();
             while (iter.hasNext()) {
                 StringPairHandler h = iter.next();
-                h.handle(s, s1);
+                h.handle(key, value);
             }
         }
 
