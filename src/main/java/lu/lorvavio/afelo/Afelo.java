@@ -194,7 +194,6 @@ public class Afelo implements EventHandler {
 		final Color textColor = Color.BLACK;
 		Color textColorOnHover = Color.GRAY;
 		final Font font = new Font("Arial", Font.BOLD, 24);
-		final Afelo owner = afelo;
 		try {
 			// On a network failure, the previously stored value stays.
 			AfeloProperties.getInstance().setProperty("current_afelo_version", NetworkUtils.getUpdateValue("version"));
@@ -228,7 +227,7 @@ public class Afelo implements EventHandler {
 		page.addItem(ImageUtils.getIcon("/images/afelo_setup.png"), AfeloProperties.translate("m-01-0002"), textColor, textColorOnHover, font, new ConfigurationWindow(afelo) {
 			@Override
 			public void onClose() {
-				owner.showPage(createHomePage(owner));
+				afelo.showPage(createHomePage(afelo));
 				super.onClose();
 			}
 		});

@@ -224,8 +224,7 @@ public class AfeloProperties extends Properties {
      * every exception.
      */
     public static String translate(String key, Object[] values) {
-        AfeloProperties instance = getInstance();
-        return instance.lookupMessage(key, values);
+        return getInstance().lookupMessage(key, values);
     }
 
     /**

@@ -86,8 +86,7 @@ public class SplashScreen {
 
         // Load the image
         URL path = getClass().getResource(resource);
-        Image img = new ImageIcon(path).getImage();
-        image = img ;
+        image = new ImageIcon(path).getImage();
 
         // Be sure the image is all loaded
         MediaTracker mt = new MediaTracker(window);
