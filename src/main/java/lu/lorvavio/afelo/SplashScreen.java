@@ -77,11 +77,11 @@ public class SplashScreen {
         // Create the window or dialog
         if (windowed) {
             window = new ImageDialog(parentFrame);
-            ((ImageDialog)window).addMouseListener(new DismissListener());
+            window.addMouseListener(new DismissListener());
         }
         else {
             window = new ImageWindow(parentFrame);
-            ((ImageWindow)window).addMouseListener(new DismissListener());
+            window.addMouseListener(new DismissListener());
         }
 
         // Load the image
@@ -111,12 +111,12 @@ public class SplashScreen {
         if (windowed)
         {
             window = new ImageDialog(parentFrame);
-            ((ImageDialog)window).addMouseListener(new DismissListener());
+            window.addMouseListener(new DismissListener());
         }
         else
         {
             window = new ImageWindow(parentFrame);
-            ((ImageWindow)window).addMouseListener(new DismissListener());
+            window.addMouseListener(new DismissListener());
         }
 
         // Load the image
