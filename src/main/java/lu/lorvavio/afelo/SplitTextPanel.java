@@ -28,13 +28,13 @@ public class SplitTextPanel extends LayerPanel {
 	String tag;
 
 	/**
-	 * string becomes the component name, which toString returns.
+	 * name becomes the component name, which toString returns.
 	 */
-	public SplitTextPanel(String string, String text, JComponent content, JButton[] buttonsList) {
+	public SplitTextPanel(String name, String text, JComponent content, JButton[] buttonsList) {
 		setLayout(new BorderLayout());
 		setOpaque(false);
 		setForeground(Color.GRAY);
-		setName(string);
+		setName(name);
 		this.text = text;
 		editorPane = new JEditorPane("text/html", text);
 		editorPane.setEditable(false);
@@ -77,28 +77,28 @@ public class SplitTextPanel extends LayerPanel {
 
 	}
 
-	public SplitTextPanel(String string, JComponent content, JButton[] buttonsList) {
-		this(string, "", content, buttonsList);
+	public SplitTextPanel(String name, JComponent content, JButton[] buttonsList) {
+		this(name, "", content, buttonsList);
 	}
 
-	public SplitTextPanel(String string, String text, JComponent content) {
-		this(string, text, content, null);
+	public SplitTextPanel(String name, String text, JComponent content) {
+		this(name, text, content, null);
 	}
 
-	public SplitTextPanel(String string, String text, JButton[] buttonsList) {
-		this(string, text, null, buttonsList);
+	public SplitTextPanel(String name, String text, JButton[] buttonsList) {
+		this(name, text, null, buttonsList);
 	}
 
 	public SplitTextPanel(JComponent content, JButton[] buttonsList) {
 		this("", content, buttonsList);
 	}
 
-	public SplitTextPanel(String string, JButton[] buttonsList) {
-		this(string, "", null, buttonsList);
+	public SplitTextPanel(String name, JButton[] buttonsList) {
+		this(name, "", null, buttonsList);
 	}
 
-	public SplitTextPanel(String string, String text) {
-		this(string, text, null, null);
+	public SplitTextPanel(String name, String text) {
+		this(name, text, null, null);
 	}
 
 	public SplitTextPanel(JComponent content) {
@@ -109,8 +109,8 @@ public class SplitTextPanel extends LayerPanel {
 		this("", buttonsList);
 	}
 
-	public SplitTextPanel(String string) {
-		this(string, "", null, null);
+	public SplitTextPanel(String name) {
+		this(name, "", null, null);
 	}
 
 	public SplitTextPanel() {
