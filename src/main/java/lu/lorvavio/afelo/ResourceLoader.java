@@ -18,12 +18,12 @@ public class ResourceLoader {
      * A name without a leading "/" resolves relative to this class's package, lu/lorvavio/afelo.
      * Returns null if nothing is found.
      */
-    public static URL getResourceUrl(String image) {
-        return getInstance().getClass().getResource(image);
+    public static URL getResourceUrl(String name) {
+        return getInstance().getClass().getResource(name);
     }
 
-    public static InputStream getResourceStream(String image) {
-        return getInstance().getClass().getResourceAsStream(image);
+    public static InputStream getResourceStream(String name) {
+        return getInstance().getClass().getResourceAsStream(name);
     }
 
     private static ResourceLoader getInstance() {

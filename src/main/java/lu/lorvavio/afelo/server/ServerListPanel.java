@@ -147,12 +147,12 @@ public class ServerListPanel extends BasePanel implements ActionListener {
       if (PropertyStore.getInstance().getProperty("serverlist") != null) {
          StringTokenizer tokens = new StringTokenizer(PropertyStore.getInstance()
                .getProperty("serverlist"), ";");
-         String tmp = "";
+         String server = "";
          while (tokens.hasMoreTokens()) {
-            tmp = tokens.nextToken();
+            server = tokens.nextToken();
             try {
-               servers.add(tmp);
-               listModel.addElement(tmp);
+               servers.add(server);
+               listModel.addElement(server);
             } catch (Exception e) {
                // should we care?
             }

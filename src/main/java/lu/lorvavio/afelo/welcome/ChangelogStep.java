@@ -86,11 +86,11 @@ public class ChangelogStep extends TitledPage {
          }
       });
 
-      JPanel s = new JPanel();
-      s.setOpaque(false);
-      s.add(jb);
+      JPanel buttonRow = new JPanel();
+      buttonRow.setOpaque(false);
+      buttonRow.add(jb);
 
-      jp.add(BorderLayout.SOUTH, s);
+      jp.add(BorderLayout.SOUTH, buttonRow);
 
       return jp;
    }

@@ -73,42 +73,42 @@ public class ServerEntryStep extends TitledPage implements ActionListener {
       serverField.addActionListener(this);
       serverField.setToolTipText(AfeloProperties.translate("serv-0003"));
 
-      JPanel panel2 = new JPanel();
-      panel2.setOpaque(false);
+      JPanel form = new JPanel();
+      form.setOpaque(false);
 
       FormLayout layout = new FormLayout(
             "FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:10PX:NONE,FILL:DEFAULT:GROW(1.0),FILL:20PX:NONE",
             "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,TOP:DEFAULT:GROW(1.0),TOP:DEFAULT:NONE,CENTER:20PX:NONE");
 
       CellConstraints cons = new CellConstraints();
-      panel2.setLayout(layout);
+      form.setLayout(layout);
 
       JLabel label = new JLabel();
       label.setHorizontalAlignment(JLabel.RIGHT);
       label.setOpaque(false);
       label.setText(AfeloProperties.translate("welc-02-0003"));
-      panel2.add(label, cons.xy(2, 2));
+      form.add(label, cons.xy(2, 2));
 
-      panel2.add(serverField, cons.xy(4, 2));
+      form.add(serverField, cons.xy(4, 2));
 
       label = new JLabel();
       label.setHorizontalAlignment(JLabel.RIGHT);
       label.setVerticalAlignment(JLabel.TOP);
       label.setOpaque(false);
       label.setText(AfeloProperties.translate("welc-02-0004"));
-      panel2.add(label, cons.xy(2, 4));
+      form.add(label, cons.xy(2, 4));
 
       label = new JLabel();
       label.setOpaque(false);
       label.setText("<html>" + AfeloProperties.translate("welc-02-0005") + "</html>");
 
-      panel2.add(label, cons.xy(4, 4));
+      form.add(label, cons.xy(4, 4));
 
       label = new JLabel();
       label.setText(AfeloProperties.translate("serv-0003"));
-      panel2.add(label, cons.xy(4, 3));
+      form.add(label, cons.xy(4, 3));
 
-      panel.add(BorderLayout.CENTER, panel2);
+      panel.add(BorderLayout.CENTER, form);
 
       panel.add(BorderLayout.SOUTH, buildButtons());
 
