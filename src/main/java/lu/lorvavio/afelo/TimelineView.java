@@ -203,7 +203,6 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
      */
     @Override
     public void setPanel(LayerPanel panel) {
-        getPanel();
         panel.addMouseMotionListener(this);
         super.setPanel(panel);
     }

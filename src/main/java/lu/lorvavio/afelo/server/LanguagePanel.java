@@ -177,9 +177,6 @@ public class LanguagePanel extends BasePanel {
 		pnl.setOpaque(false);
 		pnl.add(pane);
 
-		final FlowLayout flow = new FlowLayout();
-		flow.setAlignment(FlowLayout.RIGHT);
-
 		// put on panel
 		setLayout(new BorderLayout());
 		add(BorderLayout.CENTER, pnl);

@@ -7,7 +7,6 @@ import java.awt.Color;
 import java.awt.Font;
 
 import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
@@ -88,13 +87,8 @@ public class SaveChoiceStep extends SplitTextPanel {
       CellConstraints cons = new CellConstraints();
       panel.setLayout(layout);
 
-      JLabel label = new JLabel();
-      label.setText("Ja, ich will");
-
       panel.add(serverChoice, cons.xy(2, 2));
 
-      label = new JLabel();
-      label.setText("oder auch nicht");
       panel.add(localChoice, cons.xy(2, 4));
 
       return panel;
