@@ -40,7 +40,7 @@ public class ChangelogStep extends TitledPage {
       JEditorPane changelogPane = null;
       try {
          changelogPane = new JEditorPane(getClass().getResource("/misc/changelog.txt"));
-      } catch (IOException i) {
+      } catch (IOException e) {
          // If the changelog cannot be read, an empty pane is shown instead of failing the page.
          changelogPane = new JEditorPane();
       }

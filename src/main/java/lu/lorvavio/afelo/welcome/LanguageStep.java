@@ -20,7 +20,7 @@ import lu.lorvavio.files.ImageUtils;
 public class LanguageStep extends SplitTextPanel {
 
    public static Color textColor = Color.BLACK;
-   public static Color hintColor = Color.GRAY;
+   public static Color hoverColor = Color.GRAY;
    public static Font labelFont = new Font("Arial", Font.BOLD, 20);
    /**
     * Read by SaveChoiceStep to decide whether to restart after saving; being static, it holds the
@@ -87,7 +87,7 @@ public class LanguageStep extends SplitTextPanel {
     * @param name name of the language
     */
    public ClickableLabel createLanguageButton(Icon icon, String name, final String lang) {
-      ClickableLabel button = new ClickableLabel(icon, name, textColor, hintColor,
+      ClickableLabel button = new ClickableLabel(icon, name, textColor, hoverColor,
             labelFont) {
          public void onClick() {
 
