@@ -23,7 +23,7 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
     public static final int TICK_SIZE = 10;
     public static final int MARKER_RADIUS = 3;
     
-    private Color textColor = new Color(0f, 0f, 0f);
+    private Color textColor = Color.BLACK;
     private Color accentColor = new Color(239, 152, 22);
     
     private int hoverIndex;
@@ -136,7 +136,7 @@ public class TimelineView extends BoundedView implements MouseMotionListener, Mo
             g.setColor(textColor);
             g.drawString((number + 1) + ".", px - 3, py + 4);
         }
-        g.setColor(new Color(0f, 0f, 0f));
+        g.setColor(Color.BLACK);
     }
     
     private void drawCurrentStep(Graphics2D g, int x, int y, SplitTextPanel page, int index) {
