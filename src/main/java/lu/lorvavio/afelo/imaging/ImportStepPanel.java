@@ -242,18 +242,18 @@ public class ImportStepPanel extends SplitTextPanel {
 		setHelpText(AfeloProperties.translate("img-01-help-01"));
 		Font labelfont = new Font("Arial", Font.PLAIN, 18);
 
-		ClickableLabel buttonuniq = createSingleImageOption(labelfont);
-		ClickableLabel buttonfolder = createFolderOption(labelfont);
-		ClickableLabel buttonselection = createSelectionOption(labelfont);
+		ClickableLabel singleImageOption = createSingleImageOption(labelfont);
+		ClickableLabel folderOption = createFolderOption(labelfont);
+		ClickableLabel selectionOption = createSelectionOption(labelfont);
 
 		JPanel gobackgroundpanel = new JPanel(new BorderLayout());
 		gobackgroundpanel.setOpaque(false);
 		// Six rows for three options, so each option takes one sixth of the grid height.
 		JPanel northgrid = new JPanel(new GridLayout(6, 0));
 		northgrid.setOpaque(false);
-		northgrid.add(buttonuniq);
-		northgrid.add(buttonfolder);
-		northgrid.add(buttonselection);
+		northgrid.add(singleImageOption);
+		northgrid.add(folderOption);
+		northgrid.add(selectionOption);
 
 		JScrollPane scrollerui = new JScrollPane(northgrid);
 		scrollerui.setOpaque(false);
@@ -282,7 +282,7 @@ public class ImportStepPanel extends SplitTextPanel {
 	}
 
 	private ClickableLabel createSingleImageOption(Font labelfont) {
-		ClickableLabel buttonuniq = new ClickableLabel(ImageUtils
+		ClickableLabel singleImageOption = new ClickableLabel(ImageUtils
 				.getIcon("/images/image_single.png"), "<html>"
 				+ AfeloProperties.translate("img-01-0028") + "</html>",
 				Color.BLACK, Color.GRAY, labelfont) {
@@ -310,14 +310,14 @@ public class ImportStepPanel extends SplitTextPanel {
 				nextButton.setEnabled(fileList.getFileList().getSelectedValue() != null);
 			}
 		};
-		buttonuniq.setOpaque(false);
-		buttonuniq.setHorizontalAlignment(JLabel.LEFT);
-		buttonuniq.setIconTextGap(20);
-		return buttonuniq;
+		singleImageOption.setOpaque(false);
+		singleImageOption.setHorizontalAlignment(JLabel.LEFT);
+		singleImageOption.setIconTextGap(20);
+		return singleImageOption;
 	}
 
 	private ClickableLabel createSelectionOption(Font labelfont) {
-		ClickableLabel buttselection = new ClickableLabel(ImageUtils
+		ClickableLabel selectionOption = new ClickableLabel(ImageUtils
 				.getIcon("/images/image_selection.png"), "<html>"
 				+ AfeloProperties.translate("img-01-0002") + "</html>",
 				Color.BLACK, Color.GRAY, labelfont) {
@@ -346,14 +346,14 @@ public class ImportStepPanel extends SplitTextPanel {
 			}
 
 		};
-		buttselection.setIconTextGap(20);
-		buttselection.setOpaque(false);
-		buttselection.setHorizontalAlignment(JLabel.LEFT);
-		return buttselection;
+		selectionOption.setIconTextGap(20);
+		selectionOption.setOpaque(false);
+		selectionOption.setHorizontalAlignment(JLabel.LEFT);
+		return selectionOption;
 	}
 
 	private ClickableLabel createFolderOption(Font labelfont) {
-		ClickableLabel buttonfolder = new ClickableLabel(ImageUtils
+		ClickableLabel folderOption = new ClickableLabel(ImageUtils
 				.getIcon("/images/image_folder.png"),
 				"<html>" + AfeloProperties.translate("img-01-0001")
 						+ "<br></html>", Color.BLACK, Color.GRAY, labelfont) {
@@ -372,10 +372,10 @@ public class ImportStepPanel extends SplitTextPanel {
 			}
 
 		};
-		buttonfolder.setIconTextGap(20);
-		buttonfolder.setOpaque(false);
-		buttonfolder.setHorizontalAlignment(JLabel.LEFT);
-		return buttonfolder;
+		folderOption.setIconTextGap(20);
+		folderOption.setOpaque(false);
+		folderOption.setHorizontalAlignment(JLabel.LEFT);
+		return folderOption;
 	}
 
 }
