@@ -184,7 +184,6 @@ public class ImportStepPanel extends SplitTextPanel {
 				// content this listener just calls host.next().
 				if (getContent() == fileList) {
 					// Fill the list of selected files
-					File[] selectedPaths = null;
 					File[] filez;
 					// Folder mode takes every entry of the model in order. File mode takes only
 					// the single selected value.
@@ -269,9 +268,6 @@ public class ImportStepPanel extends SplitTextPanel {
 		JPanel bottomgrid = new JPanel(flow);
 		bottomgrid.setOpaque(false);
 		bottomgrid.add(scrollerui);
-
-		flow = new FlowLayout();
-		flow.setAlignment(FlowLayout.RIGHT);
 
 		gobackgroundpanel.add(BorderLayout.CENTER, bottomgrid);
 		gobackgroundpanel.add(BorderLayout.NORTH,
