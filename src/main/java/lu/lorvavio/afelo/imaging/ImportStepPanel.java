@@ -184,21 +184,21 @@ public class ImportStepPanel extends SplitTextPanel {
 				// content this listener just calls host.next().
 				if (getContent() == fileList) {
 					// Fill the list of selected files
-					File[] filez;
+					File[] files;
 					// Folder mode takes every entry of the model in order. File mode takes only
 					// the single selected value.
 					if (!fileList.getFileMode()) {
-						filez = new File[fileList.getFileListModel().size()];
-						for (int i = 0; i < filez.length; i++) {
-							filez[i] = (File) fileList.getFileListModel()
+						files = new File[fileList.getFileListModel().size()];
+						for (int i = 0; i < files.length; i++) {
+							files[i] = (File) fileList.getFileListModel()
 									.elementAt(i);
 						}
 					} else {
-						filez = new File[] { (File) fileList.getFileList()
+						files = new File[] { (File) fileList.getFileList()
 								.getSelectedValue() };
 					}
 
-					AfeloProperties.getInstance().setSelectedFiles(filez);
+					AfeloProperties.getInstance().setSelectedFiles(files);
 				}
 				host.next();
 			}
@@ -245,8 +245,8 @@ public class ImportStepPanel extends SplitTextPanel {
 		ClickableLabel folderOption = createFolderOption(labelfont);
 		ClickableLabel selectionOption = createSelectionOption(labelfont);
 
-		JPanel gobackgroundpanel = new JPanel(new BorderLayout());
-		gobackgroundpanel.setOpaque(false);
+		JPanel contentPanel = new JPanel(new BorderLayout());
+		contentPanel.setOpaque(false);
 		// Six rows for three options, so each option takes one sixth of the grid height.
 		JPanel northgrid = new JPanel(new GridLayout(6, 0));
 		northgrid.setOpaque(false);
@@ -254,27 +254,27 @@ public class ImportStepPanel extends SplitTextPanel {
 		northgrid.add(folderOption);
 		northgrid.add(selectionOption);
 
-		JScrollPane scrollerui = new JScrollPane(northgrid);
-		scrollerui.setOpaque(false);
-		scrollerui.getViewport().setOpaque(false);
-		scrollerui.setBorder(null);
-		scrollerui
+		JScrollPane scrollPane = new JScrollPane(northgrid);
+		scrollPane.setOpaque(false);
+		scrollPane.getViewport().setOpaque(false);
+		scrollPane.setBorder(null);
+		scrollPane
 				.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
-		scrollerui
+		scrollPane
 				.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
 		FlowLayout flow = new FlowLayout();
 		flow.setAlignment(FlowLayout.LEFT);
 		JPanel bottomgrid = new JPanel(flow);
 		bottomgrid.setOpaque(false);
-		bottomgrid.add(scrollerui);
+		bottomgrid.add(scrollPane);
 
-		gobackgroundpanel.add(BorderLayout.CENTER, bottomgrid);
-		gobackgroundpanel.add(BorderLayout.NORTH,
+		contentPanel.add(BorderLayout.CENTER, bottomgrid);
+		contentPanel.add(BorderLayout.NORTH,
 				GraphicsUtils.createVerticalSpacer(10));
-		gobackgroundpanel.add(BorderLayout.WEST,
+		contentPanel.add(BorderLayout.WEST,
 				GraphicsUtils.createHorizontalSpacer(50));
-		return gobackgroundpanel;
+		return contentPanel;
 	}
 
 	private ClickableLabel createSingleImageOption(Font labelfont) {
