@@ -84,7 +84,7 @@ import lu.lorvavio.files.NetworkUtils;
  */
 public class SourceSelectionPanel extends SplitTextPanel implements ItemListener {
 
-    private JButton nextButton;
+    private JButton backButton;
 
     private JButton uploadButton;
 
@@ -237,7 +237,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
     private JButton[] createButtons() {
 
-        this.nextButton = new JButton(new AbstractAction(
+        this.backButton = new JButton(new AbstractAction(
                 AfeloProperties.translate("b-0002")) {
             public void actionPerformed(ActionEvent e) {
                 if (SourceSelectionPanel.this.sourceCombo.getSelectedItem() instanceof SourceListPanel) {
@@ -254,12 +254,12 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                 }
             }
         });
-        this.nextButton.setToolTipText(AfeloProperties.translate("img-05-0013"));
+        this.backButton.setToolTipText(AfeloProperties.translate("img-05-0013"));
         this.uploadButton = new JButton(this.wizard.nextAction(
                 AfeloProperties.translate("b-0006")));
         this.uploadButton.setToolTipText(AfeloProperties.translate("img-03-0023"));
         this.uploadButton.setEnabled(false);
-        return new JButton[] { this.nextButton, this.uploadButton };
+        return new JButton[] { this.backButton, this.uploadButton };
     }
 
     public JPanel createContent() {
