@@ -484,7 +484,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
         private String resolvedAddress;
 
-        private boolean premium = false;
+        private boolean imageMagickAvailable = false;
 
         /**
          * @param name the name of the object needed for the combo box to know where
@@ -492,7 +492,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
          */
         public NetworkSourcePanel(String name) {
             super(name);
-            premium = ImageUtils.isImageMagickAvailable();
+            imageMagickAvailable = ImageUtils.isImageMagickAvailable();
             this.createNewFolderButton();
             this.createPasswordField();
             this.createUserField();
@@ -941,7 +941,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             AfeloProperties.getInstance().setProperty("watermark_type", "");
             AfeloProperties.getInstance().setProperty("watermark_orientation", "Center");
             if (!FileUtils.isWindows() && !FileUtils.isMac()) {
-                if (!premium)
+                if (!imageMagickAvailable)
                     return;
             }
             this.watermarkComponent = new JTextField();
@@ -1122,7 +1122,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             ImageTool tool = null;
                             try {
                                 tool = FileUtils.isWindows() ? new ImageMagickTool() :
-                                        (premium ? new ImageMagickTool() : new CoreImageProcessor());
+                                        (imageMagickAvailable ? new ImageMagickTool() : new CoreImageProcessor());
                             } catch (IOException e1) {
 
                                 e1.printStackTrace();
@@ -1691,7 +1691,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
         private JLabel watermarkTypeLabel;
 
-        private boolean premium = false;
+        private boolean imageMagickAvailable = false;
 
         /**
          * Creates the panel for the given FTP server.
@@ -1701,7 +1701,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
          */
         public FtpSourcePanel(String name) {
             super(name);
-            this.premium = ImageUtils.isImageMagickAvailable();
+            this.imageMagickAvailable = ImageUtils.isImageMagickAvailable();
             this.ftpClient = new FTPClient();
             this.createNewFolderButton();
             this.createPasswordField();
@@ -1941,7 +1941,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             AfeloProperties.getInstance().setProperty("watermark_type", "");
             AfeloProperties.getInstance().setProperty("watermark_orientation", "Center");
             if (!FileUtils.isWindows() && !FileUtils.isMac()) {
-                if (!premium)
+                if (!imageMagickAvailable)
                     return;
             }
             this.watermarkComponent = new JTextField();
@@ -2122,7 +2122,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             ImageTool tool = null;
                             try {
                                 tool = FileUtils.isWindows() ? new ImageMagickTool() :
-                                        (premium ? new ImageMagickTool() : new CoreImageProcessor());
+                                        (imageMagickAvailable ? new ImageMagickTool() : new CoreImageProcessor());
                             } catch (IOException e1) {
 
                                 e1.printStackTrace();
@@ -2499,14 +2499,14 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
         private JFileChooser fileChooser;
 
-        private boolean premium = false;
+        private boolean imageMagickAvailable = false;
 
         /**
          * Creates a new panel for selecting the local target directory.
          */
         public LocalSourcePanel() {
             super(AfeloProperties.translate("img-03-0002"));
-            this.premium = ImageUtils.isImageMagickAvailable();
+            this.imageMagickAvailable = ImageUtils.isImageMagickAvailable();
 
             this.createShortcuts();
             try {
@@ -2598,7 +2598,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             AfeloProperties.getInstance().setProperty("watermark_orientation", "Center");
 
             if (!FileUtils.isWindows() && !FileUtils.isMac()) {
-                if (!this.premium)
+                if (!this.imageMagickAvailable)
                     return;
             }
 
@@ -2783,7 +2783,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             ImageTool tool = null;
                             try {
                                 tool = (FileUtils.isWindows()) ? new ImageMagickTool() :
-                                        (LocalSourcePanel.this.premium ? new ImageMagickTool() : new CoreImageProcessor());
+                                        (LocalSourcePanel.this.imageMagickAvailable ? new ImageMagickTool() : new CoreImageProcessor());
                             } catch (IOException e1) {
 
                                 e1.printStackTrace();
