@@ -180,7 +180,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                 AfeloProperties.getInstance().setProperty("target", "network");
 
                 try {
-                    AfeloProperties.getInstance().setProperty("agate_destination", pan.onClick());
+                    AfeloProperties.getInstance().setProperty("agate_destination", pan.getSelectedDirectory());
                 } catch (NullPointerException nex) {
                 }
             }
@@ -511,7 +511,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
         /**
          * @return the currently selected directory on the server
          */
-        public String onClick() throws NullPointerException {
+        public String getSelectedDirectory() throws NullPointerException {
             return this.directoryCombo.getSelectedItem().toString();
         }
 
