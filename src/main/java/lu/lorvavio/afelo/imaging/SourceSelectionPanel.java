@@ -615,19 +615,19 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             String port = NetworkUtils.extractPort(host);
             agatePort = port;
             // agate-url from html
-            String host_temp = host;
+            String siteUrl = host;
             host = new String(host + path);
 
-            HttpClient exec = new HttpClient();
+            HttpClient client = new HttpClient();
             PostMethod request = new PostMethod(host);
-            Part[] params2 = { new StringPart("username", username),
+            Part[] params = { new StringPart("username", username),
                     new StringPart("password", password),
                     new StringPart("mode", "afelo_login") };
 
-            request.setRequestEntity(new MultipartRequestEntity(params2,
+            request.setRequestEntity(new MultipartRequestEntity(params,
                     request.getParams()));
 
-            exec.executeMethod(request);
+            client.executeMethod(request);
 
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(request.getResponseBodyAsStream()));
@@ -646,7 +646,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
                 uploadButton.setEnabled(true);
 
-                AfeloProperties.getInstance().setProperty("agate_target", host_temp);
+                AfeloProperties.getInstance().setProperty("agate_target", siteUrl);
                 AfeloProperties.getInstance().setProperty("agate_port", agatePort);
                 AfeloProperties.getInstance().setProperty("agate_dir", path);
                 AfeloProperties.getInstance().setProperty("agate_user", username);
@@ -657,20 +657,20 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
         }
 
         private boolean listDirectory(String path) throws IOException, NullPointerException {
-            HttpClient exec = new HttpClient();
+            HttpClient client = new HttpClient();
             PostMethod request = new PostMethod(
 
             this.resolveUrl(agatePort) + AfeloProperties.getInstance().getProperty("agate_dir"));
 
-            Part[] params2 = { new StringPart("username", username),
+            Part[] params = { new StringPart("username", username),
                     new StringPart("password", password),
                     new StringPart("mode", "afelo_listFiles"),
                     new StringPart("dir", path) };
 
-            request.setRequestEntity(new MultipartRequestEntity(params2,
+            request.setRequestEntity(new MultipartRequestEntity(params,
                     request.getParams()));
 
-            exec.executeMethod(request);
+            client.executeMethod(request);
 
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(request.getResponseBodyAsStream()));
@@ -789,7 +789,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
         }
 
         private void loadPermittedDirs() throws IOException {
-            HttpClient exec = new HttpClient();
+            HttpClient client = new HttpClient();
             PostMethod request = new PostMethod(
                     this.resolveUrl(agatePort) + AfeloProperties.getInstance().getProperty("agate_dir"));
             Part[] params = { new StringPart("username", username),
@@ -797,7 +797,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                     new StringPart("mode", "afelo_listPermittedDirs") };
 
             request.setRequestEntity(new MultipartRequestEntity(params, request.getParams()));
-            exec.executeMethod(request);
+            client.executeMethod(request);
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(request.getResponseBodyAsStream()));
 
@@ -845,19 +845,19 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
         private void createDirectory(String name,
                 String destination) throws IOException {
 
-            HttpClient exec = new HttpClient();
+            HttpClient client = new HttpClient();
             PostMethod request = new PostMethod(
                     this.resolveUrl(agatePort) + AfeloProperties.getInstance().getProperty("agate_dir"));
 
-            Part[] params2 = { new StringPart("username", username),
+            Part[] params = { new StringPart("username", username),
                     new StringPart("password", password),
                     new StringPart("mode", "afelo_createDir"),
                     new StringPart("path", destination + "/"),
                     new StringPart("newDirName", name) };
 
-            request.setRequestEntity(new MultipartRequestEntity(params2, request.getParams()));
+            request.setRequestEntity(new MultipartRequestEntity(params, request.getParams()));
 
-            exec.executeMethod(request);
+            client.executeMethod(request);
 
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(request.getResponseBodyAsStream()));
