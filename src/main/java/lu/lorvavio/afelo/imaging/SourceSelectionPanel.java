@@ -2958,17 +2958,17 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
         private JComponent createShortcutPanel() {
             JPanel result = new JPanel(new BorderLayout());
             result.setOpaque(false);
-            JPanel subPanel2 = new JPanel();
-            subPanel2.setOpaque(false);
+            JPanel panel = new JPanel();
+            panel.setOpaque(false);
             for (int i = 0; i < this.shortcuts.length; i++) {
-                subPanel2.add(this.shortcuts[i]);
+                panel.add(this.shortcuts[i]);
                 if (i < this.shortcuts.length) {
-                    subPanel2.add(new JLabel("  "));
+                    panel.add(new JLabel("  "));
                 }
             }
 
-            subPanel2.add(this.createBrowseButton());
-            result.add("West", subPanel2);
+            panel.add(this.createBrowseButton());
+            result.add("West", panel);
             return result;
         }
 
