@@ -616,7 +616,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             agatePort = port;
             // agate-url from html
             String siteUrl = host;
-            host = new String(host + path);
+            host = host + path;
 
             HttpClient client = new HttpClient();
             PostMethod request = new PostMethod(host);
@@ -3140,7 +3140,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
             this.addLocalEntry(buttonPanel);
             boolean empty = AfeloProperties.getInstance().getProperty(
-                    "serverlist") == null ? true : false;
+                    "serverlist") == null;
 
             if (empty) {
                 this.addInternetEntry(buttonPanel);
