@@ -28,7 +28,6 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
-import javax.swing.border.Border;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.event.ListSelectionEvent;
@@ -133,7 +132,7 @@ public class FileBrowserPanel extends JPanel {
         else {;
 
             UIDefaults def = UIManager.getLookAndFeel().getDefaults();
-            fileRenderer.setFocusBorder((Border) null);
+            fileRenderer.setFocusBorder(null);
             fileRenderer.setSelectionBackground(def.getColor("List.background"));
 
             navigateToPathField();

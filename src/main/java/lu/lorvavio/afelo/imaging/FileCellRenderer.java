@@ -338,7 +338,7 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 						loadingCount--;
 						return;
 					}
-					f = (File) pendingFiles.remove(0);
+					f = pendingFiles.remove(0);
 				}
 				try {
 					// Skips files that left the list after they were queued. With a model other

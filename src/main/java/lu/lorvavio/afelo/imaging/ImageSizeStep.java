@@ -314,14 +314,14 @@ public class ImageSizeStep extends SplitTextPanel implements ItemListener {
         if (keepRatioBox.isSelected() && widthField.getText().length() > 0) {
           // With the ratio locked, the other side follows: at 800x600 (ratio 1.333), typing width
           // 1024 gives height 768. A result of 0 is raised to 1.
-          heightField.setText("" + (int) ((double) this.getWidthValue() / aspectRatio));
+          heightField.setText("" + (int) (this.getWidthValue() / aspectRatio));
           if (heightField.getText().equals("0"))
             heightField.setText("1");
         }
       }
       if (e.getSource() == heightField) {
         if (keepRatioBox.isSelected() && heightField.getText().length() > 0) {
-          widthField.setText("" + (int) ((double) aspectRatio * this.getHeightValue()));
+          widthField.setText("" + (int) (aspectRatio * this.getHeightValue()));
           if (widthField.getText().equals("0"))
             widthField.setText("1");
         }

@@ -231,7 +231,7 @@ public class FolderTree extends JTree implements TreeWillExpandListener {
 		File[] resArray = new File[res.size()];
 		int i = 0;
 		for (Iterator<File> iter = res.iterator(); iter.hasNext();) {
-			resArray[i++] = (File) iter.next();
+			resArray[i++] = iter.next();
 		}
 		return resArray;
 	}
