@@ -389,8 +389,8 @@ public class FileCellRenderer extends JLabel implements ListCellRenderer {
 		// box. For example, 3000x2000 with a target of 64 gives subsampling 46, which decodes to
 		// 66x44 and is then scaled to 64x42.
 		BufferedImage bi = null;
-		int maxWidth = (showLabels) ? 32 : 64;
-		int maxHeight = (showLabels) ? 32 : 64;
+		int maxWidth = (showLabels) ? ICON_WIDTH : 64;
+		int maxHeight = (showLabels) ? ICON_HEIGHT : 64;
 		int subsampling = 1;
 		ImageReader reader = null;
 		// The file and image streams are closed by the try, the reader in finally, also when
