@@ -94,16 +94,16 @@ public class ImageSizeStep extends SplitTextPanel implements ItemListener {
   private JPanel createCenterPanel() {
     JPanel ret = new JPanel(new BorderLayout());
     ret.setOpaque(false);
-    JPanel tmp = new JPanel(new BorderLayout());
-    tmp.setOpaque(false);
+    JPanel comboPanel = new JPanel(new BorderLayout());
+    comboPanel.setOpaque(false);
     initSizeCombo();
-    tmp.add("Center", sizeCombo);
-    tmp.add("South", GraphicsUtils.createVerticalSpacer(60));
-    JPanel tmp2 = new JPanel();
-    tmp2.setOpaque(false);
-    tmp2.setAlignmentX(Component.LEFT_ALIGNMENT);
-    tmp2.add(tmp);
-    ret.add("North", tmp2);
+    comboPanel.add("Center", sizeCombo);
+    comboPanel.add("South", GraphicsUtils.createVerticalSpacer(60));
+    JPanel northPanel = new JPanel();
+    northPanel.setOpaque(false);
+    northPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
+    northPanel.add(comboPanel);
+    ret.add("North", northPanel);
     // Only index 0, 1 or 3 can be selected here, so the item is either the custom-size string or a
     // SizeGroupPane.
     if (sizeCombo.getSelectedItem().equals(AfeloProperties.translate("img-02-0003"))) {
@@ -288,16 +288,16 @@ public class ImageSizeStep extends SplitTextPanel implements ItemListener {
               "FILL:20PX:NONE,FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(1.0),FILL:DEFAULT:NONE,FILL:20PX:NONE",
               "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE");
 
-      CellConstraints builder = new CellConstraints();
+      CellConstraints cc = new CellConstraints();
       this.setLayout(layout);
-      add(new JLabel(AfeloProperties.translate("img-02-0022"), SwingConstants.RIGHT), builder.xy(3, 2));
-      add(new JLabel(AfeloProperties.translate("img-02-0023"), SwingConstants.RIGHT), builder.xy(3, 3));
+      add(new JLabel(AfeloProperties.translate("img-02-0022"), SwingConstants.RIGHT), cc.xy(3, 2));
+      add(new JLabel(AfeloProperties.translate("img-02-0023"), SwingConstants.RIGHT), cc.xy(3, 3));
       widthField.setColumns(5);
-      add(widthField, builder.xy(4, 2));
+      add(widthField, cc.xy(4, 2));
       heightField.setColumns(5);
-      add(heightField, builder.xy(4, 3));
-      add(keepRatioBox, builder.xywh(3, 4, 5, 1));
-      add(percentCombo, builder.xywh(5, 2, 1, 2));
+      add(heightField, cc.xy(4, 3));
+      add(keepRatioBox, cc.xywh(3, 4, 5, 1));
+      add(percentCombo, cc.xywh(5, 2, 1, 2));
       // Writes the shown values back so width and height are always set once this panel exists.
       AfeloProperties.getInstance().setProperty("width", widthField.getText());
       AfeloProperties.getInstance().setProperty("height", heightField.getText());
