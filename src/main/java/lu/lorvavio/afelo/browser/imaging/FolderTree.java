@@ -115,11 +115,11 @@ public class FolderTree extends JTree implements TreeWillExpandListener {
 
 		// ShellFolder is an internal JDK class. If its call throws anything, the portable
 		// File.listRoots is used instead.
-		File[] root = null;
+		File[] roots = null;
 		try {
-			root = ShellFolder.listRoots();
+			roots = ShellFolder.listRoots();
 		} catch (Exception e) {
-			root = File.listRoots();
+			roots = File.listRoots();
 		}
 
 		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(
@@ -138,21 +138,21 @@ public class FolderTree extends JTree implements TreeWillExpandListener {
 		// With several roots (drive letters, for example), each non-floppy root gets its own node.
 		// With a single root, it is added only when not on a Mac, where the volumes come from
 		// /Volumes instead.
-		if (root.length > 1) {
-			for (int i = 0; i < root.length; i++) {
+		if (roots.length > 1) {
+			for (int i = 0; i < roots.length; i++) {
 				try {
 					// floppy drives are left out
-					if (!fsv.isFloppyDrive(root[i]))
+					if (!fsv.isFloppyDrive(roots[i]))
 					{
 						DefaultMutableTreeNode theNode;
 
 						// An empty display name falls back to the root's path text, such as "C:\".
-						if (fsv.getSystemDisplayName(root[i]).equals("")) {
+						if (fsv.getSystemDisplayName(roots[i]).equals("")) {
 							theNode = new DefaultMutableTreeNode(new NamedFile(
-									root[i], root[i].toString()));
+									roots[i], roots[i].toString()));
 						} else {
 							theNode = new DefaultMutableTreeNode(new NamedFile(
-									root[i], fsv.getSystemDisplayName(root[i])));
+									roots[i], fsv.getSystemDisplayName(roots[i])));
 						}
 						rootNode.add(theNode);
 						// The node is added before its children load, so a drive that fails to
@@ -165,7 +165,7 @@ public class FolderTree extends JTree implements TreeWillExpandListener {
 		} else {
 			if (!FileUtils.isMac()) {
 				DefaultMutableTreeNode theNode = new DefaultMutableTreeNode(
-						new NamedFile(root[0], fsv.getSystemDisplayName(root[0])));
+						new NamedFile(roots[0], fsv.getSystemDisplayName(roots[0])));
 				try {
 					loadChildren(theNode, true);
 				} catch (Exception ex) {
@@ -309,7 +309,7 @@ public class FolderTree extends JTree implements TreeWillExpandListener {
 				boolean isSelected, boolean expanded, boolean leaf, int row,
 				boolean hasFocus) {
 
-			boolean isEmpty = false;
+			boolean isUnreadable = false;
 			boolean isFloppy = false;
 			boolean isDrive = false;
 			boolean isRoot = false;
@@ -322,7 +322,7 @@ public class FolderTree extends JTree implements TreeWillExpandListener {
 					entry = (File) node.getUserObject();
 					// listFiles returns null for an unreadable or non-directory entry, which
 					// selects the locked icon below.
-					isEmpty = (entry.listFiles() == null);
+					isUnreadable = (entry.listFiles() == null);
 					isFloppy = FileSystemView.getFileSystemView().isFloppyDrive(
 							entry);
 					isDrive = FileUtils.isDriveOrVolume(entry);
@@ -345,7 +345,7 @@ public class FolderTree extends JTree implements TreeWillExpandListener {
 				this.setIcon(diskIcon);
 			} else if (isFloppy) {
 				this.setIcon(floppyIcon);
-			} else if (isEmpty) {
+			} else if (isUnreadable) {
 				this.setIcon(lockedFolderIcon);
 			} else {
 				if (isSelected || expanded) {
