@@ -37,7 +37,7 @@ public class FileSelectionPanel extends JPanel implements ActionListener {
 
 	private FolderTree folderTree;
 
-	private FolderTreeHandler treeModel;
+	private FolderTreeHandler folderFilesModel;
 
 	private JList sourceList;
 
@@ -165,9 +165,9 @@ public class FileSelectionPanel extends JPanel implements ActionListener {
 	 * @return JComponent
 	 */
 	private JComponent buildSourcePanel() {
-		// The list shows treeModel, which the tree's selection listener fills, so buildTreePanel
+		// The list shows folderFilesModel, which the tree's selection listener fills, so buildTreePanel
 		// must run first.
-		sourceList = new JList(treeModel);
+		sourceList = new JList(folderFilesModel);
 		sourceList.setLayoutOrientation(JList.HORIZONTAL_WRAP);
 		sourceList.setVisibleRowCount(-1);
 		sourceList.addMouseListener(new MouseAdapter() {
@@ -204,7 +204,7 @@ public class FileSelectionPanel extends JPanel implements ActionListener {
 			}
 		});
 		JScrollPane scroll = new JScrollPane(sourceList);
-		AddAllButton addAllButton = new AddAllButton(treeModel, selectedModel);
+		AddAllButton addAllButton = new AddAllButton(folderFilesModel, selectedModel);
 		AddButton addButton = new AddButton(sourceList, selectedModel);
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.add(BorderLayout.NORTH, new JLabel(AfeloProperties.translate("img-01-0012")));
@@ -247,8 +247,8 @@ public class FileSelectionPanel extends JPanel implements ActionListener {
 	 */
 	private JComponent buildTreePanel() {
 		folderTree = new FolderTree();
-		treeModel = new FolderTreeHandler();
-		folderTree.addTreeSelectionListener(treeModel);
+		folderFilesModel = new FolderTreeHandler();
+		folderTree.addTreeSelectionListener(folderFilesModel);
 		return new JScrollPane(folderTree);
 	}
 
@@ -256,24 +256,24 @@ public class FileSelectionPanel extends JPanel implements ActionListener {
 	 * buildLayout
 	 */
 	public void buildLayout() {
-		// The order matters. buildTreePanel creates treeModel for buildSourcePanel, which in turn
+		// The order matters. buildTreePanel creates folderFilesModel for buildSourcePanel, which in turn
 		// creates selectedModel for buildSelectedPanel.
 		JComponent treepanel = buildTreePanel();
 		JComponent sourcepanel = buildSourcePanel();
 		JComponent selectedpanel = buildSelectedPanel();
-		JSplitPane splitter1 = new JSplitPane();
-		JSplitPane splitter2 = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
-		splitter2.setTopComponent(treepanel);
-		splitter2.setBottomComponent(sourcepanel);
-		splitter2.setDividerLocation(140);
+		JSplitPane mainSplit = new JSplitPane();
+		JSplitPane folderSplit = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
+		folderSplit.setTopComponent(treepanel);
+		folderSplit.setBottomComponent(sourcepanel);
+		folderSplit.setDividerLocation(140);
 		JPanel combinePanel = new JPanel(new BorderLayout());
 		combinePanel.add(BorderLayout.NORTH, new JLabel(AfeloProperties.translate("img-01-0011")));
-		combinePanel.add(BorderLayout.CENTER, splitter2);
-		splitter1.setLeftComponent(combinePanel);
-		splitter1.setRightComponent(selectedpanel);
-		splitter1.setDividerLocation(400);
+		combinePanel.add(BorderLayout.CENTER, folderSplit);
+		mainSplit.setLeftComponent(combinePanel);
+		mainSplit.setRightComponent(selectedpanel);
+		mainSplit.setDividerLocation(400);
 		setLayout(new BorderLayout());
-		add(BorderLayout.CENTER, splitter1);
+		add(BorderLayout.CENTER, mainSplit);
 	}
 
 	/**
