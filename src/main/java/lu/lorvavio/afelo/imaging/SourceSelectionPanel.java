@@ -464,7 +464,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
         private JLabel dirLabel;
 
-        private CellConstraints layout;
+        private CellConstraints cc;
 
         private JLabel schemeLabel;
 
@@ -890,7 +890,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.passwordField.setEnabled(true);
             this.passwordLabel.setEnabled(true);
             this.userField.setEnabled(true);
-            this.add(this.connectButton.getParent(), this.layout.xywh(3, 6, 6, 3));
+            this.add(this.connectButton.getParent(), this.cc.xywh(3, 6, 6, 3));
             this.remove(this.directoryScroll);
             this.dirLabel.setVisible(false);
             this.directoryCombo.setVisible(false);
@@ -916,7 +916,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.passwordLabel.setEnabled(false);
             this.userField.setEnabled(false);
             this.remove(this.connectButton.getParent());
-            this.add(this.directoryScroll, this.layout.xywh(3, 6, 6, 3));
+            this.add(this.directoryScroll, this.cc.xywh(3, 6, 6, 3));
             this.dirLabel.setVisible(true);
             this.directoryCombo.setVisible(true);
             this.newFolderButton.setVisible(true);
@@ -1063,16 +1063,16 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             NetworkSourcePanel.this.watermarkTypeLabel.setVisible(true);
 
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.watermarkComponent,
-                                    NetworkSourcePanel.this.layout
+                                    NetworkSourcePanel.this.cc
                                             .xywh(7, 12, 2, 1));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.orientationCombo,
-                                    NetworkSourcePanel.this.layout
+                                    NetworkSourcePanel.this.cc
                                             .xywh(7, 13, 2, 1));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.orientationLabel,
-                                    NetworkSourcePanel.this.layout
+                                    NetworkSourcePanel.this.cc
                                             .xy(6, 12));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.watermarkTypeLabel,
-                                    NetworkSourcePanel.this.layout
+                                    NetworkSourcePanel.this.cc
                                             .xy(6, 13));
 
                             break;
@@ -1106,16 +1106,16 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             NetworkSourcePanel.this.watermarkTypeLabel.setVisible(true);
 
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.watermarkComponent,
-                                    NetworkSourcePanel.this.layout
+                                    NetworkSourcePanel.this.cc
                                             .xywh(7, 12, 2, 1));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.orientationCombo,
-                                    NetworkSourcePanel.this.layout
+                                    NetworkSourcePanel.this.cc
                                             .xywh(7, 13, 2, 1));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.orientationLabel,
-                                    NetworkSourcePanel.this.layout
+                                    NetworkSourcePanel.this.cc
                                             .xy(6, 12));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.watermarkTypeLabel,
-                                    NetworkSourcePanel.this.layout
+                                    NetworkSourcePanel.this.cc
                                             .xy(6, 13));
                             break;
                         case 3:
@@ -1135,10 +1135,10 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             NetworkSourcePanel.this.watermarkTypeLabel.setVisible(true);
 
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.orientationCombo,
-                                    NetworkSourcePanel.this.layout
+                                    NetworkSourcePanel.this.cc
                                             .xywh(7, 12, 2, 1));
                             NetworkSourcePanel.this.add(NetworkSourcePanel.this.watermarkTypeLabel,
-                                    NetworkSourcePanel.this.layout
+                                    NetworkSourcePanel.this.cc
                                             .xy(6, 12));
                             break;
                     }
@@ -1251,29 +1251,29 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                     "FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.5),FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.5),FILL:DEFAULT:NONE,FILL:20PX:NONE",
                     "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:10PX:NONE,CENTER:DEFAULT:NONE,TOP:DEFAULT:GROW(1.0),CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:20PX:NONE,CENTER:40PX:NONE");
 
-            this.layout = new CellConstraints();
+            this.cc = new CellConstraints();
             this.setLayout(layout);
 
-            this.add(this.passwordLabel, this.layout.xy(2, 3));
-            this.add(this.passwordField, this.layout.xywh(3, 3, 2, 1));
-            this.add(this.userLabel, this.layout.xy(2, 2));
-            this.add(this.userField, this.layout.xywh(3, 2, 2, 1));
+            this.add(this.passwordLabel, this.cc.xy(2, 3));
+            this.add(this.passwordField, this.cc.xywh(3, 3, 2, 1));
+            this.add(this.userLabel, this.cc.xy(2, 2));
+            this.add(this.userField, this.cc.xywh(3, 2, 2, 1));
             this.add(this.errorLabel, new CellConstraints(
                     6, 2, 3, 2, CellConstraints.DEFAULT,
                     CellConstraints.TOP));
-            this.add(this.dirLabel, this.layout.xy(2, 5));
-            this.add(this.directoryScroll, this.layout.xywh(3, 6, 6, 3));
-            this.add(this.directoryCombo, this.layout.xywh(3, 5, 5, 1));
-            this.add(this.newFolderButton, this.layout.xy(8, 5));
-            this.add(this.fileNameLabel, this.layout.xy(6, 10));
-            this.add(this.fileNameField, this.layout.xywh(7, 10, 2, 1));
-            this.add(this.fileNameLabel, this.layout.xy(6, 10));
-            this.add(this.schemeLabel, this.layout.xy(2, 10));
-            this.add(this.nameSchemeCombo, this.layout.xywh(3, 10, 2, 1));
+            this.add(this.dirLabel, this.cc.xy(2, 5));
+            this.add(this.directoryScroll, this.cc.xywh(3, 6, 6, 3));
+            this.add(this.directoryCombo, this.cc.xywh(3, 5, 5, 1));
+            this.add(this.newFolderButton, this.cc.xy(8, 5));
+            this.add(this.fileNameLabel, this.cc.xy(6, 10));
+            this.add(this.fileNameField, this.cc.xywh(7, 10, 2, 1));
+            this.add(this.fileNameLabel, this.cc.xy(6, 10));
+            this.add(this.schemeLabel, this.cc.xy(2, 10));
+            this.add(this.nameSchemeCombo, this.cc.xywh(3, 10, 2, 1));
             // without ImageMagick (Linux), createWatermarkPanel builds no watermark controls
             if (this.watermarkCombo != null) {
-                this.add(this.watermarkLabel, this.layout.xy(2, 12));
-                this.add(this.watermarkCombo, this.layout.xywh(3, 12, 2, 1));
+                this.add(this.watermarkLabel, this.cc.xy(2, 12));
+                this.add(this.watermarkCombo, this.cc.xywh(3, 12, 2, 1));
             }
         }
 
@@ -1671,7 +1671,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
         private JLabel dirLabel;
 
-        private CellConstraints layout;
+        private CellConstraints cc;
 
         private JLabel schemeLabel;
 
@@ -1895,7 +1895,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.passwordField.setEnabled(true);
             this.passwordLabel.setEnabled(true);
             this.userField.setEnabled(true);
-            this.add(this.connectButton.getParent(), this.layout.xywh(3, 6, 6, 3));
+            this.add(this.connectButton.getParent(), this.cc.xywh(3, 6, 6, 3));
             this.remove(this.directoryScroll);
             this.dirLabel.setVisible(false);
             this.directoryCombo.setVisible(false);
@@ -1920,7 +1920,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             this.passwordLabel.setEnabled(false);
             this.userField.setEnabled(false);
             this.remove(this.connectButton.getParent());
-            this.add(this.directoryScroll, this.layout.xywh(3, 6, 6, 3));
+            this.add(this.directoryScroll, this.cc.xywh(3, 6, 6, 3));
             this.dirLabel.setVisible(true);
             this.directoryCombo.setVisible(true);
             this.newFolderButton.setVisible(true);
@@ -2062,16 +2062,16 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             FtpSourcePanel.this.watermarkTypeLabel.setVisible(true);
 
                             FtpSourcePanel.this.add(FtpSourcePanel.this.watermarkComponent,
-                                    FtpSourcePanel.this.layout
+                                    FtpSourcePanel.this.cc
                                             .xywh(7, 12, 2, 1));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.orientationCombo,
-                                    FtpSourcePanel.this.layout
+                                    FtpSourcePanel.this.cc
                                             .xywh(7, 13, 2, 1));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.orientationLabel,
-                                    FtpSourcePanel.this.layout
+                                    FtpSourcePanel.this.cc
                                             .xy(6, 12));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.watermarkTypeLabel,
-                                    FtpSourcePanel.this.layout
+                                    FtpSourcePanel.this.cc
                                             .xy(6, 13));
                             break;
                         case 2:
@@ -2106,16 +2106,16 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             FtpSourcePanel.this.watermarkTypeLabel.setVisible(true);
 
                             FtpSourcePanel.this.add(FtpSourcePanel.this.watermarkComponent,
-                                    FtpSourcePanel.this.layout
+                                    FtpSourcePanel.this.cc
                                             .xywh(7, 12, 2, 1));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.orientationCombo,
-                                    FtpSourcePanel.this.layout
+                                    FtpSourcePanel.this.cc
                                             .xywh(7, 13, 2, 1));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.orientationLabel,
-                                    FtpSourcePanel.this.layout
+                                    FtpSourcePanel.this.cc
                                             .xy(6, 12));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.watermarkTypeLabel,
-                                    FtpSourcePanel.this.layout
+                                    FtpSourcePanel.this.cc
                                             .xy(6, 13));
                             break;
                         case 3:
@@ -2135,10 +2135,10 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             FtpSourcePanel.this.watermarkTypeLabel.setVisible(true);
 
                             FtpSourcePanel.this.add(FtpSourcePanel.this.orientationCombo,
-                                    FtpSourcePanel.this.layout
+                                    FtpSourcePanel.this.cc
                                             .xywh(7, 12, 2, 1));
                             FtpSourcePanel.this.add(FtpSourcePanel.this.watermarkTypeLabel,
-                                    FtpSourcePanel.this.layout
+                                    FtpSourcePanel.this.cc
                                             .xy(6, 12));
                             break;
                     }
@@ -2256,31 +2256,31 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                     "FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.5),FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.5),FILL:DEFAULT:NONE,FILL:20PX:NONE",
                     "CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:10PX:NONE,CENTER:DEFAULT:NONE,TOP:DEFAULT:GROW(1.0),CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:20PX:NONE,CENTER:40PX:NONE");
 
-            this.layout = new CellConstraints();
+            this.cc = new CellConstraints();
             this.setLayout(layout);
 
-            this.add(this.passwordLabel, this.layout.xy(2, 3));
-            this.add(this.passwordField, this.layout.xywh(3, 3, 2, 1));
-            this.add(this.userLabel, this.layout.xy(2, 2));
-            this.add(this.userField, this.layout.xywh(3, 2, 2, 1));
+            this.add(this.passwordLabel, this.cc.xy(2, 3));
+            this.add(this.passwordField, this.cc.xywh(3, 3, 2, 1));
+            this.add(this.userLabel, this.cc.xy(2, 2));
+            this.add(this.userField, this.cc.xywh(3, 2, 2, 1));
             this.add(this.errorLabel, new CellConstraints(
                     6, 2, 3, 2, CellConstraints.DEFAULT,
                     CellConstraints.TOP));
-            this.add(this.dirLabel, this.layout.xy(2, 5));
-            this.add(this.directoryScroll, this.layout.xywh(3, 6, 6, 3));
-            this.add(this.directoryCombo, this.layout.xywh(3, 5, 5, 1));
-            this.add(this.newFolderButton, this.layout.xy(8, 5));
-            this.add(this.nameSchemeCombo, this.layout.xy(4, 10));
-            this.add(this.fileNameLabel, this.layout.xy(6, 10));
-            this.add(this.fileNameField, this.layout.xywh(7, 10, 2, 1));
-            this.add(this.fileNameLabel, this.layout.xy(6, 10));
-            this.add(this.fileNameField, this.layout.xywh(7, 10, 2, 1));
-            this.add(this.schemeLabel, this.layout.xy(2, 10));
-            this.add(this.nameSchemeCombo, this.layout.xywh(3, 10, 2, 1));
+            this.add(this.dirLabel, this.cc.xy(2, 5));
+            this.add(this.directoryScroll, this.cc.xywh(3, 6, 6, 3));
+            this.add(this.directoryCombo, this.cc.xywh(3, 5, 5, 1));
+            this.add(this.newFolderButton, this.cc.xy(8, 5));
+            this.add(this.nameSchemeCombo, this.cc.xy(4, 10));
+            this.add(this.fileNameLabel, this.cc.xy(6, 10));
+            this.add(this.fileNameField, this.cc.xywh(7, 10, 2, 1));
+            this.add(this.fileNameLabel, this.cc.xy(6, 10));
+            this.add(this.fileNameField, this.cc.xywh(7, 10, 2, 1));
+            this.add(this.schemeLabel, this.cc.xy(2, 10));
+            this.add(this.nameSchemeCombo, this.cc.xywh(3, 10, 2, 1));
             // without ImageMagick (Linux), createWatermarkPanel builds no watermark controls
             if (this.watermarkCombo != null) {
-                this.add(this.watermarkLabel, this.layout.xy(2, 12));
-                this.add(this.watermarkCombo, this.layout.xywh(3, 12, 2, 1));
+                this.add(this.watermarkLabel, this.cc.xy(2, 12));
+                this.add(this.watermarkCombo, this.cc.xywh(3, 12, 2, 1));
             }
         }
 
@@ -2483,7 +2483,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
         private ClickableLabel[] shortcuts;
 
-        private CellConstraints layout;
+        private CellConstraints cc;
 
         private JComboBox watermarkCombo;
 
@@ -2723,16 +2723,16 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             LocalSourcePanel.this.watermarkTypeLabel.setVisible(true);
 
                             LocalSourcePanel.this.add(LocalSourcePanel.this.watermarkComponent,
-                                    LocalSourcePanel.this.layout
+                                    LocalSourcePanel.this.cc
                                             .xywh(6, 8, 1, 1));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.orientationCombo,
-                                    LocalSourcePanel.this.layout
+                                    LocalSourcePanel.this.cc
                                             .xywh(6, 9, 1, 1));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.orientationLabel,
-                                    LocalSourcePanel.this.layout
+                                    LocalSourcePanel.this.cc
                                             .xy(5, 8));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.watermarkTypeLabel,
-                                    LocalSourcePanel.this.layout
+                                    LocalSourcePanel.this.cc
                                             .xy(5, 9));
 
                             break;
@@ -2767,16 +2767,16 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             LocalSourcePanel.this.watermarkTypeLabel.setVisible(true);
 
                             LocalSourcePanel.this.add(LocalSourcePanel.this.watermarkComponent,
-                                    LocalSourcePanel.this.layout
+                                    LocalSourcePanel.this.cc
                                             .xywh(6, 8, 1, 1));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.orientationCombo,
-                                    LocalSourcePanel.this.layout
+                                    LocalSourcePanel.this.cc
                                             .xywh(6, 9, 1, 1));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.orientationLabel,
-                                    LocalSourcePanel.this.layout
+                                    LocalSourcePanel.this.cc
                                             .xy(5, 8));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.watermarkTypeLabel,
-                                    LocalSourcePanel.this.layout
+                                    LocalSourcePanel.this.cc
                                             .xy(5, 9));
                             break;
                         case 3:
@@ -2795,10 +2795,10 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                             LocalSourcePanel.this.watermarkTypeLabel.setVisible(true);
 
                             LocalSourcePanel.this.add(LocalSourcePanel.this.orientationCombo,
-                                    LocalSourcePanel.this.layout
+                                    LocalSourcePanel.this.cc
                                             .xywh(6, 8, 1, 1));
                             LocalSourcePanel.this.add(LocalSourcePanel.this.watermarkTypeLabel,
-                                    LocalSourcePanel.this.layout
+                                    LocalSourcePanel.this.cc
                                             .xy(5, 8));
                             break;
                     }
@@ -2896,25 +2896,25 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
             FormLayout layout = new FormLayout(
                     "FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:35PX:GROW(0.4),FILL:20PX:NONE,FILL:DEFAULT:NONE,FILL:DEFAULT:GROW(0.6),FILL:20PX:NONE",
                     "CENTER:DEFAULT:GROW(0.5),CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:NONE,CENTER:DEFAULT:NONE,CENTER:20PX:GROW(0.5),CENTER:20PX:NONE,CENTER:40PX:NONE");
-            this.layout = new CellConstraints();
+            this.cc = new CellConstraints();
             this.setLayout(layout);
 
-            this.add(this.createShortcutPanel(), this.layout.xywh(3, 2, 4, 1));
+            this.add(this.createShortcutPanel(), this.cc.xywh(3, 2, 4, 1));
 
             this.add(new JLabel(AfeloProperties.translate("img-03-0007"),
-                    SwingConstants.RIGHT), this.layout.xy(2, 3));
-            this.add(this.pathField, this.layout.xywh(3, 3, 4, 1));
-            this.add(this.thumbnailCheck, this.layout.xy(3, 5));
+                    SwingConstants.RIGHT), this.cc.xy(2, 3));
+            this.add(this.pathField, this.cc.xywh(3, 3, 4, 1));
+            this.add(this.thumbnailCheck, this.cc.xy(3, 5));
             this.add(new JLabel(AfeloProperties.translate("img-03-0008"),
-                    SwingConstants.RIGHT), this.layout.xy(2, 7));
-            this.add(this.schemeCombo, this.layout.xy(3, 7));
+                    SwingConstants.RIGHT), this.cc.xy(2, 7));
+            this.add(this.schemeCombo, this.cc.xy(3, 7));
 
-            this.add(this.fileNameLabel, this.layout.xy(5, 7));
-            this.add(this.fileNameField, this.layout.xy(6, 7));
+            this.add(this.fileNameLabel, this.cc.xy(5, 7));
+            this.add(this.fileNameField, this.cc.xy(6, 7));
             // without ImageMagick (Linux), createWatermarkPanel builds no watermark controls
             if (this.watermarkCombo != null) {
-                this.add(this.watermarkCombo, this.layout.xy(3, 8));
-                this.add(this.watermarkLabel, this.layout.xy(2, 8));
+                this.add(this.watermarkCombo, this.cc.xy(3, 8));
+                this.add(this.watermarkLabel, this.cc.xy(2, 8));
             }
         }
 
