@@ -129,7 +129,7 @@ public class FileBrowserPanel extends JPanel {
 
             this.repaint();
         }
-        else {;
+        else {
 
             UIDefaults def = UIManager.getLookAndFeel().getDefaults();
             fileRenderer.setFocusBorder(null);
