@@ -69,7 +69,7 @@ public class CoreImageProcessor extends ImageTool
 			String jarDir = jarFile.getParentFile().getPath();
 			String jarDirectory = jarDir.substring(0, jarDir.length() - 24);
 			String path = jarDirectory + "/Contents/Resources/Java/" + "default_watermark_dark.png";
-			executable  = new File(path).getAbsolutePath();
+			defaultWatermark  = new File(path).getAbsolutePath();
 		}
 		catch(Exception e)
 		{
@@ -565,11 +565,11 @@ public class CoreImageProcessor extends ImageTool
 	}
 	
 	/* (non-Javadoc)
-	 * @see lu.lorvavio.afelo.imaging.ImageTool#getExecutable()
+	 * @see lu.lorvavio.afelo.imaging.ImageTool#getDefaultWatermark()
 	 */
 	@Override
-	public String getExecutable()
+	public String getDefaultWatermark()
 	{
-		return executable;
+		return defaultWatermark;
 	}
 }

@@ -49,7 +49,7 @@ public class ImageMagickTool extends ImageTool{
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String getExecutable() {
+	public String getDefaultWatermark() {
 		return watermarkPath;
 	}
 

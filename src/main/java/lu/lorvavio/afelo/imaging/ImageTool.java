@@ -14,9 +14,9 @@ abstract class ImageTool {
 	/**
 	 * Static, so a single value is shared by every ImageTool subclass.
 	 */
-	protected static String executable;
+	protected static String defaultWatermark;
 
-	abstract protected String getExecutable();
+	abstract protected String getDefaultWatermark();
 
 	abstract protected boolean applyFilter(File sourcefile, File targetfile, String filterName, String filterParams);
 

@@ -1128,7 +1128,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                                 e1.printStackTrace();
                             }
 
-                            AfeloProperties.getInstance().setProperty("watermark", tool.getExecutable());
+                            AfeloProperties.getInstance().setProperty("watermark", tool.getDefaultWatermark());
                             AfeloProperties.getInstance().setProperty("watermark_type", "IMAGE");
 
                             NetworkSourcePanel.this.orientationCombo.setVisible(true);
@@ -2128,7 +2128,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
                                 e1.printStackTrace();
                             }
 
-                            AfeloProperties.getInstance().setProperty("watermark", tool.getExecutable());
+                            AfeloProperties.getInstance().setProperty("watermark", tool.getDefaultWatermark());
                             AfeloProperties.getInstance().setProperty("watermark_type", "IMAGE");
 
                             FtpSourcePanel.this.orientationCombo.setVisible(true);
@@ -2788,7 +2788,7 @@ public class SourceSelectionPanel extends SplitTextPanel implements ItemListener
 
                                 e1.printStackTrace();
                             }
-                            AfeloProperties.getInstance().setProperty("watermark", tool.getExecutable());
+                            AfeloProperties.getInstance().setProperty("watermark", tool.getDefaultWatermark());
                             AfeloProperties.getInstance().setProperty("watermark_type", "IMAGE");
 
                             LocalSourcePanel.this.orientationCombo.setVisible(true);
