@@ -386,7 +386,7 @@ public class CoreImageProcessor extends ImageTool
 	 * @return true if the logo was written to the photo
 	 */
 	@Override
-	public boolean embedText(File photoFile, File fileName, String logoFile, String place, File exiftool)
+	public boolean embedLogo(File photoFile, File fileName, String logoFile, String place, File exiftool)
 	{	
 		// Get the ratio of the photo to the logo
 		Image logo = new ImageIcon(logoFile).getImage();
@@ -448,7 +448,7 @@ public class CoreImageProcessor extends ImageTool
 		{
 	    	graphics.drawImage(newLogo, 0, 0, null);
 		}	   
-	    // Write the image to the input photo file, in the format its name gives, as applyFilter does
+	    // Write the image to the input photo file, in the format its name gives, as drawText does
 	    try
 		{
 	    	String name = photoFile.getName();
@@ -473,7 +473,7 @@ public class CoreImageProcessor extends ImageTool
 	 * @return true if the filter was successfully applied
 	 */
 	@Override
-	public boolean applyFilter(File photoFile, File fileName, String text, String place)
+	public boolean drawText(File photoFile, File fileName, String text, String place)
 	{
 		if (place.length() < 1)
 		{

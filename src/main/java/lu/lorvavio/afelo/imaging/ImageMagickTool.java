@@ -75,11 +75,10 @@ public class ImageMagickTool extends ImageTool{
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean embedText(File input, File target, String text,
+	public boolean embedLogo(File input, File target, String logoFile,
 			String gravity, File templateFile) {
 		File temp = FileUtils.createTempDirectory();
-		// text is used as the path of the watermark image, not as literal text.
-		int watermarkWidth = new ImageIcon(text).getImage().getWidth(null);
+		int watermarkWidth = new ImageIcon(logoFile).getImage().getWidth(null);
 		int imageWidth;
 		// With original_size set to 1 the watermark is sized against the input's own width;
 		// otherwise the width property must hold an integer or Integer.valueOf throws.
@@ -99,7 +98,7 @@ public class ImageMagickTool extends ImageTool{
 		processBuilderArguments.add(convertPath);
 		processBuilderArguments.add("-scale");
 		processBuilderArguments.add(scalePercent + "%");
-		processBuilderArguments.add(text);
+		processBuilderArguments.add(logoFile);
 		processBuilderArguments.add(temp.getAbsolutePath()
 				+ "/tmp_watermark.png");
 		// The result of this step is not checked; the composite below reads the file it writes
@@ -125,7 +124,7 @@ public class ImageMagickTool extends ImageTool{
 	 * {@inheritDoc}
 	 */
 	@Override
-	public boolean applyFilter(File input, File target, String text,
+	public boolean drawText(File input, File target, String text,
 			String gravity) {
 		// gravity must not be null; an empty one falls back to Center.
 		if (gravity.length() < 1)

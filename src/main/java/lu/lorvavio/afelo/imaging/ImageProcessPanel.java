@@ -897,16 +897,16 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 
 					// watermark the image
 					if (wm != null && wm.equals("TEXT"))
-						watermarker.applyFilter(this.tempFile, this.tempFile, AfeloProperties.getInstance().getProperty("watermark"), AfeloProperties.getInstance().getProperty("watermark_orientation"));		
+						watermarker.drawText(this.tempFile, this.tempFile, AfeloProperties.getInstance().getProperty("watermark"), AfeloProperties.getInstance().getProperty("watermark_orientation"));		
 					else if (wm != null && wm.equals("IMAGE"))
-						watermarker.embedText(this.tempFile, this.tempFile, AfeloProperties.getInstance().getProperty("watermark"), AfeloProperties.getInstance().getProperty("watermark_orientation"), sourceFile);
+						watermarker.embedLogo(this.tempFile, this.tempFile, AfeloProperties.getInstance().getProperty("watermark"), AfeloProperties.getInstance().getProperty("watermark_orientation"), sourceFile);
 				}
 				else {
 					// watermark the image
 					if (wm != null && wm.equals("TEXT"))
-						watermarker.applyFilter(targetFiles[index], targetFiles[index], AfeloProperties.getInstance().getProperty("watermark"), AfeloProperties.getInstance().getProperty("watermark_orientation"));		
+						watermarker.drawText(targetFiles[index], targetFiles[index], AfeloProperties.getInstance().getProperty("watermark"), AfeloProperties.getInstance().getProperty("watermark_orientation"));		
 					else if (wm != null && wm.equals("IMAGE"))
-						watermarker.embedText(targetFiles[index], targetFiles[index], AfeloProperties.getInstance().getProperty("watermark"), AfeloProperties.getInstance().getProperty("watermark_orientation"), sourceFile);
+						watermarker.embedLogo(targetFiles[index], targetFiles[index], AfeloProperties.getInstance().getProperty("watermark"), AfeloProperties.getInstance().getProperty("watermark_orientation"), sourceFile);
 				}				
 				
 				// write the metadata last, so that no later step rewrites the file without it

@@ -18,15 +18,15 @@ abstract class ImageTool {
 
 	abstract protected String getDefaultWatermark();
 
-	abstract protected boolean applyFilter(File sourcefile, File targetfile, String filterName, String filterParams);
+	abstract protected boolean drawText(File sourcefile, File targetfile, String text, String gravity);
 
-	abstract protected boolean scaleImage(File sourcefile, File targetfile, int maxSize, Dimension screenRes, int jpegQuality, File configfile);
+	abstract protected boolean scaleImage(File sourcefile, File targetfile, int quality, Dimension size, int rotation, File exifSource);
 
-	abstract protected boolean resizeImage(File sourcefile, File targetfile, int maxWidth, Dimension screenRes, int jpegQuality, File configfile);
+	abstract protected boolean resizeImage(File sourcefile, File targetfile, int quality, Dimension size, int rotation, File exifSource);
 
 	abstract protected boolean crop(File sourcefile, File targetfile, Rectangle clipRect);
 
-	abstract protected boolean embedText(File sourcefile, File targetfile, String text, String textColor, File configfile);
+	abstract protected boolean embedLogo(File sourcefile, File targetfile, String logoFile, String gravity, File exifSource);
 
 	/**
 	 * Runs the command, waits for it and reports whether it exited with 0.
