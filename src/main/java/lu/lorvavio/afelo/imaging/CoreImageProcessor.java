@@ -131,7 +131,7 @@ public class CoreImageProcessor extends ImageTool
 
 
 	@Override
-	public boolean scaleImage(File inputImage, File outputImage, int width, Dimension resolution, int rotationAmount, File exiftool)
+	public boolean scaleImage(File inputImage, File outputImage, int quality, Dimension resolution, int rotationAmount, File exifSource)
 	{
 		Image img = new ImageIcon(inputImage.getAbsolutePath()).getImage();
 		int iWidth = img.getWidth(null);
@@ -263,7 +263,7 @@ public class CoreImageProcessor extends ImageTool
 			try
 			{
 				ExifWriter exif = new ExifWriter();
-				exif.writeMetadata(inputImage, outputImage, exiftool);
+				exif.writeMetadata(inputImage, outputImage, exifSource);
 			} 
 			catch (IOException e)
 			{
@@ -280,14 +280,14 @@ public class CoreImageProcessor extends ImageTool
 	 * 
 	 * @param inputImage the input image file  
 	 * @param outputImage the image file to be generated
-	 * @param width the new image width
+	 * @param quality the quality asked for, which this tool does not use
 	 * @param resolution the image resolution
 	 * @param rotationAmount the rotation amount
-	 * @param exiftool the name of the temporary exif file created
+	 * @param exifSource the file to copy metadata from, which the resize does not use
 	 * @return true if the resize was successful
 	 */
 	@Override
-	public boolean resizeImage(File inputImage, File outputImage, int width, Dimension resolution, int rotationAmount, File exiftool)
+	public boolean resizeImage(File inputImage, File outputImage, int quality, Dimension resolution, int rotationAmount, File exifSource)
 	{
 	    Image img = new ImageIcon(inputImage.getAbsolutePath()).getImage();
 	    double oheight = img.getHeight(null);
@@ -382,11 +382,11 @@ public class CoreImageProcessor extends ImageTool
 	 * @param fileName, the name of the file to be saved
 	 * @param logoFile, logo file to be embedded
 	 * @param place, the selected location
-	 * @param exiftool, the temporary exif file
+	 * @param exifSource, the file whose metadata is copied to the scaled logo
 	 * @return true if the logo was written to the photo
 	 */
 	@Override
-	public boolean embedLogo(File photoFile, File fileName, String logoFile, String place, File exiftool)
+	public boolean embedLogo(File photoFile, File fileName, String logoFile, String place, File exifSource)
 	{	
 		// Get the ratio of the photo to the logo
 		Image logo = new ImageIcon(logoFile).getImage();
@@ -417,7 +417,7 @@ public class CoreImageProcessor extends ImageTool
 	    
 	    // Store the new dimensions in a temporary folder.
 	    File tempFolder = FileUtils.createTempDirectory();
-		scaleImage(new File (logoFile), new File(tempFolder.getAbsolutePath()+"/tmp_watermark.png"), 100, new Dimension ((int) width, (int) height),0, exiftool);	
+		scaleImage(new File (logoFile), new File(tempFolder.getAbsolutePath()+"/tmp_watermark.png"), 100, new Dimension ((int) width, (int) height),0, exifSource);	
 		Image newLogo = new ImageIcon(tempFolder.getAbsolutePath()+"/tmp_watermark.png").getImage();
 		
 		// Add the logo to the photo at the selected location
