@@ -106,21 +106,21 @@ public class CoreImageProcessor extends ImageTool
 	    // Get the type of the input image to be the same for the output image
 	    String type = uniformType(inputImage);
 	    
-	    ArrayList<String> fars = new ArrayList<String>(12);
-		fars.add(toolPath);
-		fars.add("load");
-		fars.add("myimage");
-		fars.add(inputImage.getAbsolutePath());
-		fars.add("filter");
-		fars.add("myimage");
-		fars.add("CICrop");
-		fars.add("rectangle=" + frame.x + "," + frame.y + "," + frame.width + "," + frame.height);
-		fars.add("store");
-		fars.add("myimage");
-		fars.add(outputImage.getAbsolutePath());
-		fars.add(type);
+	    ArrayList<String> arguments = new ArrayList<String>(12);
+		arguments.add(toolPath);
+		arguments.add("load");
+		arguments.add("myimage");
+		arguments.add(inputImage.getAbsolutePath());
+		arguments.add("filter");
+		arguments.add("myimage");
+		arguments.add("CICrop");
+		arguments.add("rectangle=" + frame.x + "," + frame.y + "," + frame.width + "," + frame.height);
+		arguments.add("store");
+		arguments.add("myimage");
+		arguments.add(outputImage.getAbsolutePath());
+		arguments.add(type);
 		
-		if(!(runCommand(fars.toArray(new String[1]))))
+		if(!(runCommand(arguments.toArray(new String[1]))))
 		{
 			return false;
 		}
@@ -187,73 +187,73 @@ public class CoreImageProcessor extends ImageTool
 		
 		//scaled Image, The crop
 		String type = uniformType(inputImage);
-		ArrayList<String> fars = new ArrayList<String>(30);
-		fars.add(toolPath);
-		fars.add("load");
-		fars.add("myimage");
-		fars.add(inputImage.getAbsolutePath());
+		ArrayList<String> arguments = new ArrayList<String>(30);
+		arguments.add(toolPath);
+		arguments.add("load");
+		arguments.add("myimage");
+		arguments.add(inputImage.getAbsolutePath());
 		
 		// Scale down the image to the requested size
 		if (currentScale < 1)
 		{
-			fars.add("filter");
-			fars.add("myimage");
-			fars.add("CILanczosScaleTransform");
-			fars.add("scale=" + currentScale + ":aspectRatio=" + aspectRatio);
-			fars.add("store");
-			fars.add("myimage");
-			fars.add(outputImage.getAbsolutePath());
-			fars.add(type);
-			fars.add("filter");
-			fars.add("myimage");
-			fars.add("CICrop");
+			arguments.add("filter");
+			arguments.add("myimage");
+			arguments.add("CILanczosScaleTransform");
+			arguments.add("scale=" + currentScale + ":aspectRatio=" + aspectRatio);
+			arguments.add("store");
+			arguments.add("myimage");
+			arguments.add(outputImage.getAbsolutePath());
+			arguments.add(type);
+			arguments.add("filter");
+			arguments.add("myimage");
+			arguments.add("CICrop");
 			
 			if (rotationAmount % 2 == 0)
 			{
-				fars.add("rectangle=1,1," + resolution.width + "," + resolution.height);
+				arguments.add("rectangle=1,1," + resolution.width + "," + resolution.height);
 			} 
 			else
 			{
-				fars.add("rectangle=1,1," + resolution.height + "," + resolution.width);
+				arguments.add("rectangle=1,1," + resolution.height + "," + resolution.width);
 			}
-			fars.add("store");
-			fars.add("myimage");
-			fars.add(outputImage.getAbsolutePath());
-			fars.add(type);
+			arguments.add("store");
+			arguments.add("myimage");
+			arguments.add(outputImage.getAbsolutePath());
+			arguments.add(type);
 		}
 		
 		if (rotationAmount != 0)
 		{
-			fars.add("filter");
-			fars.add("myimage");
-			fars.add("CIAffineTransform");
+			arguments.add("filter");
+			arguments.add("myimage");
+			arguments.add("CIAffineTransform");
 			switch (rotationAmount)
 			{
 			case 1: // 90 degree
-				fars.add("Transform=0,1,-1,0,0,0");
+				arguments.add("Transform=0,1,-1,0,0,0");
 				break;
 			case 2: // 180 degree
-				fars.add("Transform=-1,0,0,-1,0,0");
+				arguments.add("Transform=-1,0,0,-1,0,0");
 				break;
 			case 3: // 270 degree
-				fars.add("Transform=0,-1,1,0,0,0");
+				arguments.add("Transform=0,-1,1,0,0,0");
 				break;
 			}
-			fars.add("store");
-			fars.add("myimage");
-			fars.add(outputImage.getAbsolutePath());
-			fars.add(type);
+			arguments.add("store");
+			arguments.add("myimage");
+			arguments.add(outputImage.getAbsolutePath());
+			arguments.add(type);
 		}
 		
 		if (currentScale >= 1 && rotationAmount == 0)
 		{
-			fars.add("store");
-			fars.add("myimage");
-			fars.add(outputImage.getAbsolutePath());
-			fars.add(type);
+			arguments.add("store");
+			arguments.add("myimage");
+			arguments.add(outputImage.getAbsolutePath());
+			arguments.add(type);
 		}
 		
-		if (!(runCommand(fars.toArray(new String[1]))))
+		if (!(runCommand(arguments.toArray(new String[1]))))
 		{
 			return false;
 		}
@@ -297,40 +297,40 @@ public class CoreImageProcessor extends ImageTool
 	    double currentSize = owidth > oheight ? (resolution.getWidth() + 2.0) / owidth : (resolution.getHeight() + 2.0) / oheight;
 	    
 	    //   scaling
-	    ArrayList<String> fars = new ArrayList<String>(20);
-		fars.add(toolPath);
-		fars.add("load");
-		fars.add("myimage");
-		fars.add(inputImage.getAbsolutePath());
-		fars.add("filter");
-		fars.add("myimage");
-		fars.add("CILanczosScaleTransform");
-		fars.add("scale=" + currentSize);
-		fars.add("store");
-		fars.add("myimage");
-		fars.add(outputImage.getAbsolutePath());
-		fars.add("public.jpeg");
+	    ArrayList<String> arguments = new ArrayList<String>(20);
+		arguments.add(toolPath);
+		arguments.add("load");
+		arguments.add("myimage");
+		arguments.add(inputImage.getAbsolutePath());
+		arguments.add("filter");
+		arguments.add("myimage");
+		arguments.add("CILanczosScaleTransform");
+		arguments.add("scale=" + currentSize);
+		arguments.add("store");
+		arguments.add("myimage");
+		arguments.add(outputImage.getAbsolutePath());
+		arguments.add("public.jpeg");
 		
     	if (rotationAmount != 0)
 		{
-			fars.add("-rotate");
+			arguments.add("-rotate");
       
 			switch (rotationAmount)
 			{
 			case 1:
-				fars.add("-90");
+				arguments.add("-90");
 				break;
 			case 2:
-				fars.add("180");
-				fars.add("90");
+				arguments.add("180");
+				arguments.add("90");
 				break;
 			case 3:
-				fars.add("90");
+				arguments.add("90");
 				break;
 			}
 		}
 
-		if(!(runCommand(fars.toArray(new String[1]))))
+		if(!(runCommand(arguments.toArray(new String[1]))))
 		{
 			return false;
 		}
