@@ -176,13 +176,13 @@ public class CoreImageProcessor extends ImageTool
 		// Calculate the aspectRatio and the currentScale
 		if (s == 1)
 		{
-			currentScale = ((double) newWidth + 2.0) / (double) currentWidth;
-			aspectRatio = ((double) newHeight + 2.0) / ((double) newHeight);
+			currentScale = (newWidth + 2.0) / currentWidth;
+			aspectRatio = (newHeight + 2.0) / newHeight;
 		} 
 		else
 		{
-			currentScale = ((double) newHeight + 2.0) / (double) currentHeight;
-			aspectRatio = ((double) newWidth + 2.0) / ((double) currentWidth * currentScale);
+			currentScale = (newHeight + 2.0) / currentHeight;
+			aspectRatio = (newWidth + 2.0) / (currentWidth * currentScale);
 		}
 		
 		//scaled Image, The crop

@@ -63,7 +63,7 @@ public class ImageMagickTool extends ImageTool{
 		processBuilderArguments.add("-crop");
 		// Geometry has the form WxH+X+Y, e.g. a 100x50 rectangle at (10,20) gives 100x50+10+20.
 		processBuilderArguments.add(bounds.width + "x" + bounds.height + "+"
-				+ (int) bounds.x + "+" + (int) bounds.y);
+				+ bounds.x + "+" + bounds.y);
 		processBuilderArguments.add(input.getAbsolutePath());
 		processBuilderArguments.add(target.getAbsolutePath());
 

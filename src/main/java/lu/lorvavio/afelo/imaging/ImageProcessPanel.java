@@ -759,7 +759,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 					} catch (IOException e22) { /* ignore */ }
 				}
 				else { // adjust image
-					ImageEditState editState = (ImageEditState) AfeloProperties.getInstance().getFileMap().get(sourceFiles[index]);						
+					ImageEditState editState = AfeloProperties.getInstance().getFileMap().get(sourceFiles[index]);						
 					Rectangle cropRect = null;
 					if (editState != null) {
 						rotation = editState.getRotation();
@@ -1314,8 +1314,8 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			// Keeps the aspect ratio: the long side takes the box limit. For 400x300 in 100x100,
 			// the ratio is 1.333 and the height is 100/1.333 = 75, giving 100x75. An image below
 			// the box on both sides is returned unchanged.
-			if (ratio >= 1) maxHeight = (int) ((double) maxWidth / ratio);
-			else maxWidth = (int) (ratio * (double) maxHeight);
+			if (ratio >= 1) maxHeight = (int) (maxWidth / ratio);
+			else maxWidth = (int) (ratio * maxHeight);
 		}
 		return new Dimension(maxWidth, maxHeight);
 	}
@@ -1327,7 +1327,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 
 		// If no ImageIO reader matches the file, next() throws NoSuchElementException and not
 		// IOException.
-		this.imageReader = (ImageReader) ImageIO.getImageReaders(in).next();
+		this.imageReader = ImageIO.getImageReaders(in).next();
 		this.imageReader.setInput(in);
 		
 		// check dimension
@@ -1340,7 +1340,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		// An edited file is sized from its crop rectangle instead of its full size.
 		if (AfeloProperties.getInstance().getFileMap().containsKey(sourceFile))
 		{
-			ImageEditState state = (ImageEditState) AfeloProperties.getInstance().getFileMap().get(sourceFile);
+			ImageEditState state = AfeloProperties.getInstance().getFileMap().get(sourceFile);
 			originalX = state.getCropRect().width;
 			originalY = state.getCropRect().height;
 			// An odd number of quarter turns swaps the axes. A 300x200 crop rotated once is
@@ -1366,7 +1366,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		// Same reduction as in readScaledImage, and the two must stay equal so both paths compute
 		// the same target size. For 4000x3000 with an 800x600 target, factor is 5, giving 800x600
 		// and fitRatio 1.
-		int factor = requiredSizeRead >= requiredSizeOriginal ? 1 : (int) (requiredSizeOriginal / requiredSizeRead);
+		int factor = requiredSizeRead >= requiredSizeOriginal ? 1 : requiredSizeOriginal / requiredSizeRead;
 		preparedSize.width = originalX / factor;
 		preparedSize.height = originalY / factor;	
 		double fitRatio = (double) Math.max(preparedSize.width, preparedSize.height) / (double) Math.max(targetX, targetY);
@@ -1380,7 +1380,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		FileInputStream source = new FileInputStream(sourceFile);
 		ImageInputStream in = ImageIO.createImageInputStream(new BufferedInputStream(source));
 		
-		this.imageReader = (ImageReader) ImageIO.getImageReaders(in).next();
+		this.imageReader = ImageIO.getImageReaders(in).next();
 		this.imageReader.setInput(in);
 		
 		// check dimension
@@ -1388,7 +1388,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		int originalY = this.imageReader.getHeight(0);
 		
 		if (AfeloProperties.getInstance().getFileMap().containsKey(sourceFile)) {
-			ImageEditState state = (ImageEditState) AfeloProperties.getInstance().getFileMap().get(sourceFile);
+			ImageEditState state = AfeloProperties.getInstance().getFileMap().get(sourceFile);
 			originalX = state.getCropRect().width;
 			originalY = state.getCropRect().height;
 			// An odd rotation count swaps the crop's width and height, because each count is one
@@ -1413,7 +1413,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		// 800x600 target, factor is 3000/800 = 3 (truncated), which gives 1000x666. A target at
 		// least as large as the source keeps factor 1. The width and height properties must parse
 		// as integers, or parseInt throws NumberFormatException.
-		int factor = requiredSizeRead >= requiredSizeOriginal ? 1 : (int) (requiredSizeOriginal / requiredSizeRead);
+		int factor = requiredSizeRead >= requiredSizeOriginal ? 1 : requiredSizeOriginal / requiredSizeRead;
 		preparedSize.width = originalX / factor;
 		preparedSize.height = originalY / factor;	
 		// Shrinks the longer side onto the longer target side. In the example above, fitRatio is
@@ -1430,7 +1430,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		ImageReadParam imageReaderParam = this.imageReader.getDefaultReadParam();
 		// Decoding only the crop region keeps the decoded image at crop size, which matches the
 		// originalX/originalY used above.
-		if (AfeloProperties.getInstance().getFileMap().containsKey(sourceFile)) imageReaderParam.setSourceRegion(((ImageEditState) AfeloProperties.getInstance().getFileMap().get(sourceFile)).getCropRect());
+		if (AfeloProperties.getInstance().getFileMap().containsKey(sourceFile)) imageReaderParam.setSourceRegion(AfeloProperties.getInstance().getFileMap().get(sourceFile).getCropRect());
 
 		// read
 		this.imageReader.addIIOReadProgressListener(this);
@@ -1445,7 +1445,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 
 		// apply the edits and rotate the image
 		if (AfeloProperties.getInstance().getFileMap().containsKey(sourceFile)) {
-			ImageEditState state = (ImageEditState) AfeloProperties.getInstance().getFileMap().get(sourceFile);
+			ImageEditState state = AfeloProperties.getInstance().getFileMap().get(sourceFile);
 					
 			// image edits
 			originalImage = ImageUtils.adjustBrightness(originalImage, state.getBrightness()/100.0f);
@@ -1465,7 +1465,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 					BufferedImage fixed = op.filter(originalImage, null);
 					// Redrawing into TYPE_INT_RGB drops any alpha channel from the rotated result.
 					BufferedImage rotated = new BufferedImage(fixed.getWidth(), fixed.getHeight(), BufferedImage.TYPE_INT_RGB);
-					Graphics2D g = (Graphics2D) rotated.createGraphics();
+					Graphics2D g = rotated.createGraphics();
 					g.drawImage(fixed, 0, 0, null);
 					originalImage = rotated;
 			}
@@ -1490,7 +1490,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		} 
 
 		// prepare writing
-		ImageReader reader = (ImageReader) ImageIO.getImageReaders(ImageIO.createImageInputStream(sourceFile)).next();
+		ImageReader reader = ImageIO.getImageReaders(ImageIO.createImageInputStream(sourceFile)).next();
 		ImageOutputStream outputStream = ImageIO.createImageOutputStream(target);
 		ImageWriter imageWriter = ImageIO.getImageWriter(reader);
 		imageWriter.addIIOWriteProgressListener(this);
