@@ -10,6 +10,7 @@ import org.apache.commons.httpclient.methods.multipart.FilePartSource;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.io.Util;
 
@@ -1167,7 +1168,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			this.ftpClient.login(AfeloProperties.getInstance().getProperty("ftp_user"), AfeloProperties.getInstance().getProperty("ftp_passwd"));			
 		}
 		this.ftpClient.enterLocalPassiveMode();
-		this.ftpClient.setFileType(2);
+		this.ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 		this.ftpClient.changeWorkingDirectory(AfeloProperties.getInstance().getProperty("ftp_target_directory"));
 		
 		// upload
@@ -1544,7 +1545,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 	private BufferedImage createPreview(BufferedImage fullSize, File thumbnail) throws Exception {
 		BufferedImage preview = fullSize;
 		// Images with either side at most 100 are used unscaled as their own preview.
-		if (fullSize.getWidth() > 100 && fullSize.getHeight() > 100) {
+		if (fullSize.getWidth() > THUMBNAIL_WIDTH && fullSize.getHeight() > THUMBNAIL_HEIGHT) {
 
 			Dimension previewDimension = fitDimension(fullSize.getWidth(), fullSize.getHeight(), THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
 			double height = previewDimension.getHeight();
@@ -1811,7 +1812,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		
 		public PreviewPanel() {
 			setOpaque(false);
-			setPreferredSize(new Dimension(100,100));
+			setPreferredSize(new Dimension(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT));
 		}
 		
 		@Override
