@@ -108,7 +108,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 	private JProgressBar overallProgress;
 	private JProgressBar fileProgress;
 	private PreviewPanel previewPanel;
-	private JButton startButton;
+	private JButton cancelButton;
 	private JButton backButton;
 	private JButton retryButton;
 	private JButton exitButton;
@@ -166,10 +166,10 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		
 		// create the buttons
 		this.owner = owner;
-		// Despite its name, this button cancels processing. It stays disabled until run() has
+		// This button cancels processing. It stays disabled until run() has
 		// finished the connection checks.
-		this.startButton = new JButton(new AbstractAction(AfeloProperties.translate("b-0004")) { public void actionPerformed(ActionEvent e) { cancel(); }});
-		this.startButton.setEnabled(false);			
+		this.cancelButton = new JButton(new AbstractAction(AfeloProperties.translate("b-0004")) { public void actionPerformed(ActionEvent e) { cancel(); }});
+		this.cancelButton.setEnabled(false);			
 		this.backButton = new JButton(new AbstractAction(AfeloProperties.translate("b-0008")) { public void actionPerformed(ActionEvent e) { ImageProcessPanel.this.owner.reset(); } });		
 		// Retry resets the wizard and opens a new BrowserWindow page.
 		this.retryButton = new JButton(new AbstractAction(AfeloProperties.translate("b-0009")) { public void actionPerformed(ActionEvent e) { ImageProcessPanel.this.owner.reset(); ImageProcessPanel.this.owner.getApp().showPage(new BrowserWindow(ImageProcessPanel.this.owner.getApp())); }});		
@@ -188,7 +188,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		// Each show starts a new processing thread and clears the cancel flag checked in the retry
 		// loops.
 		this.cancelled = false;
-		setButtons(new JButton[] { startButton });
+		setButtons(new JButton[] { cancelButton });
 		owner.setTitle(AfeloProperties.translate("img-title-04a"));
 		this.processingThread = new Thread(this);
 		this.processingThread.setName("Processing Thread");
@@ -279,8 +279,8 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			System.gc();
 		}	
 		
-		// enable the start button
-		this.startButton.setEnabled(true);
+		// enable the cancel button
+		this.cancelButton.setEnabled(true);
 			
 		// build target files
 		File[] sourceFiles = AfeloProperties.getInstance().getSelectedFiles();
