@@ -48,32 +48,32 @@ public class ExifWriter
 	public void addMetadata(File image)
 	{
 		// exif author
-		String title = "";
+		String author = "";
 		// exif copyright
-		String description = "";
+		String copyright = "";
 		
 		// Get the exif information from the properties
 		if( AfeloProperties.getInstance().getProperty("exif_author") != null && AfeloProperties.getInstance().getProperty("exif_author").length() > 0 )
 		{
-			description = "-Copyright=Copyright by " + AfeloProperties.getInstance().getProperty("exif_author");
-			title = "-Author=" + AfeloProperties.getInstance().getProperty("exif_author");
+			copyright = "-Copyright=Copyright by " + AfeloProperties.getInstance().getProperty("exif_author");
+			author = "-Author=" + AfeloProperties.getInstance().getProperty("exif_author");
 		}
 		
 		if( AfeloProperties.getInstance().getProperty("exif_address") != null && AfeloProperties.getInstance().getProperty("exif_address").length() > 0 )
 		{
-			title += " - " + AfeloProperties.getInstance().getProperty("exif_address");
+			author += " - " + AfeloProperties.getInstance().getProperty("exif_address");
 		}
 		
 		if( AfeloProperties.getInstance().getProperty("exif_licence_text") != null && AfeloProperties.getInstance().getProperty("exif_licence_text").length() > 0 )
 		{
-			description +=  " - licensed under " + AfeloProperties.getInstance().getProperty("exif_licence_text");
+			copyright +=  " - licensed under " + AfeloProperties.getInstance().getProperty("exif_licence_text");
 		}
 		
 		// Add the exif information to the arguments; without an author there is no tag to write
-		if (title.startsWith("-"))
-			arguments.add(title);
-		if (description.startsWith("-"))
-			arguments.add(description);
+		if (author.startsWith("-"))
+			arguments.add(author);
+		if (copyright.startsWith("-"))
+			arguments.add(copyright);
 	}
 	
 
@@ -107,12 +107,12 @@ public class ExifWriter
 			String line = null;
 			while ((line = in.readLine()) != null) 
 			{
-				String line2 = line.replaceFirst(" +?: *", "=");
+				String tag = line.replaceFirst(" +?: *", "=");
 				// the output keeps its own name and folder
-				if(line2.startsWith("File Name=") || line2.startsWith("Directory=")){
-					System.out.println(" -"	+line2);
+				if(tag.startsWith("File Name=") || tag.startsWith("Directory=")){
+					System.out.println(" -"	+tag);
 				}else{
-					arguments.add("-"	+line2);
+					arguments.add("-"	+tag);
 				}
 			}
 			in.close();
