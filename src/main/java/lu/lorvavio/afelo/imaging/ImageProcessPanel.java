@@ -757,7 +757,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 						else {
 							FileUtils.copyFile(sourceFiles[index], targetFiles[index]);
 						}		
-					} catch (IOException e22) { /* ignore */ }
+					} catch (IOException e) { /* ignore */ }
 				}
 				else { // adjust image
 					ImageEditState editState = AfeloProperties.getInstance().getFileMap().get(sourceFiles[index]);						
@@ -852,9 +852,9 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 							// On Windows the thumbnail is first written next to the temp file.
 							// That path is later uploaded, and a copy goes to the thumbnail
 							// target.
-							String tnfImgFname = thumbnailFiles[index].toString().substring(thumbnailFiles[index].toString().lastIndexOf("\\"), thumbnailFiles[index].toString().length());
-							String tempFileName = this.tempFile.toString().substring(0, this.tempFile.toString().lastIndexOf("\\"));
-							this.networkThumbFile = new File(new StringBuilder(tempFileName).append(tnfImgFname).toString());
+							String thumbnailName = thumbnailFiles[index].toString().substring(thumbnailFiles[index].toString().lastIndexOf("\\"), thumbnailFiles[index].toString().length());
+							String tempFolder = this.tempFile.toString().substring(0, this.tempFile.toString().lastIndexOf("\\"));
+							this.networkThumbFile = new File(new StringBuilder(tempFolder).append(thumbnailName).toString());
 							filter.resizeImage(this.tempFile, this.networkThumbFile, 80, new Dimension(THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT), rotation, sourceFile);
 							FileUtils.copyFile(this.networkThumbFile, thumbnailFiles[index]);
 							previewPanel.setImage(ImageIO.read(this.networkThumbFile));
@@ -873,15 +873,15 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			if (!failed) {				
 				
 				// add metadata
-				ExifWriter filter = null;
-				try { filter = new ExifWriter(); }
+				ExifWriter exifWriter = null;
+				try { exifWriter = new ExifWriter(); }
 				catch (IOException e) {/**/}
 				
 				if (FileUtils.isWindows()) {
-					filter.addMetadata(this.tempFile);
+					exifWriter.addMetadata(this.tempFile);
 				}
 				else {
-					filter.addMetadata(targetFiles[index]);
+					exifWriter.addMetadata(targetFiles[index]);
 				}						
 		
 				ImageTool watermarker = null;
@@ -912,10 +912,10 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 				
 				// write the metadata last, so that no later step rewrites the file without it
 				if (FileUtils.isWindows()) {
-					filter.execute(this.tempFile);
+					exifWriter.execute(this.tempFile);
 				}
 				else {
-					filter.execute(targetFiles[index]);
+					exifWriter.execute(targetFiles[index]);
 				}
 				
 				// upload if necessary
@@ -1706,8 +1706,8 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		// build the layout
 		JPanel panel = new JPanel();
 		panel.setOpaque(false);			
-		JLabel title = new JLabel(AfeloProperties.translate("img-04-0001"), JLabel.RIGHT);
-		JLabel title2 = new JLabel(AfeloProperties.translate("img-04-0002"), JLabel.RIGHT);
+		JLabel overallTitle = new JLabel(AfeloProperties.translate("img-04-0001"), JLabel.RIGHT);
+		JLabel fileTitle = new JLabel(AfeloProperties.translate("img-04-0002"), JLabel.RIGHT);
 		JLabel currentFileTitle = new JLabel(AfeloProperties.translate("img-04-0003"), JLabel.RIGHT);
 		
 		FormLayout layout = new FormLayout(
@@ -1715,8 +1715,8 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 				new StringBuilder("CENTER:DEFAULT:NONE,").append("CENTER:DEFAULT:GROW(1.0),").append("CENTER:20PX:NONE,").append("CENTER:DEFAULT:NONE,").append("CENTER:10PX:NONE,").append("CENTER:DEFAULT:NONE,").append("CENTER:20PX:NONE,").append("CENTER:DEFAULT:NONE,").append("CENTER:100PX:NONE,").append("CENTER:20PX:NONE").toString());
 		CellConstraints constraints = new CellConstraints();
 		panel.setLayout(layout);
-		panel.add(title, constraints.xy(2,4));
-		panel.add(title2, constraints.xy(2,6));
+		panel.add(overallTitle, constraints.xy(2,4));
+		panel.add(fileTitle, constraints.xy(2,6));
 		panel.add(currentFileTitle, new CellConstraints(2,8,1,1,CellConstraints.DEFAULT,CellConstraints.TOP));
 		panel.add(currentFileLabel, constraints.xywh(5,8,2,1));
 		panel.add(fileProgress, constraints.xywh(4,6,3,1));
