@@ -1137,24 +1137,24 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		AfeloProperties.getInstance().remove("ftp_server");
 	}
 
-	private void uploadFile(File thumbnailFile, boolean thumbnailMade) throws HttpException, IOException {
+	private void uploadFile(File file, boolean thumbnailMade) throws HttpException, IOException {
 		// This overload always passes firstHalf as false, so its uploads report in the 75–100
 		// band. Its second argument is thumbnailMade.
-		uploadFile(thumbnailFile, false, thumbnailMade);
+		uploadFile(file, false, thumbnailMade);
 	}
 
-	private void uploadFile(File thumbnailFile, boolean firstHalf, boolean thumbnailMade) throws HttpException, IOException {
+	private void uploadFile(File file, boolean firstHalf, boolean thumbnailMade) throws HttpException, IOException {
 		if (AfeloProperties.getInstance().getProperty("is_ftp_server") != null && AfeloProperties.getInstance().getProperty("is_ftp_server").equalsIgnoreCase("true")) {
-			uploadViaFtp(thumbnailFile, firstHalf);
+			uploadViaFtp(file, firstHalf);
 		}
 		else {
-			uploadViaAgate(thumbnailFile, firstHalf, thumbnailMade);
+			uploadViaAgate(file, firstHalf, thumbnailMade);
 		}	
 		// Every uploaded file is deleted locally after the transfer, whichever protocol is used.
-		thumbnailFile.delete();
+		file.delete();
 	}
 
-	private void uploadViaFtp(File thumbnailFile, boolean firstHalf) throws IOException {
+	private void uploadViaFtp(File file, boolean firstHalf) throws IOException {
 		if (this.ftpClient == null) {
 			this.ftpClient = new FTPClient();
 		}
@@ -1172,8 +1172,8 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		this.ftpClient.changeWorkingDirectory(AfeloProperties.getInstance().getProperty("ftp_target_directory"));
 		
 		// upload
-		InputStream in = new ProgressInputStream(thumbnailFile, firstHalf);
-		OutputStream out = this.ftpClient.storeFileStream(thumbnailFile.getName());
+		InputStream in = new ProgressInputStream(file, firstHalf);
+		OutputStream out = this.ftpClient.storeFileStream(file.getName());
 		Util.copyStream(in, out);
 		// close
 		in.close();
@@ -1186,10 +1186,10 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		}
 	}
 
-	private void uploadViaAgate(File thumbnailFile, boolean firstHalf, boolean thumbnailMade) throws FileNotFoundException, IOException, HttpException {
+	private void uploadViaAgate(File file, boolean firstHalf, boolean thumbnailMade) throws FileNotFoundException, IOException, HttpException {
 		
 		String target = new StringBuilder(String.valueOf(AfeloProperties.getInstance().getProperty("agate_target"))).append(AfeloProperties.getInstance().getProperty("agate_dir")).toString();
-		String fileName = thumbnailFile.getName();
+		String fileName = file.getName();
 		// A stored rename is used once, and only by an upload made with thumbnailMade false. It is
 		// then cleared.
 		if (this.renamed && !thumbnailMade) {
@@ -1212,7 +1212,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 					new StringPart("password", AfeloProperties.getInstance().getProperty("agate_pwd")),
 					new StringPart("dir", AfeloProperties.getInstance().getProperty("agate_destination")),
 					new StringPart("name", fileName),
-					new FilePart("file", new UploadFilePart(thumbnailFile, firstHalf))};
+					new FilePart("file", new UploadFilePart(file, firstHalf))};
 			request.setRequestHeader("enctype", "multipart/form-data");
 			request.setRequestEntity(new MultipartRequestEntity(parts, request.getParams()));
 			
