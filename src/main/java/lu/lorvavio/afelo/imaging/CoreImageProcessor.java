@@ -142,7 +142,7 @@ public class CoreImageProcessor extends ImageTool
 		double aspectRatio = 0d;
 		double xOffSet = 0;
 		double yOffSet = 0;
-		int s = 0;
+		int portrait = 0;
 		
 		// Define the larger side 
 		if (iWidth >= iHeight)
@@ -170,11 +170,11 @@ public class CoreImageProcessor extends ImageTool
 		{
 			newWidth = resolution.height;
 			newHeight = resolution.width;
-			s = 1;
+			portrait = 1;
 		}
 		
 		// Calculate the aspectRatio and the currentScale
-		if (s == 1)
+		if (portrait == 1)
 		{
 			currentScale = (newWidth + 2.0) / currentWidth;
 			aspectRatio = (newHeight + 2.0) / newHeight;
@@ -294,7 +294,7 @@ public class CoreImageProcessor extends ImageTool
 	    double owidth = img.getWidth(null);
 	    
 	    // Scale factor taken from the larger side of the image
-	    double currentSize = owidth > oheight ? (resolution.getWidth() + 2.0) / owidth : (resolution.getHeight() + 2.0) / oheight;
+	    double scale = owidth > oheight ? (resolution.getWidth() + 2.0) / owidth : (resolution.getHeight() + 2.0) / oheight;
 	    
 	    //   scaling
 	    ArrayList<String> arguments = new ArrayList<String>(20);
@@ -305,7 +305,7 @@ public class CoreImageProcessor extends ImageTool
 		arguments.add("filter");
 		arguments.add("myimage");
 		arguments.add("CILanczosScaleTransform");
-		arguments.add("scale=" + currentSize);
+		arguments.add("scale=" + scale);
 		arguments.add("store");
 		arguments.add("myimage");
 		arguments.add(outputImage.getAbsolutePath());
@@ -410,10 +410,10 @@ public class CoreImageProcessor extends ImageTool
 	    int photoWidth = photoImg.getWidth();
 	    int photoHeight = photoImg.getHeight();	    
 	    float ratio = (float)logoWidth / photoWidth;
-	    float v1 = 0.35f / ratio;
-	    float v2 = 0.35f / ratio;
-	    float width  = logoWidth * v1;
-	    float height = logoHeight * v2;
+	    float widthScale = 0.35f / ratio;
+	    float heightScale = 0.35f / ratio;
+	    float width  = logoWidth * widthScale;
+	    float height = logoHeight * heightScale;
 	    
 	    // Store the new dimensions in a temporary folder.
 	    File tempFolder = FileUtils.createTempDirectory();
@@ -492,11 +492,11 @@ public class CoreImageProcessor extends ImageTool
 
 		//Load the photo
 	    File inputFile = new File(photoFile.getAbsolutePath());
-	    BufferedImage icoImg = null;
+	    BufferedImage photoImg = null;
 	    
 	    try
 	    {
-	    	icoImg = ImageIO.read(inputFile);
+	    	photoImg = ImageIO.read(inputFile);
 	    } 
 	    catch (IOException e)
 	    {
@@ -504,7 +504,7 @@ public class CoreImageProcessor extends ImageTool
 	    }
     
 	    // Configure the text position and size
-	    Graphics2D g = icoImg.createGraphics();
+	    Graphics2D g = photoImg.createGraphics();
 	    g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 	    Font font = g.getFont().deriveFont(fontSize);
 	    g.setFont(font);
@@ -522,18 +522,18 @@ public class CoreImageProcessor extends ImageTool
 	    float y = 0f;
 	    if(place.equals("Center"))
 	    {
-	    	x = (icoImg.getWidth() - textWidth) / 2;
-	      	y = ((icoImg.getHeight() + textHeight) / 2) - lm.getDescent();
+	    	x = (photoImg.getWidth() - textWidth) / 2;
+	      	y = ((photoImg.getHeight() + textHeight) / 2) - lm.getDescent();
 	    }
 	    else if (place.equals("NorthEast"))
 	    {
-	    	x = (icoImg.getWidth() - textWidth)-20f;
+	    	x = (photoImg.getWidth() - textWidth)-20f;
 	    	y = (20f + textHeight);
 	    }	   
 	    else if (place.equals("SouthEast"))
 	    {
-	    	x = (icoImg.getWidth() - textWidth)-20f;;
-	    	y = (icoImg.getHeight() - textHeight);
+	    	x = (photoImg.getWidth() - textWidth)-20f;
+	    	y = (photoImg.getHeight() - textHeight);
 	    }	   
 	    else if (place.equals("NorthWest"))
 	    {
@@ -543,7 +543,7 @@ public class CoreImageProcessor extends ImageTool
 	    else if (place.equals("SouthWest"))
 	    {
 	    	x = 20f;
-	    	y = (icoImg.getHeight() - textHeight);
+	    	y = (photoImg.getHeight() - textHeight);
 	    }	 
 	    
 	    // Embed the text to the photo
@@ -554,7 +554,7 @@ public class CoreImageProcessor extends ImageTool
 	    // Save the result file
 	    try
 	    {
-	    	ImageIO.write(icoImg, ext, photoFile);
+	    	ImageIO.write(photoImg, ext, photoFile);
 		} 
 	    catch (IOException e) 
 	    {
