@@ -140,8 +140,6 @@ public class CoreImageProcessor extends ImageTool
 		int currentHeight = 0;
 		double currentScale = 0d;
 		double aspectRatio = 0d;
-		double xOffSet = 0;
-		double yOffSet = 0;
 		int portrait = 0;
 		
 		// Define the larger side 
@@ -158,7 +156,6 @@ public class CoreImageProcessor extends ImageTool
 		
 		int newWidth = 0;
 		int newHeight = 0;
-		double requestedScale = 0;
 		
 		// Define the larger side of the image requested by the user
 		if (resolution.width >= resolution.height)
