@@ -399,7 +399,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		failedFilesArea.setForeground(Color.GRAY);
 		failedFilesArea.setEditable(false);
 		for (int i = 0; i < failedFileNames.size(); i++) {
-			fails = new StringBuilder(fails).append(failedFileNames.get(i).toString()).append("\n").toString();
+			fails = new StringBuilder(fails).append(failedFileNames.get(i)).append("\n").toString();
 		}			
 		failedFilesArea.setText(fails);
 		
@@ -805,7 +805,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 						// The temp crop path is the status path with "_tmp_" before the extension.
 						// The character just before the dot is cut off: "/out/photo.jpg" gives
 						// "/out/phot_tmp_.jpg". The path must contain a dot.
-						int cutoffPoint = this.statusText.substring(0).lastIndexOf(".");
+						int cutoffPoint = this.statusText.lastIndexOf(".");
 						tempFilePath = this.statusText.substring(0, cutoffPoint-1);
 						tempFilePath = new StringBuilder(tempFilePath).append("_tmp_").append(this.statusText.substring(cutoffPoint)).toString();
 						File tempCrop = new File(tempFilePath);
@@ -972,18 +972,18 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 				// uploaded.
 				if (failed && this.thumbnailFailed) { // failed and thumbnailFailed booleans are true i.e. image write failed & image creation for thumbnail failed 
 					failureCount++;
-					failedFileNames.add(sourceFiles[index].getName().toString());
+					failedFileNames.add(sourceFiles[index].getName());
 					skippedCount++;  // increment skipped file counter
 				}
 				else if ("true".equals(AfeloProperties.getInstance().getProperty("thumbnail_generation")) || this.thumbnailMade) { // if thumbnails were meant to be made and if no previous errors occured
 					failureCount++;
-					failedFileNames.add(new StringBuilder(sourceFiles[index].getName()).append(" ").append(AfeloProperties.translate("img-02-0028")).toString().toString());
+					failedFileNames.add(new StringBuilder(sourceFiles[index].getName()).append(" ").append(AfeloProperties.translate("img-02-0028")).toString());
 					skippedCount++; 
 				}
 			}
 			else if (failed) {
 				failureCount++;
-				failedFileNames.add(sourceFiles[index].getName().toString());
+				failedFileNames.add(sourceFiles[index].getName());
 				skippedCount++;  // increment skipped file counter
 			}
 			else {
