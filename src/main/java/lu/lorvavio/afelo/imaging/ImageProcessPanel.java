@@ -1753,17 +1753,17 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 			setOpaque(false);
 			JPanel panel = new JPanel(new BorderLayout());
 			panel.setOpaque(false);
-			panel.add("West", new JLabel(AfeloProperties.translate("img-04-0004"), JLabel.RIGHT));
+			panel.add(BorderLayout.WEST, new JLabel(AfeloProperties.translate("img-04-0004"), JLabel.RIGHT));
 			nameField.setColumns(30);
 			nameField.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) { waiting = false; }
 			});
-			panel.add("Center", nameField);
+			panel.add(BorderLayout.CENTER, nameField);
 			JPanel buttons = new JPanel();
 			buttons.setOpaque(false);
 			buttons.add(new JButton(new AbstractAction(AfeloProperties.translate("b-0003")) { public void actionPerformed(ActionEvent e) { waiting = false; }}));
 			buttons.add(new JButton(new AbstractAction(AfeloProperties.translate("img-04-0005")) { public void actionPerformed(ActionEvent e) { waiting = false; applyAll = true; }}));
-			panel.add("South", buttons);
+			panel.add(BorderLayout.SOUTH, buttons);
 			add(panel);
 		}
 		
