@@ -768,13 +768,13 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 					}
 					
 					// read and check image
-					BufferedImage thumbnail = null;
+					BufferedImage image = null;
 					try {
 						if (FileUtils.isWindows()) {
-							thumbnail = ImageIO.read(this.tempFile);
+							image = ImageIO.read(this.tempFile);
 						}
 						else {
-							thumbnail = ImageIO.read(sourceFiles[index]);
+							image = ImageIO.read(sourceFiles[index]);
 						}
 					} 
 					catch (IOException e) {
@@ -783,7 +783,7 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 					if (!failed) {														
 						// A crop rectangle that covers the whole image is dropped, so no crop pass
 						// runs.
-						if (cropRect != null && cropRect.getHeight() == thumbnail.getHeight() && cropRect.getWidth() == thumbnail.getWidth())
+						if (cropRect != null && cropRect.getHeight() == image.getHeight() && cropRect.getWidth() == image.getWidth())
 							cropRect = null;
 						
 
