@@ -1012,14 +1012,14 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		if (editState == null) {
 			return false;
 		}
-		float contrast = editState.getBrightness();
-		float brightness = editState.getSaturation();
-		float exposure = editState.getContrast();
-		float saturation = editState.getHue();
+		float brightness = editState.getBrightness();
+		float saturation = editState.getSaturation();
+		float contrast = editState.getContrast();
+		float hue = editState.getHue();
 		
 		// 100, 100, 0, 0 are the neutral values. With them nothing is read or written and false is
 		// returned.
-		if (contrast == 100 && brightness == 100 && exposure == 0 && saturation == 0) {
+		if (brightness == 100 && saturation == 100 && contrast == 0 && hue == 0) {
 			return false;
 		}
 		
@@ -1027,20 +1027,20 @@ public class ImageProcessPanel extends SplitTextPanel implements Runnable, IIOWr
 		try {
 			image = ImageIO.read(sourceFile);
 			
-			// contrast/100 goes to adjustBrightness, gamma/100 to adjustSaturation, saturation/200
-			// to shiftHue, and brightness unscaled to adjustContrast, in that order. A contrast of
+			// brightness/100 goes to adjustBrightness, saturation/100 to adjustSaturation, hue/200
+			// to shiftHue, and contrast unscaled to adjustContrast, in that order. A brightness of
 			// 120 gives a factor of 1.2.
-			if (contrast != 100)
-				image = ImageUtils.adjustBrightness(image, contrast/100);
-
 			if (brightness != 100)
-				image = ImageUtils.adjustSaturation(image, brightness/100);
+				image = ImageUtils.adjustBrightness(image, brightness/100);
+
+			if (saturation != 100)
+				image = ImageUtils.adjustSaturation(image, saturation/100);
 			
-			if (saturation != 0)
-				image = ImageUtils.shiftHue(image, saturation/200);
+			if (hue != 0)
+				image = ImageUtils.shiftHue(image, hue/200);
 	
-			if (exposure != 0)
-				image = ImageUtils.adjustContrast(image, exposure);
+			if (contrast != 0)
+				image = ImageUtils.adjustContrast(image, contrast);
 			
 			// Only .jpg, .jpeg, .gif and .png suffixes, all lower or all upper case, are written.
 			// True is still returned once any edit is requested, even if the read or write threw.
