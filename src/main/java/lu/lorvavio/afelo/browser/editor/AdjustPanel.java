@@ -244,7 +244,7 @@ public class AdjustPanel extends JPanel implements Refreshable {
 			public void onClick() {
 				if (brighterButton.isEnabled()) {
 					try {
-						controller.applyPreset();
+						controller.makeBrighter();
 					} catch (Exception ex) {
 					}
 				}
@@ -262,7 +262,7 @@ public class AdjustPanel extends JPanel implements Refreshable {
 			public void onClick() {
 				if (blackWhiteButton.isEnabled()) {
 					try {
-						controller.resetAdjustments();
+						controller.makeBlackAndWhite();
 					} catch (Exception ex) {
 					}
 				}

@@ -139,7 +139,7 @@ public class ImageEditState {
 	}
 
 	/** Sets brightness, contrast and hue to their defaults and saturation to 0, leaving rotation and scale unchanged. */
-	public void resetAdjustments() {
+	public void makeBlackAndWhite() {
 		// Each setter notifies listeners, so views refresh four times. Rotation and crop are left
 		// untouched.
 		setBrightness(DEFAULT_BRIGHTNESS);
@@ -151,7 +151,7 @@ public class ImageEditState {
 	/**
 	 * Applies a preset with higher brightness and lower saturation.
 	 */
-	public void applyPreset() {
+	public void makeBrighter() {
 		setContrast(0);
 		setHue(0);
 		setBrightness(120);
